@@ -1,0 +1,1553 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public abstract class GameScreen2 extends GameCanvas
+{
+  boolean stateDirty;
+
+  final static int spacing = 18;
+  static int normalColor = 17;
+  static int highlightColor = 20;
+  private static int hintColor = 24;
+  private static int textAnchor = 3;
+
+  static int maxRows = 6;
+  static Image splashImage;
+  static int historyIndex = 0;
+
+  final static int // Page IDs
+      P_SPLASH = 0,
+      P_INIT = 1,
+      P_MENU = 3,
+      P_OPTIONS = 4,
+      P_GAME = 5,
+      P_INFO = 6,
+      P_HELP = 7,
+      P_INTRO = 8,
+      P_INTRO2 = 2;
+
+  final static int[] cursorSlots = {0, 1, 2, 3, 4};
+  static String[] historyEntries;
+  Vector historyList;
+  final static int maxHistory = cursorSlots.length;
+
+  int historyOffset = 0;
+
+  final static int TOTAL_SOUNDS = 10;
+
+  static int	
+      screenState = P_SPLASH
+             ,messageId
+             ,pendingAction
+             ,pendingMode = 0
+             ,menuDepth
+             ,frameTimer
+             ,idleTicks
+             ,loadingProgress = 0
+             ,pageNumber = 0
+             ,selectedRow = 0;
+  private static int spinnerFrameCount = 6;
+
+  byte[] saveData = null, scoreData = null, saveHeader = null;
+
+  private static boolean saveFailed, needsRedraw;
+
+  static boolean resumeRequested;
+
+  static SoundPlayer audioPlayer;
+
+  static Image bgImage;
+  static Image hudImage;
+  static Image overlayImage;
+  static Image tileImage;
+  static Sprite[] levelSprites;
+  static Sprite[] decorSprites;
+  static int[][] slotTable;
+
+  static int sequenceIndex;
+
+  static boolean pauseRequested;
+
+  static int difficulty;
+  static int returnScreen;
+
+  private static boolean headerDirty;
+
+  static int flagsA = 0, flagBits, flagBits2, inputFlags;
+
+  static boolean needsRepaint;
+
+  static int frameDelta, elapsedMs, savedTimer, savedFlags;
+
+  private static int rightSoftId = -1, leftSoftId = -1;
+		  
+  static int savedLeftSoftIdValue = 0, savedRightSoftIdValue = 0;
+
+  private static Random random;
+
+  byte[] statsBuffer;
+  int reserveCount, extraCount, selectTimer, health;
+
+  static String[] textLines;
+  static int lineCount, lineScroll;
+  static boolean atLastLine;
+  static String defaultText;
+
+  // Expansion text
+  static String[] subLines;
+
+  private static byte[] levelTable;
+  static byte[] cellData;	  
+  static int viewLeft;
+  private static int viewTop;
+  static int viewWidth2;
+  private static int viewHeight2;
+  
+  static int nodeFlags, nodeIndex, startChoice, nodeType = -1, firstColumn, lastRow;
+
+  private static int primaryAction, secondaryAction, tertiaryAction;
+
+  static boolean scrolling = false;
+  private static boolean loadingTextFlag = false;
+  private static int savedViewLeft, savedViewTop, savedViewWidth, savedViewHeight, savedLineScroll, savedLineCount;
+
+  public static String versionName = "1.0.0";
+
+  public static boolean helpOpen = false, exitPending = false, inputEnabled = false, cursorUp = false, cursorDown = false, toggleFlag = false;
+
+  private static boolean clearScreenFlag;
+
+  static int[] scrollLengths;
+  static int[] scrollOffsets;
+
+  static boolean paused2;
+
+  public static long idleTimeoutMs = 60000L;
+  private static long idleStartMs = 0L;
+  private static long nowMs = 0L;
+  private static boolean idleTimedOut = false;
+  private static long pauseStartMs = 0L;
+  private static boolean gameOver = false;
+
+  abstract boolean updateInfo(boolean firstCall);
+
+  abstract boolean updateOptions(boolean firstCall);
+
+  abstract boolean isLoaded();
+
+  abstract boolean onStartup();
+
+  abstract void endGame();
+
+  abstract void prepareExit();
+
+  abstract void updateLevelLayout();
+
+  abstract boolean handleActions(boolean upHeld, boolean downHeld, boolean actionHeld, boolean disabled);
+
+  abstract boolean canUpdateInput();
+
+  abstract boolean canProcessKey();
+
+  abstract void onEnterGame();
+
+  abstract void onLoadLevel();
+
+  abstract void goToNextLevel();
+
+  abstract void drawGame(Graphics g);
+
+  abstract void drawTile(Graphics g, int y, int itemType, int count, int cellIndex);
+
+  abstract void drawSprite(Graphics g, int id, int x, int y, int frame, int frameCount);
+
+  abstract void drawOptions(Graphics g);
+
+  abstract void drawMoreGames(Graphics g);
+
+  abstract void updateTimers();
+
+  abstract void onShowGame();
+
+  abstract void onPause();
+
+  abstract void onQuit();
+
+  abstract void saveState();
+
+  abstract void requestScreen(boolean first, boolean second, boolean third);
+
+  abstract String formatLevelName(int level);
+
+  abstract void drawHud(Graphics g);
+
+  abstract void onResume();
+
+  abstract String[] splitText(String text);
+
+  abstract void drawDialog(Graphics g, boolean large);
+
+  abstract void drawIntro(Graphics g);
+
+  abstract boolean isIntroReady();
+
+  public GameScreen2(MIDlet dlet) {
+    super(dlet);
+  }
+
+  static int randomInt(int i) {
+    return Math.abs(random.nextInt() % i);
+  }
+
+  final void selectPage(int newPage) {
+    switch(newPage) {
+
+      case P_OPTIONS: 
+    	setSoftKeys(-1, -1);
+        break;
+
+      case P_MENU: 	  
+        resetCellFlags();
+        enterNode(0);
+        onEnterGame();
+        break;
+
+      case P_INFO: 	  
+    	setSoftKeys(-1, -1);
+        break;
+
+      case P_GAME: 
+        clearScreenFlag = true;
+        onShowGame();
+        if(paused)      
+    	  idleStartMs = System.currentTimeMillis();
+        break;
+    }
+
+    resetKeys();
+
+    if(screenState != newPage) {
+      stateDirty = true;
+      screenState = newPage;
+    }
+    requestRepaint();
+  }
+
+  static int wrapIndex(int i, int maxHeight) {
+    if(i >= maxHeight) i = 0;
+    if(i < 0) i = maxHeight - 1;
+    
+	return i;
+  }
+
+  static void clearScreen(Graphics g) {
+    g.setColor(0);
+    g.setClip(0, 0, 128, 160);
+    g.fillRect(0, 0, 128, 160);
+  }
+
+  static int cosDegrees(int ptrSprite) {
+    int newptr = ptrSprite + 270;
+
+    while(newptr > 360) newptr -= 360;
+
+    return sinDegrees(newptr);
+  }
+
+  // Fixed Point Sin(x)
+  static int sinDegrees(int ptrSprite) {
+    final int divisor = 180;
+    boolean isPositive = (ptrSprite <= divisor);
+
+    if(ptrSprite > (divisor / 2)) {
+      if(ptrSprite < (divisor + ( divisor / 2))) {
+        if(ptrSprite < divisor) 
+          ptrSprite = divisor - ptrSprite;
+        else
+          ptrSprite -= divisor;
+      } else 
+        ptrSprite = (divisor * 2) - ptrSprite;
+    }
+
+    final int newptr = (ptrSprite * 804) / divisor; // Degrees to radians, 8.8 fixed point
+    final int pos = (newptr * newptr * newptr) >> 16; // (x(3/6) - x(5/120)) / 256
+
+    final int val = newptr + ((-pos / 6) + ( ((((pos) * ((newptr * newptr) >> 8))) / 120)  >> 8));
+
+    if(isPositive) 
+      return val;
+    else 
+      return -val;
+  }
+
+  static int[] interpolatePoint(int x1, int y1, int x2, int y2, int alpha) {
+    int ret[] = new int[2];
+    ret[0] = x1 + alpha * (x2 - x1) / 100;
+    ret[1] = y1 + alpha * (y2 - y1) / 100;
+
+    return ret;
+  }
+
+  // Blends two RGB colours, k being the weight of i out of 256
+  static int blendColors(int i, int j, int k) {
+    int l = 256 - k;
+    i = (((k * ((i >> 16) & 0xff) + l * ((j >> 16) & 0xff)) << 8) & 0xff0000) + ((k * ((i >> 8) & 0xff) + l * ((j >> 8) & 0xff)) & 0xff00) + ((k * (i & 0xff) + l * (j & 0xff)) >> 8);
+    return i;
+  }
+
+  static String formatWithCommas(int i)
+  {
+    final StringBuffer s = new StringBuffer(Integer.toString(i));
+    // Each inserted comma lengthens the buffer by one
+    for(int k = 3; k < s.length(); k += 4)
+      s.insert(s.length() - k, ',');
+
+    return s.toString();
+  }
+
+  public static void drawSprites(Graphics g, Sprite level[], int i, int j, int xStart, int yStart, int frameNumber) {
+    for(int k = 0; k <= j; k++)
+      level[k].draw(g, xStart, 12, frameNumber);
+  }
+
+  // Writes an integer into 4 bytes of a byte array in big-endian order.
+  static void writeIntBE(byte[] savedata, int off, int i) {
+    for(int k = 3; k >= 0; k--) {
+      savedata[off + k] = (byte) i;
+      i >>= 8;
+    }
+  }
+
+  // Reads 4 bytes from a byte array in big-endian order and returns an integer.
+  final int readIntBE(byte[] data, int offset) {
+	int startPos = offset;
+	int bytesToRead = 4;
+    int value = 0;
+    for(int i = 0; i < bytesToRead; i++)
+      value = value << 8 | (data[startPos + i] & 0xff);
+
+    return value;
+  }
+
+  static void playSound(int i) {
+    audioPlayer.play(i);
+  }
+
+  final void writeHeader() {
+	if(!saveFailed) {
+	    saveFailed |= !saveRecord(1, saveHeader);
+	}
+  }
+
+  final void loadSaveData() {
+    saveState();
+
+    if(!saveFailed) {
+      saveFailed |= !saveRecord(0, scoreData);
+      if(saveHeader[8] == 0) {
+        saveHeader[8] = 1;
+        writeHeader();
+      }
+    }
+  }
+
+  final void resetProgress(boolean clearData) {
+    endGame();
+    saveHeader[1] = -1;
+    saveHeader[7] = 1;
+    reserveCount = 0;
+    selectTimer = 0;
+    saveHeader[10] = 0;
+    saveHeader[14] = 0;
+    health = 5;
+    saveHeader[9] = 5;
+    writeHeader();
+    resumeRequested = true;
+    if(clearData) {
+      ensureSaveSlot();
+      scoreData = null;
+      resetCellFlags();
+    }
+  }
+
+  static void requestRedraw() {
+    needsRedraw = true;
+  }
+
+  final void ensureSaveSlot() {
+    if(saveHeader[1] < 0)
+      generateSlots(0);
+  }
+
+  final Sprite[] generateSlots(int ptr) {
+	int randomSlot = 3;
+	
+    final int slot = randomInt(2);
+    final int maxHeight = 3;
+
+    randomSlot = randomInt(3);
+    // Pick a value not already taken by an earlier slot
+    boolean regen = true;
+    while(regen) {
+    	regen = false;
+        for(int i = 0; i < ptr; i++) {
+		  if(slotTable[i][3] == randomSlot) {
+  		  	regen = true;
+  		  	randomSlot = randomInt(3);
+  		  }
+        }
+    }
+
+    if(ptr == 0) {
+		saveHeader[0] = (byte)slot;
+		saveHeader[1] = (byte)randomSlot;
+    }
+		
+	Sprite[] levelSprite = null;
+	
+	slotTable[ptr][2] = slot;
+	slotTable[ptr][3] = randomSlot;
+	
+	return levelSprite;
+  }
+
+  final void loadLevelData(int levelId) {            
+      byte[] levelData = copyRecord(1030);
+      levelTable = new byte[(levelData[0]) * 9];
+      
+      for(int i = 1; i < levelTable.length + 1; i++) 
+        levelTable[i - 1] = levelData[i];
+      
+      cellData = new byte[levelData.length - (levelTable.length + 1)];
+      
+      for(int i = levelTable.length + 1; i < levelData.length; i++) 
+        cellData[i - (levelTable.length + 1)] = levelData[i];
+
+      resetFrameTime();
+  }
+
+  static void saveViewState(int left, int top, int width, int height, int lineScrollValue, int lineCountValue) {
+    savedViewLeft = viewLeft;
+    savedViewTop = viewTop;
+    savedViewWidth = viewWidth2;
+    savedViewHeight = viewHeight2;
+    savedLineScroll = lineScroll;
+    savedLineCount = lineCount;
+    viewLeft = 6;
+    viewTop = spacing;
+    viewWidth2 = 118;
+    viewHeight2 = height;
+    lineScroll = lineScrollValue;
+    lineCount = lineCountValue;
+  }
+
+  static void restoreViewState() {
+    viewLeft = savedViewLeft;
+    viewTop = savedViewTop;
+    viewWidth2 = savedViewWidth;
+    viewHeight2 = savedViewHeight;
+    lineScroll = savedLineScroll;
+    lineCount = savedLineCount;
+  }
+
+  private void enterNode(int nodeId) {
+    requestRepaint();
+    frameTimer = 0;
+    int offset = nodeId * 9;
+    nodeIndex = nodeId;
+    nodeFlags = levelTable[offset];
+    startChoice = firstColumn = levelTable[offset + 2];
+    lastRow = levelTable[offset + 3];
+    nodeType = levelTable[offset + 1];
+    primaryAction = levelTable[offset + 5];
+    secondaryAction = levelTable[offset + 6];
+    tertiaryAction = levelTable[offset + 8];
+    switch(nodeType) {
+
+      case 0:
+      case 2:
+        viewLeft = 18;
+        viewTop = 65;
+        viewWidth2 = 96;
+        viewHeight2 = 64;
+        break;
+
+      case 1:
+      case 5:
+      case 6:
+      case 7:
+      case 10:
+        viewLeft = 5;
+        viewTop = 45;
+        viewWidth2 = 118;
+        viewHeight2 = 99;
+        if(levelTable[nodeIndex * 9] > 0) {
+          viewTop += 10;
+          viewHeight2 -= 10;
+        }
+
+        if(nodeType == 7) {
+          viewTop -= 1;
+          viewWidth2 = 72;
+        }
+        break;
+
+      case 3:
+      case 4:
+        viewLeft = 16;
+        viewTop = 45;
+        viewWidth2 = 96;
+        viewHeight2 = 64;
+        break;
+    }
+    
+    // High nibble is the left soft key, low nibble the right one
+    final int keys = levelTable[offset + 4];
+    int low = (keys & 0xf0) >> 4;
+    int high = keys & 0xf;
+    setSoftKeys(low, high);
+    updateLevelLayout();
+    if(nodeType == 7) {
+      if(health == 0) {
+        saveHeader[7] = 1;
+        reserveCount = 0;
+        selectTimer = 0;
+        saveHeader[10] = 0;
+        saveHeader[14] = 0;
+        health = 5;
+        saveHeader[9] = (byte) health;
+        writeHeader();
+      }
+
+      saveHeader[8] = 0;
+      resetCellFlags();
+    }
+
+    scrolling = (nodeType == 1 || nodeType == 4 || nodeType == 5 || nodeType == 6 || nodeType == 2);
+  }
+
+  static int nextCellRight(int cellIndex, int skipMask) {
+    int found = cellIndex;
+    do {
+      cellIndex++;
+      if(cellIndex > lastRow) return found;
+    } while((cellData[(cellIndex << 2) + 3] & skipMask) == 0);
+    return cellIndex;
+  }
+
+  static int nextCellLeft(int cellIndex, int skipMask) {
+    int found = cellIndex;
+    do {
+      cellIndex--;
+      if(cellIndex < firstColumn) return found;
+    } while((cellData[(cellIndex << 2) + 3] & 2) == 0);
+    return cellIndex;
+  }
+
+  private void handleKey(int key, boolean isFirstPress, boolean isRepeat) {
+	  if((nodeType == 5 || nodeType == 6) && (key == 108 || key == 0)) {
+		  scrollLengths = null;
+		  scrollOffsets = null;
+	  }
+	  
+	  if(gameOver && (key == 108 || key == 101)) {
+		  for(int i = 18; i < 62; i++)
+		     saveHeader[i] = 0;
+
+		  saveHeader[7] = 1;
+		  reserveCount = 0;
+		  selectTimer = 0;
+		  writeIntBE(saveHeader, 10, 0);
+		  writeIntBE(saveHeader, 14, 0);
+		  health = 5;
+		  saveHeader[9] = (byte) health;
+		  writeHeader();
+		  pendingAction = 0;
+		  difficulty = 3;
+		  gameOver = false;
+		  enterNode(2);
+		  return;
+	  }
+
+	  if(exitPending && key == 104) key = 112;
+	  if (key < 100) enterNode(key);
+	  switch(key) {
+	    case 101:
+	    	handleSelect();
+	      	break;
+	      	
+		case 102:
+		    if(!paused && screenState == P_GAME)
+		      loadSaveData();
+
+			selectPage(P_MENU);
+	    	break;
+	    	
+		case 103:
+			prepareExit();
+	    	resetProgress(true);
+	    	enterNode(3);
+			audioPlayer.createPlayer(8, 6144, -1, 0);
+			if(audioPlayer.isReady()) audioPlayer.play(8);
+			break;
+
+		case 104:
+	    	onQuit();
+	    	break;
+	    	
+		case 105:
+		case 106:
+		    if(isRepeat) break;
+		    audioPlayer.setEnabled(key == 105);
+		    if(!paused && saveFailed) {
+		    	enterNode(20);
+		    	break;
+		    }
+		    
+			audioPlayer.play(9);          
+			selectPage(P_HELP);
+			break;
+			
+		case 107:
+			if(needsRedraw)
+				writeHeader();
+			
+		    needsRedraw = false;			      
+		      
+		    if(isRepeat) {
+		         if(returnScreen == 3){
+		             enterNode(3);
+		         } else {
+		        	enterNode(0);
+		         }
+		       
+		       break;
+		     }
+		      
+		     resumeRequested = false;
+		     enterNode(returnScreen);
+		     break;
+
+		case 108:
+			tryExit();
+			break;
+
+		case 112:
+			requestScreen(true, false, false);
+			break;
+
+		case 113:
+			saveHeader[7] = 1;
+			saveHeader[9] = 5;
+			reserveCount = 0;
+			selectTimer = 0;
+			health = 5;
+			saveHeader[8] = 0;
+			writeIntBE(saveHeader, 10, 0);
+			writeIntBE(saveHeader, 14, 0);
+			writeHeader();
+			// fall through
+
+		case 114:
+		    selectPage(P_OPTIONS);
+		    break;
+
+		case 115:
+			requestScreen(true, false, true);
+			break;
+		    
+	    default:
+	    	break;
+	  }
+  }
+
+  final void handleMenuCommand(int messageId, int param) {
+    boolean redraw = true;
+
+    switch(messageId) {
+      case 15:
+    	saveHeader[0] = (byte) (1 - saveHeader[0]);
+    	slotTable[0][2] = saveHeader[0];
+    	ensureSaveSlot();
+    	break;
+
+      case 18:
+        saveHeader[1] = (byte) wrapIndex(saveHeader[1] + param, 3);
+        slotTable[0][3] = saveHeader[1];
+        break;
+
+      case 22:
+      	generateSlots(0);
+        break;
+
+      default:
+        redraw = false;
+    }
+
+    if(redraw) needsRedraw = true;
+
+  }
+
+  private void handleSelect() {
+      
+    if(!canProcessKey()) return;
+    
+    int command = 0;
+    int target = 0;
+
+    if(exitPending && paused) {
+      exitPending = false;
+      if(paused && helpText != null) 
+        AppLauncher.openUrl(helpText);
+      return;
+    }
+
+    if(startChoice == -1 && paused) {
+      if(paused && helpText != null) 
+        AppLauncher.openUrl(helpText);
+    } else if(startChoice == 21) {        
+      if(paused) {
+        exitPending = true;        
+        return;
+      }
+
+      int offset = startChoice << 2;
+      command = cellData[offset + 1];
+      target = cellData[offset + 2];
+    } else if(startChoice == 0) {
+      if(!paused) {
+        int offset = startChoice << 2;
+        command = cellData[offset + 1];
+        target = cellData[offset + 2];
+      } else {
+        if(!helpOpen) {
+          helpOpen = true;
+          return;
+        }
+
+        helpOpen = false;        
+        int offset = startChoice << 2;
+        command = cellData[offset + 1];
+        target = cellData[offset + 2];
+      }      
+    } else if(startChoice == -2) {
+    	if(muted && hintText != null) AppLauncher.openUrl(hintText);
+    } else {
+        int offset = startChoice << 2;
+        command = cellData[offset + 1];
+        target = cellData[offset + 2];
+    }
+
+    switch(command) {
+      default:
+        break;
+
+      case 0:
+        enterNode(target);
+        return;
+
+      case 1:
+        goToNextLevel();
+        return;
+
+      case 2:
+        difficulty = 3;
+        if(resumeRequested) {
+          enterNode(25);
+          returnScreen = 2;
+          needsRedraw = true;
+          break;
+        }
+
+        if(saveHeader[8] > 0) {
+          enterNode(26);
+          break;
+        }
+
+        pendingAction = 0;
+        enterNode(2);
+        break;
+
+      case 10:
+        difficulty = 1;
+        // fall through
+
+      case 7:
+      case 8:
+      case 9:
+        saveHeader[8] = 0;
+        pendingMode = command - 7;
+        tryExit();
+        break;
+
+      case 11:
+        enterNode(6);
+        if(resumeRequested) {
+          needsRedraw = true;
+        }          
+
+        returnScreen = 3;
+        break;
+
+      case 12:
+        onQuit();
+        break;
+
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+        handleMenuCommand(command, 1);
+        break;
+    }
+
+  }
+
+  private void tryExit() {
+    if(health > 0) 
+      enterNode(19);
+    else 
+      gameOver = true;
+  }
+
+  final boolean hasInputMask(int mask, int threshold) {
+    if((getKeysDownPrev() & mask) != 0 || (getKeysDown() & mask) != 0 && idleTicks > threshold)
+      return true;
+    else
+      return false;
+  }
+
+  private void updateGameplay() {
+    int repeatDelay = scrolling ? 150 : 400;
+    frameTimer += frameDelta;
+    boolean downHeld = hasInputMask(262146, repeatDelay);
+    boolean upHeld   = hasInputMask(16777280, repeatDelay);
+    boolean actionHeld = hasInputMask(1048580, repeatDelay);
+    boolean disabled    = hasInputMask(4194336, repeatDelay);
+    idleTicks += frameDelta;
+    if(downHeld || upHeld || disabled || actionHeld)
+      idleTicks = 0;
+
+    handleActions(downHeld, upHeld, actionHeld, disabled);
+    
+    if(!canUpdateInput())  return;
+
+    boolean repeat = isKeyDown((byte) 15);
+    if(canAct(false))
+      handleKey(primaryAction, false, false);
+    else if(isActionHeld()) {
+      handleKey(secondaryAction, false, repeat);
+      
+      if(helpOpen && paused) {helpOpen = false; startChoice = -1; enterNode(0);}
+      if(exitPending && paused) {exitPending = false; int offset = startChoice << 2; enterNode(cellData[offset + 2]);}      
+    } else {
+      boolean scrollPressed = wasKeyDown((byte) 8) || wasKeyDown((byte) 21);
+      boolean tertiaryPressed = scrollPressed;
+      if(tertiaryPressed && tertiaryAction != 100)
+        handleKey(tertiaryAction, false, false);
+      else if(tertiaryPressed && !scrolling)
+        handleSelect();
+    }
+
+    if(scrolling) if(downHeld) scrollText(true); else if(upHeld) scrollText(false);    
+  }
+
+  private void resetCellFlags() {
+      if(saveHeader[8] > 0) {
+        cellData[1] = 0;
+        cellData[2]	= 7;
+      } else
+        cellData[1] = 2;
+  }
+
+  private static String replaceAll(String source, final String target, final String replacement) {
+    int i = source.indexOf(target);
+    for(; i != -1; i = source.indexOf(target)){
+      source = (new StringBuffer()).append(source.substring(0, i)).append(replacement).append(source.substring(i + target.length())).toString();      
+    }
+
+    return source;
+  }
+
+  final String[] wrapText(int textId, int endId, int width) {
+	    if(!loadingTextFlag && screenState == P_MENU) {
+	        loadingTextFlag = true;
+	        subLines = null;
+	        lineCount = 1;
+	        lineScroll = 0;
+	        atLastLine = false;
+	        String[] lines = new String[1];
+	        lines[0] = "Please Wait...";
+	        return lines;
+	    }
+	    
+	    subLines = null;
+	  
+	    final String[] lines = new String[width];
+	    int lineCounter = 0;
+	    for(int stringId = textId; stringId <= endId; stringId++) {      
+		      String wrappedText;
+			
+		      if(stringId == -1)
+		        wrappedText = defaultText;
+			  else if(stringId == 62) 
+				wrappedText = (new StringBuffer())
+					.append(readString(79))
+		            .append("\n")
+		            .append(readString(39))
+			        .append(versionName).toString();
+			  else if(stringId == 61) 
+				wrappedText = null;
+			  else if(stringId == 144) 
+				wrappedText = (new StringBuffer())
+					.append(language)
+					.append("\n")
+					.append("\n")
+					.append(lastMessage)
+					.append("\n")
+					.append("\n").toString();
+			  else	wrappedText = readString(stringId);
+			     
+		      if(stringId == 72)
+		            wrappedText = replaceAll(replaceAll(wrappedText, "LSK", readString(44)), "RSK", readString(45));
+		      else if(stringId == 68 && nodeIndex == 30)
+		            wrappedText = replaceAll(wrappedText, readString(13), readString(148));
+		      
+		      final int stringLength = wrappedText.length();
+		      int pos = 0, pos2 = 0;
+		      final int availableWidth = viewWidth2 - 4 - 4;
+			
+		      while(pos < stringLength) {
+		        boolean encounteredNewline = false;
+		        int width2 = 0;
+		        for(; width2 <= availableWidth && pos2 < stringLength; pos2++) {
+		          final char c = wrappedText.charAt(pos2);
+					 
+		          if(c == '\n') {
+		            encounteredNewline = true;
+		            break;
+		          }
+		          
+		          width2 += measureChar(c);
+		        }
+			
+		        if(pos2 < stringLength && wrappedText.charAt(pos2) == ' ' && pos2 > 0) pos2--;		        
+		        int breakIndex;
+		        if(encounteredNewline) {
+		          breakIndex = pos2;
+		        } else if(pos2 == stringLength) {
+		          breakIndex = stringLength - 1;
+		        } else {	        				
+		          breakIndex = Math.max(wrappedText.lastIndexOf(' ', pos2), wrappedText.lastIndexOf('.', pos2 - 1));
+		          if(breakIndex == -1)
+		            breakIndex = Math.min(pos2, stringLength - 1);
+		          else if(breakIndex < pos)
+		            breakIndex = pos2 - 1;
+		        }
+			    	      
+		        lines[lineCounter] = wrappedText.substring(pos, breakIndex + 1).trim();
+		        pos2 = pos = breakIndex + 1;
+		        lineCounter++;
+		     }
+		}
+	    
+		if(screenState == P_GAME && (messageId == 6 || messageId == 8 || messageId == 13)) {
+			lines[lineCounter] = "";
+			lineCounter++;
+		}
+		  
+		lineCount = lineCounter;
+		lineScroll = 0;
+		atLastLine = false;
+		loadingTextFlag = false;
+		resetFrameTime();
+		return lines;
+	  }
+
+  private static void scrollText(boolean isDown) {
+    if(isDown) {
+      if(lineScroll > 0) lineScroll--;
+    } else {
+      if(lineScroll < lineCount - 1 && !atLastLine) lineScroll++;
+    }
+  }
+
+  // Print text and draw a scrollbar at the right margin when necessary
+  final void drawTextLines(Graphics g, String lines[]) {
+      
+    g.setClip(0, viewTop, 128, viewHeight2);
+    int i = 0;
+    setFontIndex(0);
+    final int j = getLineHeight(); // Line Height
+    final int k = viewHeight2 - (lineCount * j); // Buffer
+    int l = viewTop;
+    if(k < 0)
+      i = -2;
+    else
+      l = viewTop + (k >> 1);
+    
+    int m;
+    int xCoord;
+    int stringWidth2;
+    for(m = lineScroll; m < lineCount && l < (viewTop + viewHeight2); l += j, m++) {
+      if(lines[m] != null) {
+        int col = normalColor;
+        if(subLines != null) col = highlightColor;
+        xCoord = viewLeft + i + (subLines == null ? (viewWidth2 - 4) / 2 + 1 : 0);
+    	       
+				String toDraw = null;
+				if(scrollLengths != null && scrollLengths[m] > 0) {
+			        if(scrollOffsets[m] >= 0 && scrollOffsets[m] + scrollLengths[m] <= lines[m].length())
+			          toDraw = lines[m].substring(scrollOffsets[m], scrollOffsets[m] + scrollLengths[m]);
+			        else
+			          if(scrollOffsets[m] < 0)
+			            toDraw = lines[m].substring(0, scrollLengths[m]);
+			          else
+			            toDraw = lines[m].substring(lines[m].length() - scrollLengths[m], lines[m].length());
+			        scrollOffsets[m]++;
+			        if(scrollOffsets[m] + scrollLengths[m] > lines[m].length() + 10) {
+			          scrollOffsets[m] = -10;
+			        }
+			        drawString(g, toDraw, xCoord, l, col);
+			      } else {
+			    	  drawString(g, lines[m], xCoord, l, col);				      
+			      }
+			      
+			      if(subLines != null && subLines[m] != null) {					      
+			    	  drawString(g, subLines[m], viewLeft + i + viewWidth2, l, hintColor);
+			      }
+		}
+      
+    }
+
+    if(m == lineCount)
+      atLastLine = true;
+    else
+      atLastLine = false;
+    clipToView(g);
+    if(k < 0) {
+      int stringWidth1 = viewHeight2 - 1;
+      stringWidth2 = (viewTop + (lineScroll * stringWidth1) / lineCount);
+      xCoord = (viewTop + (m * stringWidth1) / lineCount);
+      if(xCoord - stringWidth2 == stringWidth1) {
+        atLastLine = true;
+        return;
+      }
+      g.setColor(0x4444ff);
+      g.setClip(viewLeft + viewWidth2 - 4, stringWidth2, 3, xCoord - stringWidth2);
+      g.fillRect(viewLeft + viewWidth2 - 4, stringWidth2, 3, xCoord - stringWidth2);
+      g.setColor(0xaaaaaa);
+      g.setClip((viewLeft + viewWidth2 - 4) - 1, viewTop, 5, stringWidth1 + 1);
+      g.drawRect((viewLeft + viewWidth2 - 4) - 1, viewTop, 4, stringWidth1);
+	} else {
+	  atLastLine = true;
+	  return;
+	}
+	      
+  }
+
+  static boolean hasFlagA(int mask) {
+    if((flagBits & mask) != 0)
+      return true;
+    else
+      return false;
+  }
+
+  static boolean hasFlagB(int i) {
+    if((flagBits2 & 0x10) != 0)
+      return true;
+    else
+      return false;
+  }
+
+  static boolean hasFlagC(int k) {
+    if((flagsA & k) != 0)
+      return true;
+    else
+      return false;
+  }
+  
+  private void pauseGame() {
+    if(!paused2) {
+      audioPlayer.stopPlayer();
+      paused2 = true;
+      needsRepaint = true;
+      savedLeftSoftIdValue = leftSoftId;
+      savedRightSoftIdValue = rightSoftId;
+      enterNode(5);
+      onPause();
+    }
+  }
+
+  final void resumeGame() {
+    if(paused2) {
+      paused2 = false;
+      onResume();
+      leftSoftId = savedLeftSoftIdValue;
+      rightSoftId = savedRightSoftIdValue;
+      headerDirty = true;
+      flagBits |= 1;
+      nowMs = System.currentTimeMillis();
+      idleStartMs += nowMs - pauseStartMs;
+      pauseStartMs = 0;
+    }
+  }  
+
+  static String levelName(int level) {      
+    if(level == 0) 
+      return readString(100);
+    else 
+      return (new StringBuffer()).append(readString(101)).append(level + 1).toString();
+  }
+
+  // Draws the visible cells of the current node, one per line
+  final void drawLevelRows(Graphics g) {
+    int y = viewTop;
+    setFontIndex(0);
+    final int lineHeight = getLineHeight();
+    final int levelContainerHeight = (lastRow - firstColumn + 1) * lineHeight;
+    
+    if(levelContainerHeight < viewHeight2)
+      y += (viewHeight2 - levelContainerHeight) >> 1;
+    
+    int cellIndex = firstColumn;
+    
+    do {      
+      int index = cellIndex;      
+      byte count = cellData[(cellIndex << 2) + 1];
+      byte flag = cellData[(cellIndex << 2) + 3];
+      byte itemType = cellData[(cellIndex << 2) + 0];
+      
+      if((flag & 1) != 0) {
+    	  drawTile(g, y, itemType, count, cellIndex);
+    	  y += lineHeight;
+      }
+      
+      cellIndex = nextCellRight(cellIndex, 1);
+      if(index == cellIndex) {        
+        break;
+      }
+    } while(true);
+  }
+
+  static void clipPlayfield(Graphics g) {
+    g.setClip(0, 0, 128, 150);
+    g.clipRect(0, 0, 128, 150);
+  }
+
+  private void drawHeader(Graphics g){
+    // Soft key bar
+    final int tileWidth = tileImage.getWidth();
+    final int availWidth = 128;
+    int zero = 0;
+    
+    g.setClip(0, 0, 128, 160);
+    for(int i = zero; i < availWidth; i += tileWidth)
+      g.drawImage(tileImage, i, 150, highlightColor);
+
+    setFontIndex(0);
+    final int lsk = leftSoftId;
+    final int rsk = rightSoftId;
+    if(lsk > 0)
+      drawString(g, readString(lsk), 2, 148, highlightColor);
+    if(rsk > 0)
+      drawString(g, readString(rsk), 126, 148, hintColor);
+
+    headerDirty = false;
+  }
+
+  static void setSoftKeys(int leftId, int rightId) {
+	    headerDirty = true;
+	    rightSoftId = rightId;
+	    leftSoftId = leftId;	    
+  }
+
+  final boolean canAct(boolean checkBack) {
+      return wasKeyDown((byte) 27) || checkBack && (wasKeyDown((byte) 8) || wasKeyDown((byte) 21));
+  }
+
+  private boolean isActionHeld() {
+      return wasKeyDown((byte) 29) || wasKeyDown((byte) 15);
+  }
+
+  public final void updateFrame() {
+	  if(inputEnabled) {
+	        if(isKeyDown((byte) 3)) {
+	          cursorUp = true;
+	          cursorDown = false;
+	        } else if(isKeyDown((byte) 10)) {
+	          cursorUp = false;
+	          cursorDown = true;
+	        } else if(isKeyDown((byte) 16)) {
+	          toggleFlag = !toggleFlag;
+	        }
+	 }
+
+    if(startChoice == 6) {
+      if(canAct(true)) {
+        enterNode(2);
+        return;
+      }
+
+      if(isActionHeld()) {
+        enterNode(0);
+
+        return;
+      }
+
+    }
+
+    if(paused && isActionHeld() && idleTimedOut) {
+      idleTimedOut = false;
+      startChoice = 0;
+      requestScreen(true, false, false);
+      selectPage(P_INFO);
+      enterNode(returnScreen);
+      
+      idleStartMs = 0;
+      return;
+    }
+    if(paused && canAct(true) && idleTimedOut) {
+      idleStartMs = 0;
+      if(paused && helpText != null) AppLauncher.openUrl(helpText);
+    }
+
+    frameDelta = getFrameTime();
+
+    if(loadingTextFlag) {
+      textLines = wrapText(firstColumn, lastRow, 256);
+    }
+
+	updateKeys();
+	
+    if(screenState <= P_SPLASH) {
+
+		setFrameDelay(35);
+		selectPage(P_INTRO);
+		onStartup();
+		return;
+    } else if(screenState == P_INIT) {
+    
+		if(isLoaded()) {
+			selectPage(P_MENU);            
+			enterNode(16);      
+			onLoadLevel();			
+			bgImage = null;
+			hudImage = null;
+		}
+  
+		return;
+    } else if(screenState == P_INTRO) {
+    	if(isIntroReady()) {
+    		setSoftKeys(6, 0);
+    		if(canAct(true)) {
+    			historyEntries = null;
+	   		    	historyList = null;
+	   		    	historyOffset = 0;
+	   		    	loadingProgress = 0;
+	   		    	selectPage(P_INIT);
+			return;
+    		}
+
+		if((wasKeyDown((byte) 1) || wasKeyDown((byte) 18)) && historyIndex > 0) {
+	        if(historyEntries[historyIndex].equals(historyList.firstElement())) {
+	            historyList.removeElementAt(historyList.size() - 1);
+	            historyList.insertElementAt(historyEntries[historyIndex - 1], 0);
+              } else {
+	            historyOffset--;
+	       }
+
+	        historyIndex--;
+		} else {
+			if((wasKeyDown((byte) 6) || wasKeyDown((byte) 24)) && historyIndex < cursorSlots.length - 1) {
+	              if(historyEntries[historyIndex].equals(historyList.lastElement())) {
+	                  historyList.removeElementAt(0);
+	                  historyList.addElement(historyEntries[historyIndex + 1]);
+	              } else {
+	                  historyOffset++;
+	              }
+	              
+	              historyIndex++;
+	       }
+		}
+      }
+    		
+	return;
+    }
+
+      if(screenState == P_OPTIONS) {
+        if(!updateOptions(true)) selectPage(P_GAME);        
+        return;
+      }
+      
+      if(screenState == P_INFO) {
+    	  if(!updateInfo(true)) {
+    		  selectPage(P_MENU);
+    		  enterNode(returnScreen);
+    		  if(nodeIndex != 16) 
+    			  onResume();
+    	  }
+        
+    	  return;
+      } 
+            
+      if(screenState == P_HELP) {
+    	  elapsedMs += frameDelta;
+    	  
+		  if(elapsedMs >= 3000) {
+			  selectPage(P_INTRO2);
+			  elapsedMs = 0;			  
+			  splashImage = null;
+			  audioPlayer.prepareTrack(9);
+		  }
+     }
+      
+      if(screenState == P_INTRO2) {
+    	  elapsedMs += frameDelta;
+    	  
+		  if(elapsedMs >= 3000) {
+			  selectPage(P_MENU);
+			  audioPlayer.play(8);
+			  enterNode(0);
+			  overlayImage = null;
+		  }
+	  }
+      
+      if(screenState == P_MENU) {
+        updateGameplay();
+        return;
+      }
+      
+      if(screenState != P_GAME) {
+        return;
+      }
+
+	  // Idle timeout is only tracked while not paused
+	  if(paused) {
+	    nowMs = System.currentTimeMillis();
+	    if(paused2) {
+	      if(pauseStartMs == 0) pauseStartMs = nowMs;
+	    } else if(nowMs - idleStartMs > idleTimeoutMs && idleStartMs != 0) {
+	      idleTimedOut = true;
+	      paused2 = true;
+	    }
+	  }
+
+	  flagBits = inputFlags;
+ 
+      if(paused2) {
+        updateGameplay();        
+        return;
+      }
+      
+      if(rightSoftId == 7 && isActionHeld()) {
+          pauseGame();
+      }
+      
+      else updateTimers();
+  }
+
+  public final void drawFrame(Graphics g) {
+	  if(startChoice == 6) {
+		  return;
+	  }
+	  
+	  if(busy)
+		  return;
+
+	  flagBits2 = 0;
+	  needsRepaint = isLetterboxed();
+    
+	  if(screenState <= P_SPLASH) {
+		  clearScreen(g);
+		  g.setColor(0xffffff);		  
+		  g.drawString("...", 64, 70, 17);
+		  return;	  	
+	  }
+
+      if(screenState == P_INIT) {
+    	  if(loadingProgress <= 0)
+    		  return;
+    	  
+    	  clearScreen(g);
+    	  final int xPos = (128 - bgImage.getWidth() >> 1);
+    	  final int yPos = (160 - bgImage.getHeight() >> 1);
+    	  g.drawImage(bgImage, xPos, yPos, highlightColor);
+    	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, highlightColor);
+    	  drawSprite(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
+    	  return;
+      }
+      
+      if(screenState == P_INTRO) {
+    	  clearScreen(g);
+    	  drawIntro(g);
+    	  if(tileImage == null) 
+    		  return;
+      }
+			
+      if(screenState == P_HELP) {
+          clearScreen(g);
+          g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 160 - splashImage.getHeight() >> 1, 0);
+          return;
+      }
+      
+      if(screenState == P_INTRO2) {
+    	  clearScreen(g);
+    	  g.drawImage(overlayImage, 64, 80, 3);
+    	  return;
+      }
+      
+      clipPlayfield(g);
+
+      if(screenState == P_OPTIONS) {
+    	  drawOptions(g);
+      } else if(screenState == P_INFO) {
+    	  drawMoreGames(g);
+      } else if(screenState == P_MENU) {
+        drawGame(g);          
+        
+        if(gameOver) {
+          drawDialog(g, true);          
+          setFontIndex(0);
+          final String s = readString(66);
+          int i = 0;
+          
+    	  if(measureString(s) >= 120 && s.indexOf(" ") != -1) {
+        	  final String as[] = splitText(s);
+        	  drawString(g, as[0], 64, 76, textAnchor);
+        	  drawString(g, as[1], 64, 76 + getLineHeight(), textAnchor);
+        	  i = 76 + (getLineHeight() << 2);
+          } else {
+        	  drawString(g, s, 64, 76, textAnchor);
+        	  i = 76 + (getLineHeight() << 2);
+          }  
+        			
+          final String s1 = formatLevelName(readIntBE(saveHeader, 18));
+          final String s2 = (new StringBuffer())
+	   		     .append(readString(149))
+          		 .append(" ").toString(); 
+          
+	      if(measureString((new StringBuffer()).append(s2).append(s1).toString()) >= 120){
+	    	  drawString(g, s2, 64, i, textAnchor);
+	    	  drawString(g, s1, 64, i + getLineHeight(), textAnchor);           			
+	      } else
+	    	  drawString(g, (new StringBuffer())
+	    			.append(s2)
+	    			.append(s1).toString(), 64, i, textAnchor);
+          setSoftKeys(3, 0);
+        }
+        
+        if(helpOpen) {
+          drawDialog(g, true);          
+          setFontIndex(0);          
+          drawString(g, readString(142), 64, 84, textAnchor);
+          
+		  if(measureString(lastMessage) >= 120 && lastMessage.indexOf(" ") != -1) {
+			  final String as[] = splitText(lastMessage);
+			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), normalColor);
+			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), normalColor);
+		      
+		  }  else
+			  drawString(g, lastMessage, 64, 107, textAnchor);
+
+          setSoftKeys(1, 2);
+        }
+      } else if(screenState == P_GAME) {
+    	  if(clearScreenFlag) {
+    	    clearScreen(g);
+    	    clearScreenFlag = false;
+    	  }
+    	  flagBits |= inputFlags;
+    	  if(hasFlagA(1) && !paused2) {
+    	    needsRepaint = true;
+    	  }
+
+    	  drawHud(g);
+    	  if(!exitPending && !idleTimedOut) {
+    	    if(paused2) {
+    	      drawGame(g);
+    	    }
+    	  } else {
+    	    drawDialog(g, false);    	  
+    	    setFontIndex(0);    	  
+		    drawString(g, readString(145), 64, 83, textAnchor);
+		    final String s = readString(146);
+		  
+    	    if(measureString(s) >= 120 && s.indexOf(" ") != -1) {
+    		  final String as1[] = splitText(s);
+    		  drawString(g, as1[0], 64, 103 - (getLineHeight() >> 1), normalColor);
+    		  drawString(g, as1[1], 64, 103 + (getLineHeight() >> 1), normalColor);
+    	    } else
+    		  drawString(g, s, 64, 103, normalColor);
+
+    	    setSoftKeys(1, 13);
+    	  }
+      }
+
+      if(headerDirty || needsRepaint) 
+    	  drawHeader(g);
+
+      if(paused && helpText == null) {
+      	try
+          {
+              Thread.sleep(200L);
+          }
+          catch(InterruptedException interruptedexception) { }
+      	midlet.notifyDestroyed();
+      	return;
+      }
+
+      if(muted && hintText == null) {
+      	try
+          {
+              Thread.sleep(200L);
+          }
+          catch(InterruptedException interruptedexception) { }
+      	midlet.notifyDestroyed();
+      }
+  }
+
+  protected abstract boolean saveRecord(int slot, byte[] data);
+
+  public final byte[] readRecord(int ptr) {
+    final byte[] data = super.readRecord(ptr);
+    resetFrameTime();
+    return data;
+  }
+
+  public final boolean writeRecord(int ptr, byte[] savedata) {
+    final boolean flag = super.writeRecord(ptr, savedata);
+    resetFrameTime();
+    return flag;
+  }
+
+  public final void handleAppState(int state) {    
+	  if(state == 0) {      
+		  audioPlayer = new SoundPlayer(this, TOTAL_SOUNDS);      
+		  slotTable = new int[3][24];
+		  setFrameDelay(16); 
+		  setMaxFrameTime(80); 
+		  random = new Random();      
+	  } else if(state == 1) {
+		  if(screenState == P_GAME && rightSoftId == 7) {
+			  pauseGame();
+		  } else if(screenState == P_MENU) {
+			  audioPlayer.stopPlayer();
+		  }
+		  
+		  busy = true;
+	  } else if(state != 2 && state == 5) {
+		  onResume();
+	  }
+	  
+	  super.handleAppState(state);
+  }
+}
