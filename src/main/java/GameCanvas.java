@@ -396,7 +396,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void setGlyphs(final Sprite[] sprites) {
+	public final void setSoftKeysHelper(final Sprite[] sprites) {
 		this.glyphs = sprites;
 		if (this.glyphs != null && sprites[3].boxHeight == 255) {
 			sprites[3].boxHeight = 0;
@@ -422,7 +422,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final int measureString(final String text) {
+	public final int textWidth(final String text) {
 		final int length = text.length();
 		this.ensureCharBuffer(length);
 		for (int i = 0; i < length; ++i) {

@@ -210,6 +210,8 @@ public final class GameScreen extends GameScreen2 {
       if (super.saveHeader[1] == -1) {
         GameScreen2.resumeRequested = true;
       }
+      GameScreen2.players[0][2] = super.saveHeader[0];
+      GameScreen2.players[0][3] = super.saveHeader[1];
       super.reserveCount =
           readIntBE(super.saveHeader, 10);
       super.health = super.saveHeader[9];
@@ -235,19 +237,19 @@ public final class GameScreen extends GameScreen2 {
           new BitmapFont("font_main_menu");
       break;
     case 4:
-      if (processInputFlag(false)) {
+      if (updateInfo(false)) {
         return false;
       }
       break;
     case 5:
-      loadSaveData();
+      ensureSaveSlot();
       break;
     default:
-      updateFrame();
+      resetFrameTime();
       return true;
     }
     GameScreen2.loadingProgress++;
-    updateFrame();
+    resetFrameTime();
     return false;
   }
 
@@ -273,7 +275,7 @@ public final class GameScreen extends GameScreen2 {
     return line;
   }
 
-  final boolean isReady(boolean disposeCaches) {
+  final boolean updateOptions(boolean disposeCaches) {
     switch (GameScreen2.pageNumber) {
     case 0:
       backgroundImage = null;
@@ -362,11 +364,11 @@ public final class GameScreen extends GameScreen2 {
       break;
     default:
       loadPageData(null);
-      updateFrame();
+      resetFrameTime();
       return false;
     }
     GameScreen2.pageNumber++;
-    updateFrame();
+    resetFrameTime();
     return true;
   }
 
@@ -387,10 +389,10 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.audioPlayer.stopTrack(6);
     GameScreen2.audioPlayer.stopTrack(7);
     GameScreen2.pageNumber = 0;
-    updateFrame();
+    resetFrameTime();
   }
 
-  final boolean processInputFlag(boolean reset) {
+  final boolean updateInfo(boolean reset) {
     switch (GameScreen2.selectedRow) {
     case 0:
       if (reset) {
@@ -423,11 +425,11 @@ public final class GameScreen extends GameScreen2 {
       return false;
     }
     GameScreen2.selectedRow++;
-    updateFrame();
+    resetFrameTime();
     return true;
   }
 
-  final void resetGame() {
+  final void endGame() {
     super.saveHeader = new byte[62];
     for (int i = 0; i < 62; i++) {
       super.saveHeader[i] = 0;
@@ -615,13 +617,13 @@ public final class GameScreen extends GameScreen2 {
       enterNode(9);
       setFontIndex(0);
       GameScreen2.textLines = wrapText(GameScreen2.firstColumn,
-          GameScreen2.lastColumn, 256);
+          GameScreen2.lastRow, 256);
       return;
     case 2:
       enterNode(6);
       setFontIndex(0);
       GameScreen2.textLines = wrapText(GameScreen2.firstColumn,
-          GameScreen2.lastColumn, 256);
+          GameScreen2.lastRow, 256);
       return;
     case 3:
       enterNode(14);
@@ -635,11 +637,12 @@ public final class GameScreen extends GameScreen2 {
       enterNode(15);
       setFontIndex(0);
       GameScreen2.textLines = wrapText(GameScreen2.firstColumn,
-          GameScreen2.lastColumn, 256);
+          GameScreen2.lastRow, 256);
       return;
     case 5:
     {
       GameScreen2.valueLines = new String[7];
+      GameScreen2.textLines = new String[7];
       for (int i = 0; i < 7; i++) {
         GameScreen2.textLines[i] = GameCanvas.readString(i + 80);
       }
@@ -655,9 +658,9 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.valueLines[6] = readIntBE(super.saveHeader, 54) + "/"
           + readIntBE(super.saveHeader, 58);
       GameScreen2.lineCount = 7;
-      GameScreen2.scrollLine = 0;
-      GameScreen2.scrollAtEnd = false;
-      if (GameScreen2.inputEnabled && GameScreen2.cheatMoney) {
+      GameScreen2.lineScroll = 0;
+      GameScreen2.atLastLine = false;
+      if (GameScreen2.inputEnabled && GameScreen2.toggleFlag) {
         String cheatText = formatMoney(-999999);
         for (int i = 0; i < 7; i++) {
           GameScreen2.valueLines[0] = cheatText;
@@ -669,8 +672,8 @@ public final class GameScreen extends GameScreen2 {
           GameScreen2.valueLines[6] = "190/190";
         }
       }
-      GameScreen2.cutIndex = new int[7];
-      GameScreen2.cutOffset = new int[7];
+      GameScreen2.scrollLengths = new int[7];
+      GameScreen2.scrollOffsets = new int[7];
       for (int i = 0; i < 7; i++) {
         if (GameScreen2.textLines[i] != null && GameScreen2.valueLines[i] != null) {
           setFontIndex(0);
@@ -679,8 +682,8 @@ public final class GameScreen extends GameScreen2 {
             // shorten the label until it fits beside its value
             for (int cut = GameScreen2.textLines[i].length() - 1; cut >= 0; cut--) {
               if (textWidth(GameScreen2.textLines[i].substring(0, cut)) <= room) {
-                GameScreen2.cutIndex[i] = cut;
-                GameScreen2.cutOffset[i] = -10;
+                GameScreen2.scrollLengths[i] = cut;
+                GameScreen2.scrollOffsets[i] = -10;
                 break;
               }
             }
@@ -769,7 +772,7 @@ public final class GameScreen extends GameScreen2 {
     drawSprite(g, panelSprites, 7, x + 64, y, 0);
   }
 
-  final void drawMenu(Graphics g) {
+  final void drawOptions(Graphics g) {
     if (isLetterboxed()) {
       if (super.stateDirty) {
         super.stateDirty = false;
@@ -791,7 +794,7 @@ public final class GameScreen extends GameScreen2 {
         GameScreen2.pageNumber, 13);
   }
 
-  final void drawHelp(Graphics g) {
+  final void drawMoreGames(Graphics g) {
     if (isLetterboxed()) {
       if (super.stateDirty) {
         super.stateDirty = false;
@@ -856,7 +859,7 @@ public final class GameScreen extends GameScreen2 {
             {
               drawSprite(g, menuSprites, 5, 10, 87, 0);
             }
-            if (GameScreen2.currentNode < GameScreen2.lastColumn) {
+            if (GameScreen2.currentNode < GameScreen2.lastRow) {
               drawSprite(g, menuSprites, 6, 117, 87, 0);
             }
           }
@@ -900,7 +903,7 @@ public final class GameScreen extends GameScreen2 {
           drawSprite(g, panelSprites, 8, 0, 0, 0);
           setFontIndex(0);
           if (GameScreen2.historyIndex != 8) {
-            drawString(g, GameCanvas.readString(GameScreen2.titleStringId), 64, 43, GameScreen2.normalColor);
+            drawString(g, GameCanvas.readString(GameScreen2.nodeFlags), 64, 43, GameScreen2.normalColor);
           }
           if (GameScreen2.historyIndex == 11) {
             drawAvatar(g, 0, 100, 105);
@@ -1038,13 +1041,13 @@ public final class GameScreen extends GameScreen2 {
     }
   }
 
-  final void drawMenuItem(Graphics g, int y, int textId, int type, int index) {
+  final void drawTile(Graphics g, int y, int textId, int type, int index) {
     String text = GameCanvas.readString(textId);
     setFontIndex(0);
     if (type == 1) {
       text = text + (GameScreen2.audioPlayer.isSoundOn() ? GameCanvas.readString(35) : GameCanvas.readString(36));
     }
-    int center = GameScreen2.menuLeft + (GameScreen2.menuWidth >> 1);
+    int center = GameScreen2.viewLeft + (GameScreen2.viewWidth2 >> 1);
     if (index == GameScreen2.currentNode) {
       int half = textWidth(text) >> 1;
       int left = center - half;
@@ -1061,7 +1064,7 @@ public final class GameScreen extends GameScreen2 {
   }
 
   private static String getPlayerLabel(int index) {
-    if (index >= GameScreen2.firstColumn && index <= GameScreen2.lastColumn) {
+    if (index >= GameScreen2.firstColumn && index <= GameScreen2.lastRow) {
       String label = GameCanvas.readString(GameScreen2.cellData[index << 2]);
       if (GameScreen2.cellData[(index << 2) + 1] == 1) {
         if (GameScreen2.audioPlayer.isSoundOn()) {
@@ -1078,7 +1081,7 @@ public final class GameScreen extends GameScreen2 {
   private void drawBackground(Graphics g) {
     if (backgroundImage != null) {
       g.setClip(0, 0, getWidth(), getHeight());
-      g.drawImage(backgroundImage, 0, 0, GameScreen2.topLeftAnchor);
+      g.drawImage(backgroundImage, 0, 0, GameScreen2.highlightColor);
     } else {
       g.setColor(3429050);
       g.fillRect(0, 0, 128, 150);
@@ -1102,11 +1105,11 @@ public final class GameScreen extends GameScreen2 {
     drawString(g, text, x, 86, GameScreen2.normalColor);
   }
 
-  final void onScreenChanged() {
-    if (GameScreen2.overlayActive && GameScreen2.currentScreen == 5) {
+  final void onResume() {
+    if (GameScreen2.paused2 && GameScreen2.screenState == 5) {
       return;
     }
-    if (GameScreen2.currentScreen == 3 && GameScreen2.nextScreen != 16) {
+    if (GameScreen2.screenState == 3 && GameScreen2.nodeIndex != 16) {
       GameScreen2.playSound(8);
       return;
     }
@@ -1115,11 +1118,11 @@ public final class GameScreen extends GameScreen2 {
     }
   }
 
-  final void toggleSound() {
+  final void goToNextLevel() {
     if (GameScreen2.historyIndex == 0) {
       enterNode(3);
     }
-    GameScreen2.audioPlayer.setSoundOn(!GameScreen2.audioPlayer.isSoundOn());
+    GameScreen2.audioPlayer.setEnabled(!GameScreen2.audioPlayer.isSoundOn());
     if (GameScreen2.audioPlayer.isSoundOn() && GameScreen2.historyIndex == 10) {
       GameScreen2.playSound(8);
       return;
@@ -1141,7 +1144,7 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.opponentTurn = GameScreen2.activePlayer != 0;
     focusIndex = 0;
     boardAnim = 0;
-    GameScreen2.extraFlags = 0;
+    GameScreen2.inputFlags = 0;
     GameScreen2.opponentTurn = GameScreen2.activePlayer != 0;
     int wager = hasBetPlaced ? GameScreen2.players[GameScreen2.activePlayer][15] : rowValue(selRow);
     if (GameScreen2.gameState == 20) {
@@ -1210,7 +1213,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.setSoftKeys(93, 7);
       GameScreen2.layoutFlags = 1032;
       if (selRow == 4) {
-        GameScreen2.extraFlags |= 0x160;
+        GameScreen2.inputFlags |= 0x160;
       }
       break;
     case 5:
@@ -1324,7 +1327,7 @@ public final class GameScreen extends GameScreen2 {
       }
       GameScreen2.playSound(3);
       GameScreen2.layoutFlags = 1280;
-      GameScreen2.extraFlags = 288;
+      GameScreen2.inputFlags = 288;
       break;
     case 11:
       GameScreen2.layoutFlags = 128;
@@ -1493,7 +1496,7 @@ public final class GameScreen extends GameScreen2 {
     turnOwner = owner;
   }
 
-  final void tick() {
+  final void updateTimers() {
     GameScreen2.stateTimer += GameScreen2.frameDelta;
     GameScreen2.actionTimer += GameScreen2.frameDelta;
     GameScreen2.borderTimer += GameScreen2.frameDelta;
@@ -1505,17 +1508,17 @@ public final class GameScreen extends GameScreen2 {
     if (GameScreen2.borderTimer > 2400) {
       GameScreen2.borderTimer -= 2400;
     }
-    GameScreen2.idleTimer += GameScreen2.frameDelta;
+    GameScreen2.idleTicks += GameScreen2.frameDelta;
     updateState();
   }
 
   private void updateState() {
-    boolean upKey = keyRepeated(262146, 400);
-    boolean downKey = keyRepeated(16777280, 400);
-    boolean leftKey = keyRepeated(1048580, 400);
-    boolean rightKey = keyRepeated(4194336, 400);
+    boolean upKey = hasInputMask(262146, 400);
+    boolean downKey = hasInputMask(16777280, 400);
+    boolean leftKey = hasInputMask(1048580, 400);
+    boolean rightKey = hasInputMask(4194336, 400);
     if (upKey || downKey || leftKey || rightKey) {
-      GameScreen2.idleTimer = 0;
+      GameScreen2.idleTicks = 0;
     }
     switch (GameScreen2.gameState) {
     case 0:
@@ -1648,7 +1651,7 @@ public final class GameScreen extends GameScreen2 {
         break;
       }
       enterState(5);
-      clearKeys();
+      resetKeys();
       updateState();
       return;
     case 5:
@@ -1728,11 +1731,11 @@ public final class GameScreen extends GameScreen2 {
             break;
           }
           if (answer == 0) {
-            if (!GameScreen2.inputEnabled || !GameScreen2.cheatAlwaysWrong) {
+            if (!GameScreen2.inputEnabled || !GameScreen2.cursorDown) {
               enterState(7);
               break;
             }
-          } else if (GameScreen2.inputEnabled && GameScreen2.cheatAlwaysRight) {
+          } else if (GameScreen2.inputEnabled && GameScreen2.cursorUp) {
             enterState(7);
             break;
           }
@@ -1761,7 +1764,7 @@ public final class GameScreen extends GameScreen2 {
           return;
         }
         enterState(5);
-        clearKeys();
+        resetKeys();
         updateState();
         GameScreen2.playSound(7);
         return;
@@ -1811,7 +1814,7 @@ public final class GameScreen extends GameScreen2 {
           enterState(14);
         } else {
           enterState(5);
-          clearKeys();
+          resetKeys();
           updateState();
         }
       }
@@ -1870,9 +1873,9 @@ public final class GameScreen extends GameScreen2 {
         maxBet = Math.max((stage + 1) * 1000, maxBet);
       }
       if (focusIndex == 0) {
-        boolean decrease = leftKey | ((heldKeys() & 0x100004) != 0 && GameScreen2.stateTimer >= betRepeat);
-        boolean increase = rightKey | ((heldKeys() & 0x400020) != 0 && GameScreen2.stateTimer >= betRepeat);
-        if ((pressedKeys() & 0x500024) != 0) {
+        boolean decrease = leftKey | ((getKeysDown() & 0x100004) != 0 && GameScreen2.stateTimer >= betRepeat);
+        boolean increase = rightKey | ((getKeysDown() & 0x400020) != 0 && GameScreen2.stateTimer >= betRepeat);
+        if ((getKeysDownPrev() & 0x500024) != 0) {
           GameScreen2.stateTimer = 0;
           betRepeat = 200;
           sameCount = 0;
@@ -2011,7 +2014,7 @@ public final class GameScreen extends GameScreen2 {
     case 23:
     case 24:
       if (isFirePressed(true)) {
-        finishGame(false, winnerCount == 1, false);
+        requestScreen(false, winnerCount == 1, false);
       }
       break;
     default:
@@ -2176,7 +2179,7 @@ public final class GameScreen extends GameScreen2 {
 
   private void setMessage(String text) {
     GameScreen2.flagBits |= 0x1000;
-    GameScreen2.messageText = text;
+    GameScreen2.defaultText = text;
     setFontIndex(0);
     GameScreen2.setTextBox(6, 18, 118, 114, 0, 0);
     statusLines = wrapText(-1, -1, 16);
@@ -2250,7 +2253,7 @@ public final class GameScreen extends GameScreen2 {
     setMessage(text);
   }
 
-  final void finishGame(boolean quit, boolean won, boolean toMenu) {
+  final void requestScreen(boolean quit, boolean won, boolean toMenu) {
     if (quit) {
       if (GameCanvas.paused) {
         clearSave();
@@ -2258,9 +2261,9 @@ public final class GameScreen extends GameScreen2 {
         showUpsell();
       }
       if (toMenu) {
-        GameScreen2.returnMenu = 4;
+        GameScreen2.returnScreen = 4;
       } else {
-        GameScreen2.returnMenu = 0;
+        GameScreen2.returnScreen = 0;
       }
     } else {
       clearSave();
@@ -2291,8 +2294,8 @@ public final class GameScreen extends GameScreen2 {
           GameScreen2.writeInt(super.saveHeader, 54, readIntBE(super.saveHeader, 54) + 1);
         }
       }
-      writeSaveSlice(1, super.saveHeader);
-      GameScreen2.returnMenu = 18;
+      saveRecord(1, super.saveHeader);
+      GameScreen2.returnScreen = 18;
     }
     selectPage(6);
   }
@@ -2361,12 +2364,12 @@ public final class GameScreen extends GameScreen2 {
     }
   }
 
-  final void startGame() {
+  final void onShowGame() {
     GameScreen2.audioPlayer.stopPlayer();
     GameScreen2.stateTimer = 0;
     GameScreen2.actionTimer = 0;
     GameScreen2.borderTimer = 0;
-    GameScreen2.overlayActive = false;
+    GameScreen2.paused2 = false;
     hudText = "";
     turnOwner = 0;
     scrollX = 128;
@@ -2378,7 +2381,7 @@ public final class GameScreen extends GameScreen2 {
     sessionSeed = 0;
     if (super.statsData == null) {
       super.statsData = copyRecord(7168 + GameScreen2.languageIndex);
-      updateFrame();
+      resetFrameTime();
     }
     byte[] text = super.statsData;
     readPos = super.reserveCount;
@@ -2454,7 +2457,9 @@ public final class GameScreen extends GameScreen2 {
     shuffleAnswers();
     super.scoreData = new byte[354];
     stage = -1;
-    GameScreen2.players[0][12] = 0;
+    for (int j = 12; j < 24; j++) {
+      GameScreen2.players[0][j] = 0;
+    }
     for (int i = 1; i < GameScreen2.playerCount; i++) {
       for (int j = 0; j < 24; j++) {
         GameScreen2.players[i][j] = 0;
@@ -2462,7 +2467,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.players[i][9] = 15 * GameScreen2.difficulty + GameScreen2.random(11);
       GameScreen2.players[i][10] = 40 + 10 * GameScreen2.difficulty + GameScreen2.random(11);
       if (i > 0) {
-        setupOpponent(i);
+        generateSlots(i);
       }
     }
     GameScreen2.activePlayer = 0;
@@ -2509,7 +2514,7 @@ public final class GameScreen extends GameScreen2 {
     super.saveHeader[8] = 0;
   }
 
-  final void saveGame() {
+  final void saveState() {
     super.scoreData = new byte[354];
     super.scoreData[0] = (byte) stage;
     super.scoreData[1] = (byte) GameScreen2.activePlayer;
@@ -2527,8 +2532,8 @@ public final class GameScreen extends GameScreen2 {
     super.scoreData[13] = (byte) GameScreen2.layoutFlags;
     super.scoreData[14] = 0;
     super.scoreData[15] = (byte) (hasBetPlaced ? 1 : 0);
-    super.scoreData[16] = (byte) GameScreen2.softKeyLeft;
-    super.scoreData[17] = (byte) GameScreen2.softKeyRight;
+    super.scoreData[16] = (byte) GameScreen2.leftSoftId;
+    super.scoreData[17] = (byte) GameScreen2.rightSoftId;
     super.scoreData[18] = (byte) turnOwner;
     GameScreen2.writeInt(super.scoreData, 38, super.savedOffset);
     System.arraycopy(shuffleOrder, 0, super.scoreData, 19, 4);
@@ -2563,6 +2568,7 @@ public final class GameScreen extends GameScreen2 {
 
   private void buildSummary() {
     GameScreen2.valueLines = new String[6];
+    GameScreen2.textLines = new String[6];
     int row = 0;
     for (int i = 0; i < 6; i++) {
       if (GameScreen2.playerCount > 1 || i != 1 && i != 2) {
@@ -2583,9 +2589,9 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.valueLines[line++] = formatMoney(secondStage);
     GameScreen2.valueLines[line] = formatMoney(total - firstStage - secondStage);
     GameScreen2.lineCount = GameScreen2.playerCount > 1 ? 6 : 4;
-    GameScreen2.scrollLine = 0;
-    GameScreen2.scrollAtEnd = false;
-    if (GameScreen2.inputEnabled && GameScreen2.cheatMoney) {
+    GameScreen2.lineScroll = 0;
+    GameScreen2.atLastLine = false;
+    if (GameScreen2.inputEnabled && GameScreen2.toggleFlag) {
       int cheatLine = 0;
       String cheatText = formatMoney(-999999);
       GameScreen2.valueLines[cheatLine++] = cheatText;
@@ -2598,8 +2604,8 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.valueLines[cheatLine] = cheatText;
       super.health = 0;
     }
-    GameScreen2.cutIndex = new int[6];
-    GameScreen2.cutOffset = new int[6];
+    GameScreen2.scrollLengths = new int[6];
+    GameScreen2.scrollOffsets = new int[6];
     for (int i = 0; i < 6; i++) {
       if (GameScreen2.textLines[i] != null && GameScreen2.valueLines[i] != null) {
         setFontIndex(0);
@@ -2607,8 +2613,8 @@ public final class GameScreen extends GameScreen2 {
         if (textWidth(GameScreen2.textLines[i]) > room) {
           for (int cut = GameScreen2.textLines[i].length() - 1; cut >= 0; cut--) {
             if (textWidth(GameScreen2.textLines[i].substring(0, cut)) <= room) {
-              GameScreen2.cutIndex[i] = cut;
-              GameScreen2.cutOffset[i] = -10;
+              GameScreen2.scrollLengths[i] = cut;
+              GameScreen2.scrollOffsets[i] = -10;
               break;
             }
           }
@@ -2752,9 +2758,9 @@ public final class GameScreen extends GameScreen2 {
     return answer;
   }
 
-  final void paintGame(Graphics g) {
-    GameScreen2.needsRepaint |= (GameScreen2.historyIndex == 13 || GameScreen2.historyIndex == 12) && GameScreen2.overlayActive;
-    if (GameScreen2.overlayActive && !GameScreen2.needsRepaint) {
+  final void drawHud(Graphics g) {
+    GameScreen2.needsRepaint |= (GameScreen2.historyIndex == 13 || GameScreen2.historyIndex == 12) && GameScreen2.paused2;
+    if (GameScreen2.paused2 && !GameScreen2.needsRepaint) {
       return;
     }
     if (GameScreen2.needsRepaint) {
@@ -2767,7 +2773,7 @@ public final class GameScreen extends GameScreen2 {
         g.setClip(0, 0, 128, Layout.hudTop + 30);
       }
       drawFrameBackground(g);
-      GameScreen2.drawnFlags |= 0x10;
+      GameScreen2.flagBits2 |= 0x10;
     } else {
       if (GameScreen2.hasFlagA(64)) {
         frameSprites[3].draw(g, 0, 12, 0);
@@ -2810,7 +2816,7 @@ public final class GameScreen extends GameScreen2 {
     }
     if (!GameScreen2.hasLayout(21)) {
       int top = Layout.hudTop;
-      if (!GameScreen2.wasFlagDrawn(16)) {
+      if (!GameScreen2.hasFlagB(16)) {
         g.setClip(0, top, 128, 30);
         drawFrameBackground(g);
         GameScreen2.resetClip(g);
@@ -2903,7 +2909,7 @@ public final class GameScreen extends GameScreen2 {
       if (GameScreen2.hasLayout(4)) {
         drawBigPanel(g, 0, true, false);
         setFontIndex(0);
-        if (!GameScreen2.overlayActive) {
+        if (!GameScreen2.paused2) {
           drawAnswerHighlight(g, targetX);
           int y = 25;
           for (int i = 0; i < 4; i++) {
@@ -2959,11 +2965,11 @@ public final class GameScreen extends GameScreen2 {
       } else {
         GameScreen2.setTextBox(6, 18, 118, 114, scrollPos, maxScroll);
       }
-      if (GameScreen2.hasFlagA(4096) && (!GameScreen2.overlayActive || GameScreen2.gameState != 6
+      if (GameScreen2.hasFlagA(4096) && (!GameScreen2.paused2 || GameScreen2.gameState != 6
           && GameScreen2.gameState != 5 && GameScreen2.gameState != 13 && GameScreen2.gameState != 19
           && GameScreen2.gameState != 20)) {
         drawTextLines(g, statusLines);
-        scrollLocked = GameScreen2.scrollAtEnd;
+        scrollLocked = GameScreen2.atLastLine;
       }
       GameScreen2.commitTextBox();
       requestRepaint();
@@ -2997,7 +3003,7 @@ public final class GameScreen extends GameScreen2 {
     // break at the space nearest to half the width
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
-      width += charWidth(ch);
+      width += measureChar(ch);
       if (ch == ' ') {
         if (width >= total >> 1) {
           restWidth = total - width;
@@ -3086,8 +3092,8 @@ public final class GameScreen extends GameScreen2 {
     g.setClip(0, 13, 128, 60);
     int angle = GameScreen2.stateTimer * 360 / 1000;
     int size = 6 + GameScreen2.stateTimer * 27 / 1000;
-    int halfWidth = GameScreen2.cosine(angle) * size >> 8;
-    int halfHeight = GameScreen2.sine(angle) * size >> 8;
+    int halfWidth = GameScreen2.cosDegrees(angle) * size >> 8;
+    int halfHeight = GameScreen2.sinDegrees(angle) * size >> 8;
     int slant = halfWidth / 3;
     int cellLeft = 13 + selCol * 34;
     int cellRight = 13 + selCol * 34 + 34;
@@ -3321,18 +3327,18 @@ public final class GameScreen extends GameScreen2 {
     g.fillRect(x + 2, y + 2, 29, 7);
   }
 
-  final boolean loadTitle() {
+  final boolean isIntroReady() {
     switch (GameScreen2.loadingProgress) {
     case 0:
       break;
     case 1:
       loadStrings(5125);
-      GameScreen2.menuLabels = new String[GameScreen2.menuStringIds.length];
-      super.menuItems = new Vector();
-      for (int i = 0; i < GameScreen2.menuStringIds.length; i++) {
-        GameScreen2.menuLabels[i] = GameCanvas.readString(GameScreen2.menuStringIds[i]);
-        if (i < GameScreen2.visibleMenuCount) {
-          super.menuItems.addElement(GameScreen2.menuLabels[i]);
+      GameScreen2.historyEntries = new String[GameScreen2.cursorSlots.length];
+      super.historyList = new Vector();
+      for (int i = 0; i < GameScreen2.cursorSlots.length; i++) {
+        GameScreen2.historyEntries[i] = GameCanvas.readString(GameScreen2.cursorSlots[i]);
+        if (i < GameScreen2.maxHistory) {
+          super.historyList.addElement(GameScreen2.historyEntries[i]);
         }
       }
       break;
@@ -3353,16 +3359,16 @@ public final class GameScreen extends GameScreen2 {
     return false;
   }
 
-  final void drawTitle(Graphics g) {
+  final void drawIntro(Graphics g) {
     if (GameScreen2.loadingProgress <= 4) {
-      GameScreen2.fillBackground(g);
+      GameScreen2.clearScreen(g);
       g.setColor(2130667);
       g.drawRect(32, 75, 64, 10);
       g.setColor(2927335);
       g.fillRect(33, 76, 64 / (4 - GameScreen2.loadingProgress + 1) - 1, 9);
       return;
     }
-    Vector items = super.menuItems;
+    Vector items = super.historyList;
     drawBackground(g);
     int boxWidth = (panelSprites[11].width + panelSprites[12].width) << 1;
     int boxHeight = panelSprites[9].height + panelSprites[10].height + panelSprites[13].height;
@@ -3377,7 +3383,7 @@ public final class GameScreen extends GameScreen2 {
       int y = boxY + 8 + i * 12;
       if (x > boxX && x < boxX + boxWidth && y > boxY && y < boxY + boxHeight) {
         drawString(g, (String) items.elementAt(i), x, y, 0);
-        if (super.selectedMenu == i) {
+        if (super.historyOffset == i) {
           int gap = 2 * menuSprites[0].width;
           menuSprites[0].draw(g, x - gap, y + 6, 0);
           menuSprites[0].draw(g, x + textWidth((String) items.elementAt(i)) + gap, y + 6, 2);
@@ -3406,7 +3412,7 @@ public final class GameScreen extends GameScreen2 {
     panelSprites[8].draw(g, rightX, top - 4, 2);
   }
 
-  final void drawMenuFrame(Graphics g, boolean withBackground) {
+  final void drawDialog(Graphics g, boolean withBackground) {
     if (withBackground) {
       drawBackground(g);
     }
@@ -3476,11 +3482,11 @@ public final class GameScreen extends GameScreen2 {
     }
     byte[] slice = new byte[saveLengths[index]];
     System.arraycopy(super.saveData, saveOffsets[index], slice, 0, slice.length);
-    updateFrame();
+    resetFrameTime();
     return slice;
   }
 
-  public final boolean writeSaveSlice(int index, byte[] data) {
+  public final boolean saveRecord(int index, byte[] data) {
     System.arraycopy(data, 0, super.saveData, saveOffsets[index], saveLengths[index]);
     return super.writeRecord(GameScreen2.languageIndex, super.saveData);
   }

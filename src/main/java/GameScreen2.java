@@ -15,8 +15,9 @@ public abstract class GameScreen2 extends GameCanvas
   private static int hintColor = 24;
   private static int textAnchor = 3;
 
-  static int maxRows = 6;
+  static int vertAnchor = 6;
   static Image splashImage;
+  static int languageIndex = 0;
   static int historyIndex = 0;
 
   final static int // Page IDs
@@ -41,9 +42,9 @@ public abstract class GameScreen2 extends GameCanvas
 
   static int	
       screenState = P_SPLASH
-             ,messageId
+             ,gameState
              ,pendingAction
-             ,pendingMode = 0
+             ,gameMode = 0
              ,menuDepth
              ,frameTimer
              ,idleTicks
@@ -66,31 +67,34 @@ public abstract class GameScreen2 extends GameCanvas
   static Image tileImage;
   static Sprite[] levelSprites;
   static Sprite[] decorSprites;
-  static int[][] slotTable;
+  static int[][] players;
 
   static int sequenceIndex;
 
   static boolean pauseRequested;
 
   static int difficulty;
+  static int playerCount, activePlayer;
+  static boolean opponentTurn;
   static int returnScreen;
 
   private static boolean headerDirty;
 
-  static int flagsA = 0, flagBits, flagBits2, inputFlags;
+  static int layoutFlags = 0, flagBits, flagBits2, inputFlags;
 
   static boolean needsRepaint;
 
   static int frameDelta, elapsedMs, savedTimer, savedFlags;
+  static int stateTimer, actionTimer, borderTimer;
 
-  private static int rightSoftId = -1, leftSoftId = -1;
+  static int rightSoftId = -1, leftSoftId = -1;
 		  
   static int savedLeftSoftIdValue = 0, savedRightSoftIdValue = 0;
 
   private static Random random;
 
-  byte[] statsBuffer;
-  int reserveCount, extraCount, selectTimer, health;
+  byte[] statsData;
+  int reserveCount, savedOffset, selectTimer, health;
 
   static String[] textLines;
   static int lineCount, lineScroll;
@@ -98,7 +102,7 @@ public abstract class GameScreen2 extends GameCanvas
   static String defaultText;
 
   // Expansion text
-  static String[] subLines;
+  static String[] valueLines;
 
   private static byte[] levelTable;
   static byte[] cellData;	  
@@ -107,7 +111,7 @@ public abstract class GameScreen2 extends GameCanvas
   static int viewWidth2;
   private static int viewHeight2;
   
-  static int nodeFlags, nodeIndex, startChoice, nodeType = -1, firstColumn, lastRow;
+  static int nodeFlags, nodeIndex, currentNode, nodeType = -1, firstColumn, lastRow;
 
   private static int primaryAction, secondaryAction, tertiaryAction;
 
@@ -163,7 +167,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void drawTile(Graphics g, int y, int itemType, int count, int cellIndex);
 
-  abstract void drawSprite(Graphics g, int id, int x, int y, int frame, int frameCount);
+  abstract void drawDialogMenuRow(Graphics g, int id, int x, int y, int frame, int frameCount);
 
   abstract void drawOptions(Graphics g);
 
@@ -181,13 +185,13 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void requestScreen(boolean first, boolean second, boolean third);
 
-  abstract String formatLevelName(int level);
+  abstract String formatMoney(int level);
 
   abstract void drawHud(Graphics g);
 
   abstract void onResume();
 
-  abstract String[] splitText(String text);
+  abstract String[] splitInTwo(String text);
 
   abstract void drawDialog(Graphics g, boolean large);
 
@@ -199,7 +203,7 @@ public abstract class GameScreen2 extends GameCanvas
     super(dlet);
   }
 
-  static int randomInt(int i) {
+  static int random(int i) {
     return Math.abs(random.nextInt() % i);
   }
 
@@ -237,7 +241,7 @@ public abstract class GameScreen2 extends GameCanvas
     requestRepaint();
   }
 
-  static int wrapIndex(int i, int maxHeight) {
+  static int wrap(int i, int maxHeight) {
     if(i >= maxHeight) i = 0;
     if(i < 0) i = maxHeight - 1;
     
@@ -284,7 +288,7 @@ public abstract class GameScreen2 extends GameCanvas
       return -val;
   }
 
-  static int[] interpolatePoint(int x1, int y1, int x2, int y2, int alpha) {
+  static int[] lerpPoint(int x1, int y1, int x2, int y2, int alpha) {
     int ret[] = new int[2];
     ret[0] = x1 + alpha * (x2 - x1) / 100;
     ret[1] = y1 + alpha * (y2 - y1) / 100;
@@ -293,13 +297,13 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   // Blends two RGB colours, k being the weight of i out of 256
-  static int blendColors(int i, int j, int k) {
+  static int blendColor(int i, int j, int k) {
     int l = 256 - k;
     i = (((k * ((i >> 16) & 0xff) + l * ((j >> 16) & 0xff)) << 8) & 0xff0000) + ((k * ((i >> 8) & 0xff) + l * ((j >> 8) & 0xff)) & 0xff00) + ((k * (i & 0xff) + l * (j & 0xff)) >> 8);
     return i;
   }
 
-  static String formatWithCommas(int i)
+  static String formatNumber(int i)
   {
     final StringBuffer s = new StringBuffer(Integer.toString(i));
     // Each inserted comma lengthens the buffer by one
@@ -315,7 +319,7 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   // Writes an integer into 4 bytes of a byte array in big-endian order.
-  static void writeIntBE(byte[] savedata, int off, int i) {
+  static void writeInt(byte[] savedata, int off, int i) {
     for(int k = 3; k >= 0; k--) {
       savedata[off + k] = (byte) i;
       i >>= 8;
@@ -343,7 +347,7 @@ public abstract class GameScreen2 extends GameCanvas
 	}
   }
 
-  final void loadSaveData() {
+  final void showUpsell() {
     saveState();
 
     if(!saveFailed) {
@@ -386,18 +390,18 @@ public abstract class GameScreen2 extends GameCanvas
   final Sprite[] generateSlots(int ptr) {
 	int randomSlot = 3;
 	
-    final int slot = randomInt(2);
+    final int slot = random(2);
     final int maxHeight = 3;
 
-    randomSlot = randomInt(3);
+    randomSlot = random(3);
     // Pick a value not already taken by an earlier slot
     boolean regen = true;
     while(regen) {
     	regen = false;
         for(int i = 0; i < ptr; i++) {
-		  if(slotTable[i][3] == randomSlot) {
+		  if(players[i][3] == randomSlot) {
   		  	regen = true;
-  		  	randomSlot = randomInt(3);
+  		  	randomSlot = random(3);
   		  }
         }
     }
@@ -409,8 +413,8 @@ public abstract class GameScreen2 extends GameCanvas
 		
 	Sprite[] levelSprite = null;
 	
-	slotTable[ptr][2] = slot;
-	slotTable[ptr][3] = randomSlot;
+	players[ptr][2] = slot;
+	players[ptr][3] = randomSlot;
 	
 	return levelSprite;
   }
@@ -430,7 +434,7 @@ public abstract class GameScreen2 extends GameCanvas
       resetFrameTime();
   }
 
-  static void saveViewState(int left, int top, int width, int height, int lineScrollValue, int lineCountValue) {
+  static void setTextBox(int left, int top, int width, int height, int lineScrollValue, int lineCountValue) {
     savedViewLeft = viewLeft;
     savedViewTop = viewTop;
     savedViewWidth = viewWidth2;
@@ -445,7 +449,7 @@ public abstract class GameScreen2 extends GameCanvas
     lineCount = lineCountValue;
   }
 
-  static void restoreViewState() {
+  static void commitTextBox() {
     viewLeft = savedViewLeft;
     viewTop = savedViewTop;
     viewWidth2 = savedViewWidth;
@@ -460,7 +464,7 @@ public abstract class GameScreen2 extends GameCanvas
     int offset = nodeId * 9;
     nodeIndex = nodeId;
     nodeFlags = levelTable[offset];
-    startChoice = firstColumn = levelTable[offset + 2];
+    currentNode = firstColumn = levelTable[offset + 2];
     lastRow = levelTable[offset + 3];
     nodeType = levelTable[offset + 1];
     primaryAction = levelTable[offset + 5];
@@ -530,7 +534,7 @@ public abstract class GameScreen2 extends GameCanvas
     scrolling = (nodeType == 1 || nodeType == 4 || nodeType == 5 || nodeType == 6 || nodeType == 2);
   }
 
-  static int nextCellRight(int cellIndex, int skipMask) {
+  static int isBitSet(int cellIndex, int skipMask) {
     int found = cellIndex;
     do {
       cellIndex++;
@@ -561,8 +565,8 @@ public abstract class GameScreen2 extends GameCanvas
 		  saveHeader[7] = 1;
 		  reserveCount = 0;
 		  selectTimer = 0;
-		  writeIntBE(saveHeader, 10, 0);
-		  writeIntBE(saveHeader, 14, 0);
+		  writeInt(saveHeader, 10, 0);
+		  writeInt(saveHeader, 14, 0);
 		  health = 5;
 		  saveHeader[9] = (byte) health;
 		  writeHeader();
@@ -582,7 +586,7 @@ public abstract class GameScreen2 extends GameCanvas
 	      	
 		case 102:
 		    if(!paused && screenState == P_GAME)
-		      loadSaveData();
+		      showUpsell();
 
 			selectPage(P_MENU);
 	    	break;
@@ -591,8 +595,8 @@ public abstract class GameScreen2 extends GameCanvas
 			prepareExit();
 	    	resetProgress(true);
 	    	enterNode(3);
-			audioPlayer.createPlayer(8, 6144, -1, 0);
-			if(audioPlayer.isReady()) audioPlayer.play(8);
+			audioPlayer.setTrack(8, 6144, -1, 0);
+			if(audioPlayer.isSoundOn()) audioPlayer.play(8);
 			break;
 
 		case 104:
@@ -647,8 +651,8 @@ public abstract class GameScreen2 extends GameCanvas
 			selectTimer = 0;
 			health = 5;
 			saveHeader[8] = 0;
-			writeIntBE(saveHeader, 10, 0);
-			writeIntBE(saveHeader, 14, 0);
+			writeInt(saveHeader, 10, 0);
+			writeInt(saveHeader, 14, 0);
 			writeHeader();
 			// fall through
 
@@ -671,13 +675,13 @@ public abstract class GameScreen2 extends GameCanvas
     switch(messageId) {
       case 15:
     	saveHeader[0] = (byte) (1 - saveHeader[0]);
-    	slotTable[0][2] = saveHeader[0];
+    	players[0][2] = saveHeader[0];
     	ensureSaveSlot();
     	break;
 
       case 18:
-        saveHeader[1] = (byte) wrapIndex(saveHeader[1] + param, 3);
-        slotTable[0][3] = saveHeader[1];
+        saveHeader[1] = (byte) wrap(saveHeader[1] + param, 3);
+        players[0][3] = saveHeader[1];
         break;
 
       case 22:
@@ -702,25 +706,25 @@ public abstract class GameScreen2 extends GameCanvas
     if(exitPending && paused) {
       exitPending = false;
       if(paused && helpText != null) 
-        AppLauncher.openUrl(helpText);
+        GameScreen.openUrl(helpText);
       return;
     }
 
-    if(startChoice == -1 && paused) {
+    if(currentNode == -1 && paused) {
       if(paused && helpText != null) 
-        AppLauncher.openUrl(helpText);
-    } else if(startChoice == 21) {        
+        GameScreen.openUrl(helpText);
+    } else if(currentNode == 21) {        
       if(paused) {
         exitPending = true;        
         return;
       }
 
-      int offset = startChoice << 2;
+      int offset = currentNode << 2;
       command = cellData[offset + 1];
       target = cellData[offset + 2];
-    } else if(startChoice == 0) {
+    } else if(currentNode == 0) {
       if(!paused) {
-        int offset = startChoice << 2;
+        int offset = currentNode << 2;
         command = cellData[offset + 1];
         target = cellData[offset + 2];
       } else {
@@ -730,14 +734,14 @@ public abstract class GameScreen2 extends GameCanvas
         }
 
         helpOpen = false;        
-        int offset = startChoice << 2;
+        int offset = currentNode << 2;
         command = cellData[offset + 1];
         target = cellData[offset + 2];
       }      
-    } else if(startChoice == -2) {
-    	if(muted && hintText != null) AppLauncher.openUrl(hintText);
+    } else if(currentNode == -2) {
+    	if(muted && hintText != null) GameScreen.openUrl(hintText);
     } else {
-        int offset = startChoice << 2;
+        int offset = currentNode << 2;
         command = cellData[offset + 1];
         target = cellData[offset + 2];
     }
@@ -780,7 +784,8 @@ public abstract class GameScreen2 extends GameCanvas
       case 8:
       case 9:
         saveHeader[8] = 0;
-        pendingMode = command - 7;
+        gameMode = command - 7;
+        playerCount = gameMode == 1 ? 1 : 3;
         tryExit();
         break;
 
@@ -841,13 +846,13 @@ public abstract class GameScreen2 extends GameCanvas
     if(!canUpdateInput())  return;
 
     boolean repeat = isKeyDown((byte) 15);
-    if(canAct(false))
+    if(isFirePressed(false))
       handleKey(primaryAction, false, false);
     else if(isActionHeld()) {
       handleKey(secondaryAction, false, repeat);
       
-      if(helpOpen && paused) {helpOpen = false; startChoice = -1; enterNode(0);}
-      if(exitPending && paused) {exitPending = false; int offset = startChoice << 2; enterNode(cellData[offset + 2]);}      
+      if(helpOpen && paused) {helpOpen = false; currentNode = -1; enterNode(0);}
+      if(exitPending && paused) {exitPending = false; int offset = currentNode << 2; enterNode(cellData[offset + 2]);}      
     } else {
       boolean scrollPressed = wasKeyDown((byte) 8) || wasKeyDown((byte) 21);
       boolean tertiaryPressed = scrollPressed;
@@ -880,7 +885,7 @@ public abstract class GameScreen2 extends GameCanvas
   final String[] wrapText(int textId, int endId, int width) {
 	    if(!loadingTextFlag && screenState == P_MENU) {
 	        loadingTextFlag = true;
-	        subLines = null;
+	        valueLines = null;
 	        lineCount = 1;
 	        lineScroll = 0;
 	        atLastLine = false;
@@ -889,7 +894,7 @@ public abstract class GameScreen2 extends GameCanvas
 	        return lines;
 	    }
 	    
-	    subLines = null;
+	    valueLines = null;
 	  
 	    final String[] lines = new String[width];
 	    int lineCounter = 0;
@@ -959,7 +964,7 @@ public abstract class GameScreen2 extends GameCanvas
 		     }
 		}
 	    
-		if(screenState == P_GAME && (messageId == 6 || messageId == 8 || messageId == 13)) {
+		if(screenState == P_GAME && (gameState == 6 || gameState == 8 || gameState == 13)) {
 			lines[lineCounter] = "";
 			lineCounter++;
 		}
@@ -1000,8 +1005,8 @@ public abstract class GameScreen2 extends GameCanvas
     for(m = lineScroll; m < lineCount && l < (viewTop + viewHeight2); l += j, m++) {
       if(lines[m] != null) {
         int col = normalColor;
-        if(subLines != null) col = highlightColor;
-        xCoord = viewLeft + i + (subLines == null ? (viewWidth2 - 4) / 2 + 1 : 0);
+        if(valueLines != null) col = highlightColor;
+        xCoord = viewLeft + i + (valueLines == null ? (viewWidth2 - 4) / 2 + 1 : 0);
     	       
 				String toDraw = null;
 				if(scrollLengths != null && scrollLengths[m] > 0) {
@@ -1021,8 +1026,8 @@ public abstract class GameScreen2 extends GameCanvas
 			    	  drawString(g, lines[m], xCoord, l, col);				      
 			      }
 			      
-			      if(subLines != null && subLines[m] != null) {					      
-			    	  drawString(g, subLines[m], viewLeft + i + viewWidth2, l, hintColor);
+			      if(valueLines != null && valueLines[m] != null) {					      
+			    	  drawString(g, valueLines[m], viewLeft + i + viewWidth2, l, hintColor);
 			      }
 		}
       
@@ -1068,8 +1073,8 @@ public abstract class GameScreen2 extends GameCanvas
       return false;
   }
 
-  static boolean hasFlagC(int k) {
-    if((flagsA & k) != 0)
+  static boolean hasLayout(int k) {
+    if((layoutFlags & k) != 0)
       return true;
     else
       return false;
@@ -1101,7 +1106,7 @@ public abstract class GameScreen2 extends GameCanvas
     }
   }  
 
-  static String levelName(int level) {      
+  static String playerName(int level) {      
     if(level == 0) 
       return readString(100);
     else 
@@ -1109,7 +1114,7 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   // Draws the visible cells of the current node, one per line
-  final void drawLevelRows(Graphics g) {
+  final void drawPageText(Graphics g) {
     int y = viewTop;
     setFontIndex(0);
     final int lineHeight = getLineHeight();
@@ -1131,14 +1136,14 @@ public abstract class GameScreen2 extends GameCanvas
     	  y += lineHeight;
       }
       
-      cellIndex = nextCellRight(cellIndex, 1);
+      cellIndex = isBitSet(cellIndex, 1);
       if(index == cellIndex) {        
         break;
       }
     } while(true);
   }
 
-  static void clipPlayfield(Graphics g) {
+  static void resetClip(Graphics g) {
     g.setClip(0, 0, 128, 150);
     g.clipRect(0, 0, 128, 150);
   }
@@ -1170,7 +1175,7 @@ public abstract class GameScreen2 extends GameCanvas
 	    leftSoftId = leftId;	    
   }
 
-  final boolean canAct(boolean checkBack) {
+  final boolean isFirePressed(boolean checkBack) {
       return wasKeyDown((byte) 27) || checkBack && (wasKeyDown((byte) 8) || wasKeyDown((byte) 21));
   }
 
@@ -1191,8 +1196,8 @@ public abstract class GameScreen2 extends GameCanvas
 	        }
 	 }
 
-    if(startChoice == 6) {
-      if(canAct(true)) {
+    if(currentNode == 6) {
+      if(isFirePressed(true)) {
         enterNode(2);
         return;
       }
@@ -1207,7 +1212,7 @@ public abstract class GameScreen2 extends GameCanvas
 
     if(paused && isActionHeld() && idleTimedOut) {
       idleTimedOut = false;
-      startChoice = 0;
+      currentNode = 0;
       requestScreen(true, false, false);
       selectPage(P_INFO);
       enterNode(returnScreen);
@@ -1215,9 +1220,9 @@ public abstract class GameScreen2 extends GameCanvas
       idleStartMs = 0;
       return;
     }
-    if(paused && canAct(true) && idleTimedOut) {
+    if(paused && isFirePressed(true) && idleTimedOut) {
       idleStartMs = 0;
-      if(paused && helpText != null) AppLauncher.openUrl(helpText);
+      if(paused && helpText != null) GameScreen.openUrl(helpText);
     }
 
     frameDelta = getFrameTime();
@@ -1248,7 +1253,7 @@ public abstract class GameScreen2 extends GameCanvas
     } else if(screenState == P_INTRO) {
     	if(isIntroReady()) {
     		setSoftKeys(6, 0);
-    		if(canAct(true)) {
+    		if(isFirePressed(true)) {
     			historyEntries = null;
 	   		    	historyList = null;
 	   		    	historyOffset = 0;
@@ -1257,25 +1262,25 @@ public abstract class GameScreen2 extends GameCanvas
 			return;
     		}
 
-		if((wasKeyDown((byte) 1) || wasKeyDown((byte) 18)) && historyIndex > 0) {
-	        if(historyEntries[historyIndex].equals(historyList.firstElement())) {
+		if((wasKeyDown((byte) 1) || wasKeyDown((byte) 18)) && languageIndex > 0) {
+	        if(historyEntries[languageIndex].equals(historyList.firstElement())) {
 	            historyList.removeElementAt(historyList.size() - 1);
-	            historyList.insertElementAt(historyEntries[historyIndex - 1], 0);
+	            historyList.insertElementAt(historyEntries[languageIndex - 1], 0);
               } else {
 	            historyOffset--;
 	       }
 
-	        historyIndex--;
+	        languageIndex--;
 		} else {
-			if((wasKeyDown((byte) 6) || wasKeyDown((byte) 24)) && historyIndex < cursorSlots.length - 1) {
-	              if(historyEntries[historyIndex].equals(historyList.lastElement())) {
+			if((wasKeyDown((byte) 6) || wasKeyDown((byte) 24)) && languageIndex < cursorSlots.length - 1) {
+	              if(historyEntries[languageIndex].equals(historyList.lastElement())) {
 	                  historyList.removeElementAt(0);
-	                  historyList.addElement(historyEntries[historyIndex + 1]);
+	                  historyList.addElement(historyEntries[languageIndex + 1]);
 	              } else {
 	                  historyOffset++;
 	              }
 	              
-	              historyIndex++;
+	              languageIndex++;
 	       }
 		}
       }
@@ -1306,7 +1311,7 @@ public abstract class GameScreen2 extends GameCanvas
 			  selectPage(P_INTRO2);
 			  elapsedMs = 0;			  
 			  splashImage = null;
-			  audioPlayer.prepareTrack(9);
+			  audioPlayer.stopTrack(9);
 		  }
      }
       
@@ -1356,7 +1361,7 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   public final void drawFrame(Graphics g) {
-	  if(startChoice == 6) {
+	  if(currentNode == 6) {
 		  return;
 	  }
 	  
@@ -1382,7 +1387,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  final int yPos = (160 - bgImage.getHeight() >> 1);
     	  g.drawImage(bgImage, xPos, yPos, highlightColor);
     	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, highlightColor);
-    	  drawSprite(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
+    	  drawDialogMenuRow(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
     	  return;
       }
       
@@ -1405,7 +1410,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  return;
       }
       
-      clipPlayfield(g);
+      resetClip(g);
 
       if(screenState == P_OPTIONS) {
     	  drawOptions(g);
@@ -1420,8 +1425,8 @@ public abstract class GameScreen2 extends GameCanvas
           final String s = readString(66);
           int i = 0;
           
-    	  if(measureString(s) >= 120 && s.indexOf(" ") != -1) {
-        	  final String as[] = splitText(s);
+    	  if(textWidth(s) >= 120 && s.indexOf(" ") != -1) {
+        	  final String as[] = splitInTwo(s);
         	  drawString(g, as[0], 64, 76, textAnchor);
         	  drawString(g, as[1], 64, 76 + getLineHeight(), textAnchor);
         	  i = 76 + (getLineHeight() << 2);
@@ -1430,12 +1435,12 @@ public abstract class GameScreen2 extends GameCanvas
         	  i = 76 + (getLineHeight() << 2);
           }  
         			
-          final String s1 = formatLevelName(readIntBE(saveHeader, 18));
+          final String s1 = formatMoney(readIntBE(saveHeader, 18));
           final String s2 = (new StringBuffer())
 	   		     .append(readString(149))
           		 .append(" ").toString(); 
           
-	      if(measureString((new StringBuffer()).append(s2).append(s1).toString()) >= 120){
+	      if(textWidth((new StringBuffer()).append(s2).append(s1).toString()) >= 120){
 	    	  drawString(g, s2, 64, i, textAnchor);
 	    	  drawString(g, s1, 64, i + getLineHeight(), textAnchor);           			
 	      } else
@@ -1450,8 +1455,8 @@ public abstract class GameScreen2 extends GameCanvas
           setFontIndex(0);          
           drawString(g, readString(142), 64, 84, textAnchor);
           
-		  if(measureString(lastMessage) >= 120 && lastMessage.indexOf(" ") != -1) {
-			  final String as[] = splitText(lastMessage);
+		  if(textWidth(lastMessage) >= 120 && lastMessage.indexOf(" ") != -1) {
+			  final String as[] = splitInTwo(lastMessage);
 			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), normalColor);
 			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), normalColor);
 		      
@@ -1481,8 +1486,8 @@ public abstract class GameScreen2 extends GameCanvas
 		    drawString(g, readString(145), 64, 83, textAnchor);
 		    final String s = readString(146);
 		  
-    	    if(measureString(s) >= 120 && s.indexOf(" ") != -1) {
-    		  final String as1[] = splitText(s);
+    	    if(textWidth(s) >= 120 && s.indexOf(" ") != -1) {
+    		  final String as1[] = splitInTwo(s);
     		  drawString(g, as1[0], 64, 103 - (getLineHeight() >> 1), normalColor);
     		  drawString(g, as1[1], 64, 103 + (getLineHeight() >> 1), normalColor);
     	    } else
@@ -1532,7 +1537,7 @@ public abstract class GameScreen2 extends GameCanvas
   public final void handleAppState(int state) {    
 	  if(state == 0) {      
 		  audioPlayer = new SoundPlayer(this, TOTAL_SOUNDS);      
-		  slotTable = new int[3][24];
+		  players = new int[3][24];
 		  setFrameDelay(16); 
 		  setMaxFrameTime(80); 
 		  random = new Random();      

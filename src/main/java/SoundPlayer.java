@@ -43,7 +43,7 @@ public final class SoundPlayer
         
     }
     
-    public final boolean isReady()
+    public final boolean isSoundOn()
     {
         return !stopped && game.redrawPending; 
     }    
@@ -54,7 +54,7 @@ public final class SoundPlayer
      */
     public final void setEnabled(boolean enable)
     {
-        if (isReady() != enable)
+        if (isSoundOn() != enable)
         {
             stopPlayer();
             game.redrawPending = enable;
@@ -134,7 +134,7 @@ public final class SoundPlayer
     
     public final void play(int index)
     {
-        if (isReady())
+        if (isSoundOn())
         {
             if(game.redrawPending)
             {
