@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 5: pausing and quitting inside a game, the saved game, and continuing it after a restart. */
+public class SaveTest {
+    @Test
+    public void quitGameIsSavedAndContinuedAfterARestart() {
+        Phone p = GameTest.toBoard(new Phone().toMainMenu(0).newGame(0));
+        GameTest.noDailyDouble();
+        GameTest.buzzIn(p).answer(true).until("right", 1000, () -> Phone.state() == 7);
+        GameTest.toBoard(p);
+        int money = Phone.money(0);
+        String category = (String) ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0];
+
+        p.press(Phone.RSK);
+        assertTrue(GameScreen2.paused2);
+        assertEquals(5, GameScreen2.nodeIndex);
+        p.press(Phone.DOWN, 2).press(Phone.FIRE);
+        assertEquals(30, GameScreen2.nodeIndex);
+        p.press(Phone.LSK).until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        assertEquals(1, p.game.saveHeader[8]);
+
+        p.toMainMenu(0).press(Phone.FIRE);
+        assertEquals(7, GameScreen2.nodeIndex);
+        p.press(Phone.FIRE).until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        assertEquals(money, Phone.money(0));
+        assertEquals(3, Phone.state());
+        assertEquals(3, GameScreen2.playerCount);
+        assertEquals(category, ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0]);
+        assertEquals(14, Phone.get(GameScreen.class, null, "shotsLeft"));
+    }
+
+    @Test
+    public void newGameOverASavedOneAsksFirst() {
+        Phone p = GameTest.toBoard(new Phone().toMainMenu(0).newGame(0));
+        p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
+        p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        p.press(Phone.FIRE).press(Phone.DOWN).press(Phone.FIRE);
+        assertEquals(26, GameScreen2.nodeIndex);
+        p.press(Phone.RSK);
+        assertEquals(7, GameScreen2.nodeIndex);
+        p.press(Phone.DOWN).press(Phone.FIRE).press(Phone.LSK);
+        assertEquals(2, GameScreen2.nodeIndex);
+        p.press(Phone.FIRE).until("the new game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        assertEquals(0, Phone.state());
+        assertEquals(15, Phone.get(GameScreen.class, null, "shotsLeft"));
+    }
+}
