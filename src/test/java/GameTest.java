@@ -85,7 +85,7 @@ public class GameTest {
         assertTrue(GameScreen2.players[0][23] > GameScreen2.players[0][22]);
         assertEquals(18, GameScreen2.nodeIndex);
         p.step(2);
-        assertEquals(Phone.formatted(total), GameScreen2.valueLines[0]);
+        assertEquals(p.game.formatMoney(total), GameScreen2.valueLines[0]);
         assertEquals(6, GameScreen2.lineCount);
         byte[] header = p.game.saveHeader;
         assertEquals(total, p.game.readIntBE(header, 18));

@@ -95,15 +95,10 @@ final class Phone implements MicroEmulator {
     }
 
     /** One frame of the game thread: update, then paint. */
-    int lastTrace;
     Phone step(int frames) {
         for (int i = 0; i < frames; i++) {
             set(GameCanvas.class, game, "frameTime", 40);
             game.updateFrame();
-            if (System.getenv("TRACE") != null && (GameScreen2.screenState * 100 + state()) != lastTrace) {
-                lastTrace = GameScreen2.screenState * 100 + state();
-                System.out.println("STEP screen " + GameScreen2.screenState + " state " + state() + " node " + GameScreen2.nodeIndex + " sel " + GameScreen2.selectedRow + " $" + money(0));
-            }
             Graphics g = screen.getGraphics();
             g.setClip(0, 0, 128, 128);
             game.drawFrame(g);
@@ -170,10 +165,6 @@ final class Phone implements MicroEmulator {
         return GameScreen2.gameState;
     }
 
-    static String formatted(int amount) {
-        return (amount < 0 ? "-$" : "$") + GameScreen2.formatNumber(Math.abs(amount));
-    }
-
     static int money(int player) {
         return GameScreen2.players[player][12];
     }
@@ -201,14 +192,13 @@ final class Phone implements MicroEmulator {
      * it gets right or wrong, until the game is over and the menus are back.
      */
     Phone playToEnd(boolean right) {
-        int last = -1;
-        for (int frames = 0; GameScreen2.screenState != GameScreen2.P_MENU; frames++) {
+        return playUntil(right, () -> GameScreen2.screenState == GameScreen2.P_MENU);
+    }
+
+    Phone playUntil(boolean right, Check stop) {
+        for (int frames = 0; !stop.ok(); frames++) {
             if (frames > 60000) {
-                throw new AssertionError("the game did not end; state " + state());
-            }
-            if (System.getenv("TRACE") != null && (GameScreen2.screenState * 100 + state()) != last) {
-                last = GameScreen2.screenState * 100 + state();
-                System.out.println("screen " + GameScreen2.screenState + " state " + state() + " node " + GameScreen2.nodeIndex + " ret " + GameScreen2.returnScreen + " $" + money(0));
+                throw new AssertionError("the game did not get there; state " + state());
             }
             if ((state() == 6 || state() == 20) && !(Boolean) get(GameScreen.class, null, "inRound")) {
                 answer(right);
