@@ -9,14 +9,14 @@
  *   strings_<lang>.txt      UI strings, lang = en de es it fr (records 5120..5124)
  *   languages.txt           the language screen (record 5125)
  *   clues_<lang>.txt        the clues, 5+ games per language (records 7168..7172)
- *   sound_<id>.<mid|wav|mp3|amr>   optional sounds 6144..6153; absent = empty, silent record
  *   A missing strings_/clues_ file of a language falls back to the English one.
+ * The sounds 6144..6153 are empty, silent records (flag 0: MIDI).
  * Writes into <outDir>: the resource packs RP1..RP7 (format: shared/resources.md section 1) and the bitmap fonts
  * font_normal.gtf.png/.be and font_main_menu.gtf.png/.be (section 7). /s.png is left out (the code fills a colour).
  *
  * The art is placeholder art, described by the ART section below: flat colour shapes of the sizes and at the
- * offsets the drawing code uses (screen 128x160). Text is not art: all glyphs (the two bitmap fonts, the glyph
- * sprite fonts 2048/3079/3080 and the title images) are rendered from DejaVu Sans, without antialiasing.
+ * offsets the drawing code uses (screen 128x160). Text is not art: all glyphs (the two bitmap fonts and the glyph
+ * sprite fonts 2048/3079/3080) are rendered from DejaVu Sans, without antialiasing.
  */
 
 import java.awt.*;
@@ -34,7 +34,6 @@ public class Pack {
   static final String FONT_DIR = "/usr/share/fonts/truetype/dejavu/";
   static Path data, out;
   static final Map<Integer, byte[]> records = new TreeMap<>();
-  static final Map<Integer, Integer> recordFlags = new HashMap<>();
   static final List<String> warnings = new ArrayList<>();
   static Font regular, bold;
 
@@ -72,7 +71,7 @@ public class Pack {
     chars.removeIf(c -> c < 0x20 || c == 0x7F || c == 0xAD || c == '|');
 
     records.put(1030, nodeTable(data.resolve("menu.txt")));
-    for (int id = 6144; id < 6154; id++) sound(id);
+    for (int id = 6144; id < 6154; id++) records.put(id, new byte[0]);
 
     // Fonts, then the checks that need text widths.
     Font normalFont = regular.deriveFont(9f), menuFont = bold.deriveFont(10f);
@@ -139,15 +138,15 @@ public class Pack {
     records.put(1028, page(still(0)));
     records.put(1029, new byte[0]);
     records.put(1041, png(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB)));   // drawn right of the logo
-    records.put(1042, png(textImage(bold.deriveFont(16f), GOLD, 0, "JEOPARDY!")));   // logo while loading
+    records.put(1042, png(filled(96, 32, GOLD)));                                      // logo while loading
     BufferedImage bar = filled(128, 10, 0xFF000000);                                   // soft-key bar
     for (int x = 0; x < 128; x++) bar.setRGB(x, 0, EDGE);
     records.put(1043, png(bar));
-    records.put(1044, png(card(NAVY, textImage(bold.deriveFont(18f), GOLD, SHADOW, "JEOPARDY!"))));  // 2nd splash
+    records.put(1044, png(filled(128, 160, NAVY)));                                    // 2nd splash
 
     // RP2
     glyphFont(2048, 2049, bold.deriveFont(9f), 9, 8);   // overlaySprites (never drawn)
-    records.put(2050, png(card(0xFF000000, textImage(regular.deriveFont(11f), WHITE, 0, "Jeopardy! Mobile"))));
+    records.put(2050, png(filled(96, 64, EDGE)));                                      // 1st splash
 
     // RP3: the game
     records.put(3072, page());
@@ -166,11 +165,11 @@ public class Pack {
     spriteSet(3082, 3088, none6);                           // frameSprites: screen frame (none)
     spriteSet(3083, 3089, List.of(rect(0, 0, NONE, 0, 0))); // leftIcons: round intro art (none)
     records.put(3073, page(still(0)));
-    Font logo = bold.deriveFont(12f);                       // rightIcons: round titles, centred in the panel
-    spriteSet(3084, 3090, List.of(centred(textImage(logo, GOLD, SHADOW, "JEOPARDY!"), 64, 44),
-        centred(textImage(logo, GOLD, SHADOW, "DOUBLE", "JEOPARDY!"), 64, 44),
-        centred(textImage(logo, GOLD, SHADOW, "FINAL", "JEOPARDY!"), 64, 44),
-        centred(textImage(logo, GOLD, SHADOW, "DAILY", "DOUBLE"), 64, 44)));
+    spriteSet(3084, 3090, List.of(                          // rightIcons: round logos, centred in the panel
+        rect(80, 24, GOLD, 24, 32),                         // 0 Jeopardy!
+        rect(80, 24, SILVER, 24, 32),                       // 1 Double Jeopardy!
+        rect(80, 24, WHITE, 24, 32),                        // 2 Final Jeopardy!
+        rect(80, 24, ORANGE, 24, 32)));                     // 3 Daily Double
     records.put(3074, page(still(0), still(1), still(2), still(3)));
     spriteSet(3085, 3091, List.of(                          // coinSprites
         rect(4, 25, BLUE_BAR, -56, 0),                      // 0 answer bar end: normal (bar x 12..115)
@@ -252,17 +251,6 @@ public class Pack {
       for (int i = 0; i < len; i++) b.setRGB(dir == '>' ? i : w - 1 - i, y, argb);
     }
     return item(b, ox, oy);
-  }
-
-  static Item centred(BufferedImage img, int cx, int cy) {
-    return item(img, cx - img.getWidth() / 2, cy - img.getHeight() / 2);
-  }
-
-  /** A full-screen card of one colour with an image in the middle. */
-  static BufferedImage card(int argb, BufferedImage middle) {
-    BufferedImage b = filled(128, 160, argb);
-    b.createGraphics().drawImage(middle, (128 - middle.getWidth()) / 2, (160 - middle.getHeight()) / 2, null);
-    return b;
   }
 
   /** Writes the sheet (record sheetId) and the sprite definition (record defId), all values 2 bytes. */
@@ -472,23 +460,6 @@ public class Pack {
     spriteSet(defId, sheetId, gl);
   }
 
-  /** A picture of one or more lines of text, centred, with an optional shadow. */
-  static BufferedImage textImage(Font f, int argb, int shadow, String... lines) {
-    Graphics2D m = crisp(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB), f);
-    FontMetrics fm = m.getFontMetrics();
-    int w = 0, lh = fm.getAscent() + fm.getDescent();
-    for (String l : lines) w = Math.max(w, fm.stringWidth(l));
-    BufferedImage img = new BufferedImage(w + 1, lh * lines.length + 1, BufferedImage.TYPE_INT_ARGB);
-    Graphics2D g = crisp(img, f);
-    for (int i = 0; i < lines.length; i++) {
-      int x = (w - fm.stringWidth(lines[i])) / 2, y = i * lh + fm.getAscent();
-      if (shadow != 0) { g.setColor(new Color(shadow, true)); g.drawString(lines[i], x + 1, y + 1); }
-      g.setColor(new Color(argb, true));
-      g.drawString(lines[i], x, y);
-    }
-    return img;
-  }
-
   static byte[] png(BufferedImage img) throws IOException {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
     ImageIO.write(img, "png", b);
@@ -653,16 +624,6 @@ public class Pack {
     return b.toByteArray();
   }
 
-  /** Sound record: data/sound_<id>.<ext> if present (MIME type from the pack flag), else empty and silent. */
-  static void sound(int id) throws IOException {
-    String[] ext = {"mid", "wav", "mp3", "amr"};
-    records.put(id, new byte[0]);
-    for (int i = 0; i < ext.length; i++) {
-      Path p = data.resolve("sound_" + id + "." + ext[i]);
-      if (Files.exists(p)) { records.put(id, Files.readAllBytes(p)); recordFlags.put(id, i); }
-    }
-  }
-
   // ---------------------------------------------------------------------------------------------------------
   // Pack container: u8 1 (4-byte sizes), u16 count, sizes, flags, u32 data length, data. Every index from 0 to
   // the highest one is written (missing ones as empty records), since offsets are sums of the earlier sizes.
@@ -679,7 +640,7 @@ public class Pack {
       d.writeInt(r.length);
       body.write(r);
     }
-    for (int id = first; id <= last; id++) d.writeByte(recordFlags.getOrDefault(id, 0));
+    for (int id = first; id <= last; id++) d.writeByte(0);              // type flags: 0 (sounds: MIDI)
     d.writeInt(body.size());
     body.writeTo(d);
     d.close();

@@ -25,6 +25,7 @@ public class StartTest {
         p.waitMs(3000);
         assertEquals(GameScreen2.P_MENU, GameScreen2.screenState);
         assertEquals(0, GameScreen2.nodeIndex);
+        assertEquals("no saved game on a first start", 0, p.game.saveHeader[8]);
         assertEquals(8, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));
         assertNotEquals("the menu is painted", 0, p.pixel(64, 100));
     }
