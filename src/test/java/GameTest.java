@@ -98,6 +98,7 @@ public class GameTest {
         int answered = GameScreen2.players[0][17];
 
         p.press(Phone.LSK).until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        assertEquals(0, GameScreen2.players[0][17]);
         p.playToEnd(true);
         assertEquals(2, p.game.readIntBE(p.game.saveHeader, 26));
         assertEquals(answered + GameScreen2.players[0][17], p.game.readIntBE(p.game.saveHeader, 42));
