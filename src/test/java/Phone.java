@@ -5,7 +5,6 @@ import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayComponent;
@@ -94,14 +93,16 @@ final class Phone implements MicroEmulator {
         return start();
     }
 
-    /** One frame of the game thread: update, then paint. */
+    /** One frame of the game thread, as GameCanvas.run does it: update, then paint. */
     Phone step(int frames) {
         for (int i = 0; i < frames; i++) {
             set(GameCanvas.class, game, "frameTime", 40);
             game.updateFrame();
-            Graphics g = screen.getGraphics();
-            g.setClip(0, 0, 128, 128);
-            game.drawFrame(g);
+            set(GameCanvas.class, game, "letterboxed", get(GameCanvas.class, game, "repaintRequested"));
+            set(GameCanvas.class, game, "repaintRequested", false);
+            set(GameCanvas.class, game, "painting", true);
+            game.paint(screen.getGraphics());
+            set(GameCanvas.class, game, "painting", false);
         }
         return this;
     }
