@@ -9,7 +9,6 @@
  *   strings_<lang>.txt      UI strings, lang = en de es it fr (records 5120..5124)
  *   languages.txt           the language screen (record 5125)
  *   clues_<lang>.txt        the clues, 5+ games per language (records 7168..7172)
- *   A missing strings_/clues_ file of a language falls back to the English one.
  * The sounds 6144..6153 are empty, silent records (flag 0: MIDI).
  * Writes into <outDir>: the resource packs RP1..RP7 (format: shared/resources.md section 1) and the bitmap fonts
  * font_normal.gtf.png/.be and font_main_menu.gtf.png/.be (section 7). /s.png is left out (the code fills a colour).
@@ -57,7 +56,6 @@ public class Pack {
       records.put(5120 + i, stringRecord(tables[i]));
       for (String s : tables[i]) addChars(chars, s);
     }
-    for (Path q : list("strings_")) for (String s : readTable(q, STRINGS)) addChars(chars, s);
     String[] names = readTable(data.resolve("languages.txt"), LANGUAGE_STRINGS);
     if (new HashSet<>(Arrays.asList(names).subList(0, 5)).size() != 5) fail("languages.txt: names 0-4 must differ");
     records.put(5125, stringRecord(names));
@@ -67,7 +65,6 @@ public class Pack {
       records.put(7168 + i, clues);
       addChars(chars, new String(clues, UTF_8));
     }
-    for (Path q : list("clues_")) addChars(chars, Files.readString(q, UTF_8));
     chars.removeIf(c -> c < 0x20 || c == 0x7F || c == 0xAD || c == '|');
 
     records.put(1030, nodeTable(data.resolve("menu.txt")));
@@ -77,9 +74,7 @@ public class Pack {
     Font normalFont = regular.deriveFont(9f), menuFont = bold.deriveFont(10f);
     bitmapFont("font_normal", normalFont, chars, 12, 9);
     bitmapFont("font_main_menu", menuFont, chars, 14, 10);
-    for (int i = 0; i < LANGS.length; i++)
-      if (Files.exists(data.resolve("strings_" + LANGS[i] + ".txt")))
-        checkWidths(LANGS[i], tables[i], normalFont, menuFont);
+    for (int i = 0; i < LANGS.length; i++) checkWidths(LANGS[i], tables[i], normalFont, menuFont);
     for (int i = 0; i < 5; i++) warnWider("languages.txt", i, names[i], normalFont, 90);
 
     art();
@@ -470,17 +465,9 @@ public class Pack {
   // Text sources
 
   static Path languageFile(String kind, int lang) {
-    Path p = data.resolve(kind + "_" + LANGS[lang] + ".txt"), en = data.resolve(kind + "_en.txt");
-    if (Files.exists(p)) return p;
-    if (!Files.exists(en)) fail("missing " + p + " and its fallback " + en);
-    System.out.println("Pack: " + p.getFileName() + " is missing; language " + lang + " uses " + en.getFileName());
-    return en;
-  }
-
-  static List<Path> list(String prefix) throws IOException {
-    try (var s = Files.list(data)) {
-      return s.filter(q -> q.getFileName().toString().startsWith(prefix) && q.toString().endsWith(".txt")).sorted().toList();
-    }
+    Path p = data.resolve(kind + "_" + LANGS[lang] + ".txt");
+    if (!Files.exists(p)) fail("missing " + p);
+    return p;
   }
 
   /** Reads "id TAB text" lines: \n = newline, \\ = backslash, "..." keeps outer spaces, # comments. */
