@@ -26,10 +26,7 @@ public class CheatTest {
         Phone p = new Phone("Glu-Cheats-Enable", "true").toMainMenu(0);
         p.press('0');
         assertTrue(GameScreen2.toggleFlag);
-        for (int i = 0; i < 3; i++) {
-            p.press(Phone.RIGHT).waitMs(600);
-        }
-        p.press(Phone.FIRE).step(2);
+        MenuTest.open(p, 3);
         assertEquals("-$999,999", GameScreen2.valueLines[0]);
     }
 

@@ -33,10 +33,7 @@ public class InterruptTest {
 
     @Test
     public void hidingTheMenusStopsTheMusicAndShowingThemStartsIt() {
-        Phone p = new Phone().start();
-        p.until("language list", 2000, () -> GameScreen2.loadingProgress > 4).press(Phone.LSK);
-        p.until("sound prompt", 5000, () -> GameScreen2.nodeIndex == 16).press(Phone.LSK);
-        p.until("main menu", 8000, () -> GameScreen2.nodeIndex == 0);
+        Phone p = new Phone().toMainMenu(0, true);
         assertEquals(8, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));
         p.game.hideNotify();
         assertEquals(-1, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));

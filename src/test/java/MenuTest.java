@@ -11,7 +11,7 @@ public class MenuTest {
     }
 
     /** Moves the carousel to a cell of the main menu and opens it. */
-    private static void open(Phone p, int cell) {
+    static void open(Phone p, int cell) {
         for (int i = 0; i < cell; i++) {
             p.press(Phone.RIGHT).waitMs(600);
         }

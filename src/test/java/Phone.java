@@ -29,7 +29,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Test helper: the phone. MicroEmulator's device is installed in-process (no window); the phone answers the
  * MIDlet's app properties and its record store, starts JeopardyMIDlet and runs its GameScreen frame by frame
- * (40 ms a frame), painting each frame into a 128x160 image. The record store survives restart().
+ * (40 ms a frame), painting each frame into a 128x160 image. The record store survives a new start().
  */
 final class Phone implements MicroEmulator {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, STAR = 42, POUND = 35;
@@ -89,10 +89,6 @@ final class Phone implements MicroEmulator {
         }
     }
 
-    Phone restart() {
-        return start();
-    }
-
     /** One frame of the game thread, as GameCanvas.run does it: update, then paint. */
     Phone step(int frames) {
         for (int i = 0; i < frames; i++) {
@@ -140,14 +136,18 @@ final class Phone implements MicroEmulator {
         boolean ok();
     }
 
-    /** From a fresh start: choose a language on the list, answer the sound prompt, wait for the main menu. */
+    /** From a fresh start: choose a language on the list, answer No to the sound prompt, wait for the main menu. */
     Phone toMainMenu(int language) {
+        return toMainMenu(language, false);
+    }
+
+    Phone toMainMenu(int language, boolean sound) {
         start();
         until("language list", 2000, () -> GameScreen2.screenState == GameScreen2.P_INTRO && GameScreen2.loadingProgress > 4);
         press(DOWN, language);
         press(LSK);
         until("sound prompt", 5000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 16);
-        press(RSK);
+        press(sound ? LSK : RSK);
         return until("main menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
     }
 
