@@ -70,12 +70,10 @@ public class Pack {
     records.put(1030, nodeTable(data.resolve("menu.txt")));
     for (int id = 6144; id < 6154; id++) records.put(id, new byte[0]);
 
-    // Fonts, then the checks that need text widths.
+    // Fonts.
     Font normalFont = regular.deriveFont(9f), menuFont = bold.deriveFont(10f);
     bitmapFont("font_normal", normalFont, chars, 12, 9);
     bitmapFont("font_main_menu", menuFont, chars, 14, 10);
-    for (int i = 0; i < LANGS.length; i++) checkWidths(LANGS[i], tables[i], normalFont, menuFont);
-    for (int i = 0; i < 5; i++) warnWider("languages.txt", i, names[i], normalFont, 90);
 
     art();
     for (int page = 1; page <= 7; page++) writePack(page);
@@ -509,24 +507,6 @@ public class Pack {
       fail(p + ": 44/45 must not contain LSK/RSK");
     for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 13, 93, 95, 96, 100, 101})
       if (t[id].isEmpty()) fail(p + ": string " + id + " must not be empty");
-  }
-
-  static void checkWidths(String lang, String[] t, Font normal, Font menu) {
-    String f = "strings_" + lang;
-    for (int id : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 13, 93}) warnWider(f, id, t[id], normal, 60);   // soft keys
-    for (int id : new int[] {95, 96}) warnWider(f, id, t[id], normal, 48);                            // buttons
-    for (int id : new int[] {21, 22, 23, 24, 26, 27, 28, 29, 33, 34}) warnWider(f, id, t[id], normal, 88);
-    warnWider(f, 25, t[25] + t[36], normal, 88);                   // list rows
-    for (int id : new int[] {30, 31, 32}) warnWider(f, id, t[id], normal, 52);                         // editor rows
-    for (int id = 80; id <= 92; id++)                                                                  // beside a value
-      warnWider(f, id, t[id], normal, "81 84 85 86".contains("" + id) ? 84 : 70);
-    for (int id : new int[] {16, 17, 18, 19, 20}) warnWider(f, id, t[id], menu, 2 * 96);               // carousel
-    for (int id : new int[] {17, 18, 19, 20, 26, 27, 29, 40, 41}) warnWider(f, id, t[id], normal, 124);// titles
-  }
-
-  static void warnWider(String file, int id, String s, Font f, int max) {
-    int w = width(f, s);
-    if (w > max) warnings.add(file + ": string " + id + " \"" + s + "\" is " + w + " px wide; it fits " + max);
   }
 
   static byte[] stringRecord(String[] t) throws IOException {

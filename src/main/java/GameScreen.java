@@ -2532,8 +2532,8 @@ public final class GameScreen extends GameScreen2 {
     super.scoreData[13] = (byte) GameScreen2.layoutFlags;
     super.scoreData[14] = 0;
     super.scoreData[15] = (byte) (hasBetPlaced ? 1 : 0);
-    super.scoreData[16] = (byte) GameScreen2.leftSoftId;
-    super.scoreData[17] = (byte) GameScreen2.rightSoftId;
+    super.scoreData[16] = (byte) GameScreen2.savedLeftSoftIdValue;
+    super.scoreData[17] = (byte) GameScreen2.savedRightSoftIdValue;
     super.scoreData[18] = (byte) turnOwner;
     GameScreen2.writeInt(super.scoreData, 38, super.savedOffset);
     System.arraycopy(shuffleOrder, 0, super.scoreData, 19, 4);

@@ -87,7 +87,7 @@ public abstract class GameScreen2 extends GameCanvas
   static int frameDelta, elapsedMs, savedTimer, savedFlags;
   static int stateTimer, actionTimer, borderTimer;
 
-  static int rightSoftId = -1, leftSoftId = -1;
+  private static int rightSoftId = -1, leftSoftId = -1;
 		  
   static int savedLeftSoftIdValue = 0, savedRightSoftIdValue = 0;
 

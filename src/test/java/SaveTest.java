@@ -29,6 +29,18 @@ public class SaveTest {
         assertEquals(3, GameScreen2.playerCount);
         assertEquals(category, ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0]);
         assertEquals(14, Phone.get(GameScreen.class, null, "shotsLeft"));
+
+        int cell = (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow");
+        Phone.set(GameScreen.class, null, "goalCol", cell);
+        p.press(Phone.FIRE).until("daily double", 2000, () -> Phone.state() == 9);
+        p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
+        p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        p.toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
+        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        assertEquals(9, Phone.state());
+        p.press(Phone.RSK);
+        assertTrue(GameScreen2.paused2);
+        assertEquals(5, GameScreen2.nodeIndex);
     }
 
     @Test

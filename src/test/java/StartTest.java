@@ -33,9 +33,14 @@ public class StartTest {
     }
 
     @Test
-    public void answeringNoKeepsTheSoundOff() {
-        Phone p = new Phone().toMainMenu(0);
+    public void answeringNoTurnsTheSoundOff() {
+        Phone p = new Phone().start();
+        p.until("language list", 2000, () -> GameScreen2.screenState == GameScreen2.P_INTRO && GameScreen2.loadingProgress > 4);
+        p.press(Phone.LSK).until("sound prompt", 5000, () -> GameScreen2.screenState == GameScreen2.P_MENU);
+        GameScreen2.audioPlayer.setEnabled(true);
+        p.press(Phone.RSK);
         assertFalse(GameScreen2.audioPlayer.isSoundOn());
+        p.until("main menu", 8000, () -> GameScreen2.nodeIndex == 0);
         assertEquals(-1, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));
     }
 }
