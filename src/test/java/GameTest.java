@@ -9,6 +9,13 @@ public class GameTest {
         Phone.set(GameScreen.class, null, "goalRow", -1);
     }
 
+    /** Makes the selected clue the Daily Double and picks it. */
+    static Phone dailyDouble(Phone p) {
+        int cell = (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow");
+        Phone.set(GameScreen.class, null, "goalCol", cell);
+        return p.press(Phone.FIRE).until("daily double", 2000, () -> Phone.state() == 9);
+    }
+
     static int selectedValue() {
         return ((Integer) Phone.get(GameScreen.class, null, "selRow") + 1) * 200;
     }
@@ -62,10 +69,7 @@ public class GameTest {
 
     @Test
     public void dailyDoubleWagerIsRaisedUpToTheRoundsLimit() {
-        Phone p = toBoard(new Phone().toMainMenu(0).newGame(0));
-        int cell = (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow");
-        Phone.set(GameScreen.class, null, "goalCol", cell);
-        p.press(Phone.FIRE).until("daily double", 2000, () -> Phone.state() == 9);
+        Phone p = dailyDouble(toBoard(new Phone().toMainMenu(0).newGame(0)));
         p.press(Phone.FIRE);
         assertEquals(12, Phone.state());
         assertEquals(5, GameScreen2.players[0][15]);

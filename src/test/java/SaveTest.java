@@ -30,11 +30,7 @@ public class SaveTest {
         assertEquals(category, ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0]);
         assertEquals(14, Phone.get(GameScreen.class, null, "shotsLeft"));
 
-        int cell = (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow");
-        Phone.set(GameScreen.class, null, "goalCol", cell);
-        p.press(Phone.FIRE).until("daily double", 2000, () -> Phone.state() == 9);
-        p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
-        p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        quitGame(GameTest.dailyDouble(p));
         p.toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
         p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
         assertEquals(9, Phone.state());
@@ -45,9 +41,7 @@ public class SaveTest {
 
     @Test
     public void newGameOverASavedOneAsksFirst() {
-        Phone p = GameTest.toBoard(new Phone().toMainMenu(0).newGame(0));
-        p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
-        p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        Phone p = quitGame(GameTest.toBoard(new Phone().toMainMenu(0).newGame(0)));
         p.press(Phone.FIRE).press(Phone.DOWN).press(Phone.FIRE);
         assertEquals(26, GameScreen2.nodeIndex);
         p.press(Phone.RSK);
@@ -57,5 +51,11 @@ public class SaveTest {
         p.press(Phone.FIRE).until("the new game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
         assertEquals(0, Phone.state());
         assertEquals(15, Phone.get(GameScreen.class, null, "shotsLeft"));
+    }
+
+    /** In a game: Menu, Quit Game, Yes, until the main menu. */
+    static Phone quitGame(Phone p) {
+        p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
+        return p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
     }
 }
