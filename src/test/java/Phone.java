@@ -142,13 +142,17 @@ final class Phone implements MicroEmulator {
     }
 
     Phone toMainMenu(int language, boolean sound) {
+        toSoundPrompt(language).press(sound ? LSK : RSK);
+        return until("main menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+    }
+
+    /** From a fresh start: choose a language on the list, wait for the sound prompt. */
+    Phone toSoundPrompt(int language) {
         start();
         until("language list", 2000, () -> GameScreen2.screenState == GameScreen2.P_INTRO && GameScreen2.loadingProgress > 4);
         press(DOWN, language);
         press(LSK);
-        until("sound prompt", 5000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 16);
-        press(sound ? LSK : RSK);
-        return until("main menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+        return until("sound prompt", 5000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 16);
     }
 
     /** From the main menu: Play, make the contestant if there is none yet, choose the game type (0..3). */

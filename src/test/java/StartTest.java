@@ -34,9 +34,7 @@ public class StartTest {
 
     @Test
     public void answeringNoTurnsTheSoundOff() {
-        Phone p = new Phone().start();
-        p.until("language list", 2000, () -> GameScreen2.screenState == GameScreen2.P_INTRO && GameScreen2.loadingProgress > 4);
-        p.press(Phone.LSK).until("sound prompt", 5000, () -> GameScreen2.screenState == GameScreen2.P_MENU);
+        Phone p = new Phone().toSoundPrompt(0);
         GameScreen2.audioPlayer.setEnabled(true);
         p.press(Phone.RSK);
         assertFalse(GameScreen2.audioPlayer.isSoundOn());
