@@ -42,10 +42,11 @@ public final class BitmapFont
 
     private void load(String source)
     {
+        DataInputStream ds = null;
         try
         {
             image = Image.createImage("/" + source + ".gtf.png");
-            DataInputStream ds = new DataInputStream(source.getClass().getResourceAsStream("/" + source + ".gtf.be"));
+            ds = new DataInputStream(source.getClass().getResourceAsStream("/" + source + ".gtf.be"));
         
             ds.readUnsignedByte(); // skipped
             ds.readUnsignedByte(); // skipped
@@ -118,6 +119,14 @@ public final class BitmapFont
         {
         
         }    
+        finally
+        {
+            try
+            {
+                if (ds != null) ds.close();
+            }
+            catch (IOException ioe) { }
+        }
     }
     
     /**
@@ -126,6 +135,10 @@ public final class BitmapFont
      */
     public final void drawText(Graphics graphics, char[] text, int offset, int length, int x, int y, int minX, int maxX, int minY, int maxY, int options)
     {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         try
         {
             int yi = y;
@@ -184,7 +197,7 @@ public final class BitmapFont
                 }
             }
          
-            graphics.setClip(-1, -1, -1, -1);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
         catch (Exception e){ }
     }

@@ -520,7 +520,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public final void drawGradient(final Graphics g, final int x, final int y, final int w, final int h, final int color1, final int color2) {
 		verticalGradient = true;
-		fillGradient(g, 0, 0, 124, 2, color1, color2);
+		fillGradient(g, x, y, w, h, color1, color2);
 		verticalGradient = false;
 	}
 
@@ -708,7 +708,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	public final void markPageKept(int resourceId, final boolean keep) {
 		int i;
 		for (i = 0; resourceId != (this.loadedPages[i] & 0x7FFF); ++i) {}
-		this.loadedPages[i] |= Short.MIN_VALUE;
+		if (keep) {
+			this.loadedPages[i] |= Short.MIN_VALUE;
+		}
+		else {
+			this.loadedPages[i] &= 0x7FFF;
+		}
 	}
 
 	private static void copyByIndex(final Object[] source, final char[] indices, final Object[] dest) {
@@ -908,7 +913,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		return this.keysDownPrev;
 	}
 
-	public final void updateKeys() {
+	public final synchronized void updateKeys() {
 		this.keysDownPrev = this.keysPendingDown;
 		this.keysPendingDown = 0;
 		this.keysReleaseEdge &= this.keysPressEdge;
@@ -918,7 +923,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		this.keysReleaseEdge = 0;
 	}
 
-	private void setKeyState(final int keyCode, final boolean pressed) {
+	private synchronized void setKeyState(final int keyCode, final boolean pressed) {
 		if (keyCode != 0) {
 			for (int i = 1; i < keyMap.length; ++i) {
 				if (keyMap[i] == keyCode) {
@@ -959,7 +964,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	protected void keyRepeated(final int keyCode) {}
 
 	public final void setMaxFrameTime(final int millis) {
-		this.maxFrameTime = 80;
+		this.maxFrameTime = millis;
 	}
 
 	public final void setFrameDelay(final int millis) {

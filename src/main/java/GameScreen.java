@@ -2543,6 +2543,7 @@ public final class GameScreen extends GameScreen2 {
       if (GameScreen2.gameState == 21 && changedBet[i]) {
         if (GameScreen2.players[i][14] == 1 && changedBet[i]) {
           GameScreen2.players[i][12] -= GameScreen2.players[i][15];
+          changedBet[i] = false;
         } else if (changedBet[i] && GameScreen2.players[i][12] >= 0 && GameScreen2.players[i][14] == 0) {
           GameScreen2.players[i][12] += GameScreen2.players[i][15];
           changedBet[i] = false;

@@ -255,7 +255,7 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   static int cosDegrees(int ptrSprite) {
-    int newptr = ptrSprite + 270;
+    int newptr = ptrSprite + 90;
 
     while(newptr > 360) newptr -= 360;
 
@@ -910,7 +910,7 @@ public abstract class GameScreen2 extends GameCanvas
 		            .append(readString(39))
 			        .append(versionName).toString();
 			  else if(stringId == 61) 
-				wrappedText = null;
+				wrappedText = "";
 			  else if(stringId == 144) 
 				wrappedText = (new StringBuffer())
 					.append(language)

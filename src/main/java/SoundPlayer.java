@@ -132,7 +132,7 @@ public final class SoundPlayer
         }
     }    
     
-    public final void play(int index)
+    public final synchronized void play(int index)
     {
         if (isSoundOn())
         {

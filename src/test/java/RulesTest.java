@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 /** The rules the jobs rest on: clue-text offsets, wagers, the computer contestants, the save record. */
@@ -75,6 +77,28 @@ public class RulesTest {
         int computer = (Integer) Phone.get(GameScreen.class, null, "actingPlayer");
         assertTrue(GameScreen2.players[computer][13] > 0);
         assertNotEquals(GameScreen2.players[0][13], GameScreen2.players[computer][13]);
+    }
+
+    @Test
+    public void cosineLeadsTheSineByAQuarterTurn() {
+        assertEquals(GameScreen2.sinDegrees(90), GameScreen2.cosDegrees(0));
+        assertEquals(GameScreen2.sinDegrees(270), GameScreen2.cosDegrees(180));
+        assertEquals(GameScreen2.sinDegrees(60), GameScreen2.cosDegrees(330));
+    }
+
+    @Test
+    public void emptyStringInATextRangeWrapsAndFontTextKeepsTheClip() {
+        Phone p = new Phone().toMainMenu(0);
+        p.game.wrapText(62, 62, 16); // in the menus, every other call only shows "Please Wait..."
+        String[] about = p.game.wrapText(62, 62, 16);
+        p.game.wrapText(61, 62, 16);
+        assertArrayEquals(about, p.game.wrapText(61, 62, 16));
+
+        Graphics g = p.screen.getGraphics();
+        g.setClip(10, 20, 30, 40);
+        new BitmapFont("font_normal").drawText(g, "Jeopardy".toCharArray(), 0, 8, 12, 22, -1, -1, -1, -1, 0);
+        assertEquals(30, g.getClipWidth());
+        assertEquals(40, g.getClipHeight());
     }
 
     @Test

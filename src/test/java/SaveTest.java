@@ -53,6 +53,16 @@ public class SaveTest {
         assertEquals(15, Phone.get(GameScreen.class, null, "shotsLeft"));
     }
 
+    @Test
+    public void finalResultSavedTwiceTakesYourWagerOffOnlyOnce() {
+        Phone p = new Phone().toMainMenu(0).newGame(0).playUntil(true, () -> Phone.state() == 18).press(Phone.RIGHT);
+        p.playUntil(true, () -> Phone.state() == 21 && (Integer) Phone.get(GameScreen.class, null, "actingPlayer") == 0);
+        int beforeFinal = Phone.money(0) - 100;
+        p.game.showUpsell();
+        p.game.showUpsell();
+        assertEquals(beforeFinal, p.game.readIntBE(p.game.readRecord(0), 54 + 12 * 4));
+    }
+
     /** In a game: Menu, Quit Game, Yes, until the main menu. */
     static Phone quitGame(Phone p) {
         p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
