@@ -1717,7 +1717,7 @@ public final class GameScreen extends GameScreen2 {
           GameScreen2.players[actingPlayer][17]++;
           if (shuffleOrder[focusIndex] == 0) {
             GameScreen2.players[actingPlayer][18]++;
-            if (isGoalCell()) {
+            if (isGoalCell() && stage != 2) {
               GameScreen2.players[GameScreen2.activePlayer][20]++;
             }
             if (stage == 2) {
@@ -2288,7 +2288,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.writeInt(super.saveHeader, 38, readIntBE(super.saveHeader, 38) + GameScreen2.players[0][18]);
       GameScreen2.writeInt(super.saveHeader, 50, readIntBE(super.saveHeader, 50) + GameScreen2.players[0][19]);
       GameScreen2.writeInt(super.saveHeader, 46, readIntBE(super.saveHeader, 46) + GameScreen2.players[0][20]);
-      if (GameScreen2.gameState == 23) {
+      if (GameScreen2.gameState == 23 && stage == 2) {
         GameScreen2.writeInt(super.saveHeader, 58, readIntBE(super.saveHeader, 58) + 1);
         if (GameScreen2.players[0][21] > 0) {
           GameScreen2.writeInt(super.saveHeader, 54, readIntBE(super.saveHeader, 54) + 1);
@@ -2303,6 +2303,7 @@ public final class GameScreen extends GameScreen2 {
   private void nextStage() {
     if (++stage > 0) {
       if (stage == 1) {
+        updateRanks();
         GameScreen2.activePlayer = rankOrder[0];
       }
       GameScreen2.players[0][22 + stage - 1] = GameScreen2.players[0][12];

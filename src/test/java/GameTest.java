@@ -109,6 +109,23 @@ public class GameTest {
     }
 
     @Test
+    public void lowestScorerPicksFirstInDoubleJeopardyAndTheFinalIsNoDailyDouble() {
+        Phone p = new Phone().toMainMenu(0).newGame(0)
+                .playUntil(true, () -> (Integer) Phone.get(GameScreen.class, null, "shotsLeft") == 1);
+        GameScreen2.players[2][12] = 100000;
+        p.playUntil(true, () -> (Integer) Phone.get(GameScreen.class, null, "stage") == 1);
+        for (int i = 0; i < 3; i++) {
+            assertTrue(Phone.money(GameScreen2.activePlayer) <= Phone.money(i));
+        }
+
+        p.playUntil(true, () -> Phone.state() == 20 && !(Boolean) Phone.get(GameScreen.class, null, "inRound"));
+        int dailyDoublesRight = GameScreen2.players[0][20];
+        Phone.set(GameScreen.class, null, "goalCol", (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow"));
+        p.answer(true).until("right", 1000, () -> Phone.state() == 21);
+        assertEquals(dailyDoublesRight, GameScreen2.players[0][20]);
+    }
+
+    @Test
     public void soloGameHasNoOpponents() {
         Phone p = new Phone().toMainMenu(0).newGame(1);
         assertEquals(1, GameScreen2.playerCount);
@@ -126,6 +143,7 @@ public class GameTest {
         }
         p.playToEnd(true);
         assertEquals(0, p.game.health);
+        assertEquals(0, p.game.readIntBE(p.game.saveHeader, 58));
         p.press(Phone.LSK);
         assertTrue((Boolean) Phone.get(GameScreen2.class, null, "gameOver"));
         assertEquals(GameScreen2.P_MENU, GameScreen2.screenState);
