@@ -520,8 +520,8 @@ public abstract class GameScreen2 extends GameCanvas
         saveHeader[7] = 1;
         reserveCount = 0;
         selectTimer = 0;
-        saveHeader[10] = 0;
-        saveHeader[14] = 0;
+        writeInt(saveHeader, 10, 0);
+        writeInt(saveHeader, 14, 0);
         health = 5;
         saveHeader[9] = (byte) health;
         writeHeader();

@@ -63,6 +63,22 @@ public class SaveTest {
         assertEquals(beforeFinal, p.game.readIntBE(p.game.readRecord(0), 54 + 12 * 4));
     }
 
+    @Test
+    public void newSeasonStartedInEditContestantIsStoredForTheNextStart() {
+        Phone p = new Phone().toMainMenu(0).newGame(0);
+        for (int game = 1; game < 5; game++) {
+            p.playToEnd(true).press(Phone.LSK).until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        }
+        p.playToEnd(true).press(Phone.RSK);
+        MenuTest.open(p, 2);
+        p.press(Phone.DOWN).press(Phone.FIRE);
+        assertEquals(6, GameScreen2.nodeIndex);
+        assertEquals(5, p.game.health);
+
+        GameTest.toBoard(p.toMainMenu(0).newGame(0));
+        assertEquals(0, GameScreen2.players[0][12]);
+    }
+
     /** In a game: Menu, Quit Game, Yes, until the main menu. */
     static Phone quitGame(Phone p) {
         p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
