@@ -9,10 +9,15 @@ public class GameTest {
         Phone.set(GameScreen.class, null, "goalRow", -1);
     }
 
-    /** Makes the selected clue the Daily Double and picks it. */
-    static Phone dailyDouble(Phone p) {
+    /** Makes the selected clue the Daily Double. */
+    static void selectedIsDailyDouble() {
         int cell = (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow");
         Phone.set(GameScreen.class, null, "goalCol", cell);
+    }
+
+    /** Makes the selected clue the Daily Double and picks it. */
+    static Phone dailyDouble(Phone p) {
+        selectedIsDailyDouble();
         return p.press(Phone.FIRE).until("daily double", 2000, () -> Phone.state() == 9);
     }
 
@@ -120,7 +125,7 @@ public class GameTest {
 
         p.playUntil(true, () -> Phone.state() == 20 && !(Boolean) Phone.get(GameScreen.class, null, "inRound"));
         int dailyDoublesRight = GameScreen2.players[0][20];
-        Phone.set(GameScreen.class, null, "goalCol", (Integer) Phone.get(GameScreen.class, null, "selCol") + 3 * (Integer) Phone.get(GameScreen.class, null, "selRow"));
+        selectedIsDailyDouble();
         p.answer(true).until("right", 1000, () -> Phone.state() == 21);
         assertEquals(dailyDoublesRight, GameScreen2.players[0][20]);
     }
@@ -135,13 +140,17 @@ public class GameTest {
         assertEquals(Phone.money(0), p.game.readIntBE(p.game.saveHeader, 34));
     }
 
-    @Test
-    public void seasonOfFiveGamesEndsInTheGameOverDialog() {
-        Phone p = new Phone().toMainMenu(0).newGame(2);
+    /** Plays the season's five games, each to its summary, with Play again after the first four. */
+    static Phone playSeason(Phone p) {
         for (int game = 1; game < 5; game++) {
             p.playToEnd(true).press(Phone.LSK).until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
         }
-        p.playToEnd(true);
+        return p.playToEnd(true);
+    }
+
+    @Test
+    public void seasonOfFiveGamesEndsInTheGameOverDialog() {
+        Phone p = playSeason(new Phone().toMainMenu(0).newGame(2));
         assertEquals(0, p.game.health);
         assertEquals(0, p.game.readIntBE(p.game.saveHeader, 58));
         p.press(Phone.LSK);

@@ -65,11 +65,7 @@ public class SaveTest {
 
     @Test
     public void newSeasonStartedInEditContestantIsStoredForTheNextStart() {
-        Phone p = new Phone().toMainMenu(0).newGame(0);
-        for (int game = 1; game < 5; game++) {
-            p.playToEnd(true).press(Phone.LSK).until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
-        }
-        p.playToEnd(true).press(Phone.RSK);
+        Phone p = GameTest.playSeason(new Phone().toMainMenu(0).newGame(0)).press(Phone.RSK);
         MenuTest.open(p, 2);
         p.press(Phone.DOWN).press(Phone.FIRE);
         assertEquals(6, GameScreen2.nodeIndex);
