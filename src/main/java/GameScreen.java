@@ -2419,6 +2419,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.activePlayer = super.scoreData[1];
       GameScreen2.gameState = super.scoreData[2];
       GameScreen2.gameMode = super.scoreData[3];
+      GameScreen2.difficulty = GameScreen2.gameMode == 3 ? 1 : 3;
       GameScreen2.playerCount = super.scoreData[4];
       goalCol = super.scoreData[5];
       goalRow = super.scoreData[6];
@@ -2446,8 +2447,8 @@ public final class GameScreen extends GameScreen2 {
         settled[i] = 1 == readIntBE(super.scoreData, offset);
         offset += 4;
       }
-      setState(GameScreen2.gameState, false);
       updateRanks();
+      setState(GameScreen2.gameState, false);
       setupAiDelays();
       chooseAiWagers();
       return;

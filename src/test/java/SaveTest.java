@@ -37,6 +37,10 @@ public class SaveTest {
         p.press(Phone.RSK);
         assertTrue(GameScreen2.paused2);
         assertEquals(5, GameScreen2.nodeIndex);
+
+        p.press(Phone.RSK).playToEnd(true).press(Phone.LSK);
+        p.until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        assertTrue(GameScreen2.players[1][9] >= 45);
     }
 
     @Test
@@ -61,6 +65,27 @@ public class SaveTest {
         p.game.showUpsell();
         p.game.showUpsell();
         assertEquals(beforeFinal, p.game.readIntBE(p.game.readRecord(0), 54 + 12 * 4));
+    }
+
+    @Test
+    public void finalResultsContinuedShowEachContestantOnce() {
+        Phone p = new Phone().toMainMenu(0).newGame(0).playUntil(true, () -> Phone.state() == 20);
+        int[] money = {3000, 2000, 1500};
+        for (int i = 0; i < 3; i++) {
+            GameScreen2.players[i][12] = money[i];
+            GameScreen2.players[i][15] = i == 2 ? 1500 : 0;
+        }
+        Phone.set(GameScreen2.class, null, "random", new java.util.Random() { public int nextInt() { return 0; } });
+        p.answer(true).until("the results", 2000, () -> Phone.state() == 21);
+        quitGame(p).toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
+        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        java.util.Set<Object> shown = new java.util.HashSet<>();
+        while (Phone.state() == 21) {
+            shown.add(Phone.get(GameScreen.class, null, "actingPlayer"));
+            p.press(Phone.FIRE);
+        }
+        assertEquals(3, shown.size());
+        assertEquals(3000, Phone.money(2));
     }
 
     @Test
