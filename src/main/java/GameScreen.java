@@ -1752,7 +1752,7 @@ public final class GameScreen extends GameScreen2 {
         if (GameScreen2.gameState != 20) {
           addMoney(actingPlayer, -amount);
         }
-        GameScreen2.players[actingPlayer][13] = 4;
+        GameScreen2.players[GameScreen2.gameState == 20 ? 0 : actingPlayer][13] = 4;
         if (GameScreen2.gameState == 20) {
           focusIndex = -1;
           enterState(21);

@@ -131,6 +131,17 @@ public class GameTest {
     }
 
     @Test
+    public void finalTimeRunningOutAfterAWrongLastClueIsNoResponse() {
+        Phone p = new Phone().toMainMenu(0).newGame(0).playUntil(true, () -> Phone.state() == 3 && !GameScreen2.opponentTurn
+                && (Integer) Phone.get(GameScreen.class, null, "stage") == 1 && (Integer) Phone.get(GameScreen.class, null, "shotsLeft") == 1);
+        noDailyDouble();
+        GameScreen2.players[1][10] = 100;
+        buzzIn(p).answer(false).until("wrong", 1000, () -> Phone.state() == 8);
+        p.playUntil(true, () -> Phone.state() == 20).until("the results", 9000, () -> Phone.state() == 21);
+        assertEquals(4, GameScreen2.players[0][13]);
+    }
+
+    @Test
     public void soloGameHasNoOpponents() {
         Phone p = new Phone().toMainMenu(0).newGame(1);
         assertEquals(1, GameScreen2.playerCount);
