@@ -2450,7 +2450,9 @@ public final class GameScreen extends GameScreen2 {
       updateRanks();
       setState(GameScreen2.gameState, false);
       setupAiDelays();
-      chooseAiWagers();
+      if (!hasBetPlaced) {
+        chooseAiWagers();
+      }
       return;
     }
     for (int i = 0; i < 4; i++) {

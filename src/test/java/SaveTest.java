@@ -89,6 +89,23 @@ public class SaveTest {
     }
 
     @Test
+    public void computersDailyDoubleWagerIsKeptWhenContinued() {
+        Phone p = GameTest.toBoard(new Phone().toMainMenu(0).newGame(0));
+        GameTest.noDailyDouble();
+        GameTest.buzzIn(p).answer(true).until("right", 1000, () -> Phone.state() == 7);
+        GameScreen2.players[1][12] = 3000;
+        GameScreen2.activePlayer = 1;
+        p.press(Phone.FIRE).until("Player 2 picks", 2000, () -> Phone.state() == 3 && GameScreen2.opponentTurn);
+        GameTest.selectedIsDailyDouble();
+        p.press(Phone.FIRE).until("the wager is announced", 8000, () -> Phone.state() == 12);
+        int wager = GameScreen2.players[1][15];
+        quitGame(p).toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
+        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        p.press(Phone.FIRE).until("Player 2 responds", 12000, () -> Phone.state() == 7 || Phone.state() == 8);
+        assertEquals(wager, Math.abs(Phone.money(1) - 3000));
+    }
+
+    @Test
     public void newSeasonStartedInEditContestantIsStoredForTheNextStart() {
         Phone p = GameTest.playSeason(new Phone().toMainMenu(0).newGame(0)).press(Phone.RSK);
         MenuTest.open(p, 2);
