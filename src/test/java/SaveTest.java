@@ -30,9 +30,7 @@ public class SaveTest {
         assertEquals(category, ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0]);
         assertEquals(14, Phone.get(GameScreen.class, null, "shotsLeft"));
 
-        quitGame(GameTest.dailyDouble(p));
-        p.toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
-        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        continueGame(quitGame(GameTest.dailyDouble(p)));
         assertEquals(9, Phone.state());
         p.press(Phone.RSK);
         assertTrue(GameScreen2.paused2);
@@ -77,8 +75,7 @@ public class SaveTest {
         }
         Phone.set(GameScreen2.class, null, "random", new java.util.Random() { public int nextInt() { return 0; } });
         p.answer(true).until("the results", 2000, () -> Phone.state() == 21);
-        quitGame(p).toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
-        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        continueGame(quitGame(p));
         java.util.Set<Object> shown = new java.util.HashSet<>();
         while (Phone.state() == 21) {
             shown.add(Phone.get(GameScreen.class, null, "actingPlayer"));
@@ -99,8 +96,7 @@ public class SaveTest {
         GameTest.selectedIsDailyDouble();
         p.press(Phone.FIRE).until("the wager is announced", 8000, () -> Phone.state() == 12);
         int wager = GameScreen2.players[1][15];
-        quitGame(p).toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
-        p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
+        continueGame(quitGame(p));
         p.press(Phone.FIRE).until("Player 2 responds", 12000, () -> Phone.state() == 7 || Phone.state() == 8);
         assertEquals(wager, Math.abs(Phone.money(1) - 3000));
     }
@@ -121,5 +117,11 @@ public class SaveTest {
     static Phone quitGame(Phone p) {
         p.press(Phone.RSK).press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
         return p.until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex == 0);
+    }
+
+    /** A new start: Play, Continue, until the saved game. */
+    static Phone continueGame(Phone p) {
+        p.toMainMenu(0).press(Phone.FIRE).press(Phone.FIRE);
+        return p.until("the saved game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
     }
 }
