@@ -12,16 +12,16 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameCanvas extends Canvas implements Runnable
 {
-	public static boolean paused = false;
-	public static boolean muted = false;
-	public static String saveName = null;
-	public static String bundlePath = null;
-	public static String appVersion = null;
-	public static String language = null;
-	public static String lastMessage = null;
-	public static int screenIndex = 0;
-	public static String helpText = null;
-	public static String hintText = null;
+	public static boolean demoEnabled = false;
+	public static boolean upsellEnabled = false;
+	public static String buyText = null;
+	public static String moreGamesText = null;
+	public static String demoText = null;
+	public static String playDemoText = null;
+	public static String demoLimitText = null;
+	public static int wapType = 0;
+	public static String demoUrl = null;
+	public static String upsellUrl = null;
 	private static int heldKey = 0;
 	public static boolean busy = false;
 

@@ -139,13 +139,13 @@ public final class GameScreen extends GameScreen2 {
       }
       if (GameCanvas.midlet.getAppProperty("Glu-Wap-Type") != null)
       {
-        GameCanvas.screenIndex = Integer.parseInt(GameCanvas.midlet
+        GameCanvas.wapType = Integer.parseInt(GameCanvas.midlet
             .getAppProperty("Glu-Wap-Type"));
       }
-      if (GameCanvas.screenIndex == 2) {
-        GameCanvas.helpText = GameCanvas.midlet
+      if (GameCanvas.wapType == 2) {
+        GameCanvas.demoUrl = GameCanvas.midlet
             .getAppProperty("Glu-Demo-URL");
-        GameCanvas.hintText = GameCanvas.midlet
+        GameCanvas.upsellUrl = GameCanvas.midlet
             .getAppProperty("Glu-Upsell-URL");
         if (GameCanvas.midlet.getAppProperty("Glu-Demo-Play-Limit") != null)
         {
@@ -154,42 +154,42 @@ public final class GameScreen extends GameScreen2 {
         }
         if (GameCanvas.midlet.getAppProperty("ms-demoDuration") != null)
         {
-          GameScreen2.idleTimeoutMs = Long.parseLong(GameCanvas.midlet
+          GameScreen2.demoDurationMs = Long.parseLong(GameCanvas.midlet
               .getAppProperty("ms-demoDuration"));
         }
         String text = GameCanvas.readString(144);
         int xxIndex = text.indexOf("xx");
         if (xxIndex == 0) {
-          GameCanvas.lastMessage = String
-              .valueOf(GameScreen2.idleTimeoutMs / 1000L)
+          GameCanvas.demoLimitText = String
+              .valueOf(GameScreen2.demoDurationMs / 1000L)
               + text.substring(2);
         } else {
-          GameCanvas.lastMessage = text.substring(0, xxIndex - 1) +
+          GameCanvas.demoLimitText = text.substring(0, xxIndex - 1) +
           " "
-          + String.valueOf(GameScreen2.idleTimeoutMs / 1000L)
+          + String.valueOf(GameScreen2.demoDurationMs / 1000L)
           + text.substring(xxIndex + 2, text.length() - 1);
         }
         if (GameCanvas.midlet.getAppProperty("Glu-Demo-Enabled") != null)
         {
-          GameCanvas.paused =
+          GameCanvas.demoEnabled =
               GameCanvas.midlet.getAppProperty("Glu-Demo-Enabled")
               .toLowerCase().equals("true");
         }
         if (GameCanvas.midlet.getAppProperty("Glu-Upsell-Enabled") != null)
         {
-          GameCanvas.muted =
+          GameCanvas.upsellEnabled =
               GameCanvas.midlet.getAppProperty("Glu-Upsell-Enabled")
               .toLowerCase().equals("true");
         }
-        if (GameCanvas.paused) {
-          GameCanvas.saveName = GameCanvas.readString(141);
+        if (GameCanvas.demoEnabled) {
+          GameCanvas.buyText = GameCanvas.readString(141);
           GameCanvas.readString(145);
-          GameCanvas.appVersion = GameCanvas.readString(147);
+          GameCanvas.demoText = GameCanvas.readString(147);
           GameCanvas.readString(146);
-          GameCanvas.language = GameCanvas.readString(142);
+          GameCanvas.playDemoText = GameCanvas.readString(142);
         }
-        if (GameCanvas.muted) {
-          GameCanvas.bundlePath = GameCanvas.readString(143);
+        if (GameCanvas.upsellEnabled) {
+          GameCanvas.moreGamesText = GameCanvas.readString(143);
         }
       }
       if (GameCanvas.midlet.getAppProperty("MIDlet-Version") != null) {
@@ -465,13 +465,13 @@ public final class GameScreen extends GameScreen2 {
     }
     if (GameScreen2.historyIndex == 0) {
       int oldNode = GameScreen2.currentNode;
-      if (left && !GameScreen2.helpOpen && !GameScreen2.exitPending) {
+      if (left && !GameScreen2.demoNoticeOpen && !GameScreen2.buyOfferOpen) {
         if (GameScreen2.currentNode == 0) {
-          if (GameCanvas.paused) {
+          if (GameCanvas.demoEnabled) {
             GameScreen2.currentNode = -1;
 
             enterNode(2);
-          } else if (GameCanvas.muted && !GameCanvas.paused)
+          } else if (GameCanvas.upsellEnabled && !GameCanvas.demoEnabled)
           {
             GameScreen2.currentNode = GameScreen2
                 .nextCellLeft(GameScreen2.currentNode, 2);
@@ -480,10 +480,10 @@ public final class GameScreen extends GameScreen2 {
             }
           }
         } else if (GameScreen2.currentNode == 1) {
-          if (GameCanvas.muted) {
+          if (GameCanvas.upsellEnabled) {
             GameScreen2.currentNode = -2;
             enterNode(2);
-          } else if (GameCanvas.paused && !GameCanvas.muted) {
+          } else if (GameCanvas.demoEnabled && !GameCanvas.upsellEnabled) {
             GameScreen2.currentNode = GameScreen2
                 .nextCellLeft(GameScreen2.currentNode, 2);
             if (oldNode != GameScreen2.currentNode) {
@@ -498,7 +498,7 @@ public final class GameScreen extends GameScreen2 {
           }
         }
         else if (GameScreen2.currentNode == -2) {
-          if (GameCanvas.muted) {
+          if (GameCanvas.upsellEnabled) {
             GameScreen2.currentNode = 0;
           }
           enterNode(2);
@@ -510,12 +510,12 @@ public final class GameScreen extends GameScreen2 {
           }
         }
       }
-      if (right && !GameScreen2.helpOpen && !GameScreen2.exitPending) {
+      if (right && !GameScreen2.demoNoticeOpen && !GameScreen2.buyOfferOpen) {
         if (GameScreen2.currentNode == -2) {
           GameScreen2.currentNode = 1;
           enterNode(1);
         } else if (GameScreen2.currentNode == 0) {
-          if (GameCanvas.muted) {
+          if (GameCanvas.upsellEnabled) {
             GameScreen2.currentNode = -2;
             enterNode(1);
           } else {
@@ -597,7 +597,7 @@ public final class GameScreen extends GameScreen2 {
         }
         return;
       }
-      if (GameCanvas.paused) {
+      if (GameCanvas.demoEnabled) {
         GameScreen2.currentNode = 0;
         if ((GameScreen2.cellData[((GameScreen2.currentNode << 2) + 3)] & 0x2) == 0)
         {
@@ -851,7 +851,7 @@ public final class GameScreen extends GameScreen2 {
       if (GameScreen2.historyIndex != 5) {
         if (GameScreen2.historyIndex < 6 &&
             GameScreen2.historyIndex != 3) {
-          if (GameScreen2.currentNode == 0 && GameCanvas.paused) {
+          if (GameScreen2.currentNode == 0 && GameCanvas.demoEnabled) {
             drawSprite(g, menuSprites, 5, 10, 87, 0);
             drawSprite(g, menuSprites, 6, 117, 87, 0);
           } else {
@@ -920,22 +920,22 @@ public final class GameScreen extends GameScreen2 {
         String rightText = null;
         if (!GameScreen2.scrolling) {
           if (GameScreen2.currentNode == -1) {
-            leftText = GameCanvas.saveName;
-            centerText = GameCanvas.language;
+            leftText = GameCanvas.buyText;
+            centerText = GameCanvas.playDemoText;
             rightText = "";
           } else if (GameScreen2.currentNode == 0) {
-            if (GameCanvas.paused && GameCanvas.muted) {
-              leftText = GameCanvas.language;
-              centerText = GameCanvas.bundlePath;
-              rightText = GameCanvas.saveName;
-            } else if (GameCanvas.paused && !GameCanvas.muted) {
-              leftText = GameCanvas.language;
+            if (GameCanvas.demoEnabled && GameCanvas.upsellEnabled) {
+              leftText = GameCanvas.playDemoText;
+              centerText = GameCanvas.moreGamesText;
+              rightText = GameCanvas.buyText;
+            } else if (GameCanvas.demoEnabled && !GameCanvas.upsellEnabled) {
+              leftText = GameCanvas.playDemoText;
               centerText = getPlayerLabel(1);
-              rightText = GameCanvas.saveName;
-            } else if (!GameCanvas.paused && GameCanvas.muted)
+              rightText = GameCanvas.buyText;
+            } else if (!GameCanvas.demoEnabled && GameCanvas.upsellEnabled)
             {
               leftText = getPlayerLabel(GameScreen2.currentNode);
-              centerText = GameCanvas.bundlePath;
+              centerText = GameCanvas.moreGamesText;
               rightText = getPlayerLabel(GameScreen2.currentNode - 1);
             } else {
               leftText = getPlayerLabel(GameScreen2.currentNode);
@@ -943,21 +943,21 @@ public final class GameScreen extends GameScreen2 {
               rightText = getPlayerLabel(GameScreen2.currentNode - 1);
             }
           } else if (GameScreen2.currentNode == -2) {
-            leftText = GameCanvas.bundlePath;
+            leftText = GameCanvas.moreGamesText;
             centerText = getPlayerLabel(1);
-            rightText = GameCanvas.language;
-            if (!GameCanvas.paused) {
+            rightText = GameCanvas.playDemoText;
+            if (!GameCanvas.demoEnabled) {
               rightText = getPlayerLabel(0);
             }
           } else if (GameScreen2.currentNode == 1) {
-            if (GameCanvas.muted) {
+            if (GameCanvas.upsellEnabled) {
               leftText = getPlayerLabel(GameScreen2.currentNode);
               centerText = getPlayerLabel(GameScreen2.currentNode + 1);
-              rightText = GameCanvas.bundlePath;
-            } else if (!GameCanvas.muted && GameCanvas.paused) {
+              rightText = GameCanvas.moreGamesText;
+            } else if (!GameCanvas.upsellEnabled && GameCanvas.demoEnabled) {
               leftText = getPlayerLabel(GameScreen2.currentNode);
               centerText = getPlayerLabel(GameScreen2.currentNode + 1);
-              rightText = GameCanvas.language;
+              rightText = GameCanvas.playDemoText;
             } else {
               leftText = getPlayerLabel(GameScreen2.currentNode);
               centerText = getPlayerLabel(GameScreen2.currentNode + 1);
@@ -972,8 +972,8 @@ public final class GameScreen extends GameScreen2 {
         switch (GameScreen2.historyIndex) {
         case 0:
           // the upsell entry blinks
-          if (leftText == GameCanvas.bundlePath &&
-              GameCanvas.muted) {
+          if (leftText == GameCanvas.moreGamesText &&
+              GameCanvas.upsellEnabled) {
             if (blinkCounter < 10) {
               drawCenteredText(g,
                   leftText, 64);
@@ -1086,10 +1086,10 @@ public final class GameScreen extends GameScreen2 {
       g.setColor(3429050);
       g.fillRect(0, 0, 128, 150);
     }
-    if (GameCanvas.paused) {
+    if (GameCanvas.demoEnabled) {
       setFontIndex(0);
       if (frameCounter % 10 != 0) {
-        drawString(g, GameCanvas.appVersion, 64, 36, GameScreen2.normalColor);
+        drawString(g, GameCanvas.demoText, 64, 36, GameScreen2.normalColor);
       }
     }
   }
@@ -1473,7 +1473,7 @@ public final class GameScreen extends GameScreen2 {
     }
     if (enter) {
       GameScreen2.gameState = state;
-      if (!GameCanvas.paused && GameScreen2.gameState == 3 && shotsLeft % 5 == 0 && (stage != 0 || shotsLeft != 15)) {
+      if (!GameCanvas.demoEnabled && GameScreen2.gameState == 3 && shotsLeft % 5 == 0 && (stage != 0 || shotsLeft != 15)) {
         showUpsell();
       }
     }
@@ -2255,7 +2255,7 @@ public final class GameScreen extends GameScreen2 {
 
   final void requestScreen(boolean quit, boolean won, boolean toMenu) {
     if (quit) {
-      if (GameCanvas.paused) {
+      if (GameCanvas.demoEnabled) {
         clearSave();
       } else {
         showUpsell();
@@ -2479,7 +2479,7 @@ public final class GameScreen extends GameScreen2 {
     super.saveHeader[9] = (byte) super.health;
     nextStage();
     writeHeader();
-    if (!GameCanvas.paused) {
+    if (!GameCanvas.demoEnabled) {
       showUpsell();
     }
   }

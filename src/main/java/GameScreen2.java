@@ -121,7 +121,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   public static String versionName = "1.0.0";
 
-  public static boolean helpOpen = false, exitPending = false, inputEnabled = false, cursorUp = false, cursorDown = false, toggleFlag = false;
+  public static boolean demoNoticeOpen = false, buyOfferOpen = false, inputEnabled = false, cursorUp = false, cursorDown = false, toggleFlag = false;
 
   private static boolean clearScreenFlag;
 
@@ -130,10 +130,10 @@ public abstract class GameScreen2 extends GameCanvas
 
   static boolean paused2;
 
-  public static long idleTimeoutMs = 60000L;
-  private static long idleStartMs = 0L;
+  public static long demoDurationMs = 60000L;
+  private static long demoStartMs = 0L;
   private static long nowMs = 0L;
-  private static boolean idleTimedOut = false;
+  private static boolean demoOver = false;
   private static long pauseStartMs = 0L;
   private static boolean gameOver = false;
 
@@ -227,8 +227,8 @@ public abstract class GameScreen2 extends GameCanvas
       case P_GAME: 
         clearScreenFlag = true;
         onShowGame();
-        if(paused)      
-    	  idleStartMs = System.currentTimeMillis();
+        if(demoEnabled)      
+    	  demoStartMs = System.currentTimeMillis();
         break;
     }
 
@@ -577,7 +577,7 @@ public abstract class GameScreen2 extends GameCanvas
 		  return;
 	  }
 
-	  if(exitPending && key == 104) key = 112;
+	  if(buyOfferOpen && key == 104) key = 112;
 	  if (key < 100) enterNode(key);
 	  switch(key) {
 	    case 101:
@@ -585,7 +585,7 @@ public abstract class GameScreen2 extends GameCanvas
 	      	break;
 	      	
 		case 102:
-		    if(!paused && screenState == P_GAME)
+		    if(!demoEnabled && screenState == P_GAME)
 		      showUpsell();
 
 			selectPage(P_MENU);
@@ -607,7 +607,7 @@ public abstract class GameScreen2 extends GameCanvas
 		case 106:
 		    if(isRepeat) break;
 		    audioPlayer.setEnabled(key == 105);
-		    if(!paused && saveFailed) {
+		    if(!demoEnabled && saveFailed) {
 		    	enterNode(20);
 		    	break;
 		    }
@@ -703,19 +703,19 @@ public abstract class GameScreen2 extends GameCanvas
     int command = 0;
     int target = 0;
 
-    if(exitPending && paused) {
-      exitPending = false;
-      if(paused && helpText != null) 
-        GameScreen.openUrl(helpText);
+    if(buyOfferOpen && demoEnabled) {
+      buyOfferOpen = false;
+      if(demoEnabled && demoUrl != null) 
+        GameScreen.openUrl(demoUrl);
       return;
     }
 
-    if(currentNode == -1 && paused) {
-      if(paused && helpText != null) 
-        GameScreen.openUrl(helpText);
+    if(currentNode == -1 && demoEnabled) {
+      if(demoEnabled && demoUrl != null) 
+        GameScreen.openUrl(demoUrl);
     } else if(currentNode == 21) {        
-      if(paused) {
-        exitPending = true;        
+      if(demoEnabled) {
+        buyOfferOpen = true;        
         return;
       }
 
@@ -723,23 +723,23 @@ public abstract class GameScreen2 extends GameCanvas
       command = cellData[offset + 1];
       target = cellData[offset + 2];
     } else if(currentNode == 0) {
-      if(!paused) {
+      if(!demoEnabled) {
         int offset = currentNode << 2;
         command = cellData[offset + 1];
         target = cellData[offset + 2];
       } else {
-        if(!helpOpen) {
-          helpOpen = true;
+        if(!demoNoticeOpen) {
+          demoNoticeOpen = true;
           return;
         }
 
-        helpOpen = false;        
+        demoNoticeOpen = false;        
         int offset = currentNode << 2;
         command = cellData[offset + 1];
         target = cellData[offset + 2];
       }      
     } else if(currentNode == -2) {
-    	if(muted && hintText != null) GameScreen.openUrl(hintText);
+    	if(upsellEnabled && upsellUrl != null) GameScreen.openUrl(upsellUrl);
     } else {
         int offset = currentNode << 2;
         command = cellData[offset + 1];
@@ -851,8 +851,8 @@ public abstract class GameScreen2 extends GameCanvas
     else if(isActionHeld()) {
       handleKey(secondaryAction, false, repeat);
       
-      if(helpOpen && paused) {helpOpen = false; currentNode = -1; enterNode(0);}
-      if(exitPending && paused) {exitPending = false; int offset = currentNode << 2; enterNode(cellData[offset + 2]);}      
+      if(demoNoticeOpen && demoEnabled) {demoNoticeOpen = false; currentNode = -1; enterNode(0);}
+      if(buyOfferOpen && demoEnabled) {buyOfferOpen = false; int offset = currentNode << 2; enterNode(cellData[offset + 2]);}      
     } else {
       boolean scrollPressed = wasKeyDown((byte) 8) || wasKeyDown((byte) 21);
       boolean tertiaryPressed = scrollPressed;
@@ -913,10 +913,10 @@ public abstract class GameScreen2 extends GameCanvas
 				wrappedText = "";
 			  else if(stringId == 144) 
 				wrappedText = (new StringBuffer())
-					.append(language)
+					.append(playDemoText)
 					.append("\n")
 					.append("\n")
-					.append(lastMessage)
+					.append(demoLimitText)
 					.append("\n")
 					.append("\n").toString();
 			  else	wrappedText = readString(stringId);
@@ -1101,7 +1101,7 @@ public abstract class GameScreen2 extends GameCanvas
       headerDirty = true;
       flagBits |= 1;
       nowMs = System.currentTimeMillis();
-      idleStartMs += nowMs - pauseStartMs;
+      demoStartMs += nowMs - pauseStartMs;
       pauseStartMs = 0;
     }
   }  
@@ -1210,19 +1210,19 @@ public abstract class GameScreen2 extends GameCanvas
 
     }
 
-    if(paused && isActionHeld() && idleTimedOut) {
-      idleTimedOut = false;
+    if(demoEnabled && isActionHeld() && demoOver) {
+      demoOver = false;
       currentNode = 0;
       requestScreen(true, false, false);
       selectPage(P_INFO);
       enterNode(returnScreen);
       
-      idleStartMs = 0;
+      demoStartMs = 0;
       return;
     }
-    if(paused && isFirePressed(true) && idleTimedOut) {
-      idleStartMs = 0;
-      if(paused && helpText != null) GameScreen.openUrl(helpText);
+    if(demoEnabled && isFirePressed(true) && demoOver) {
+      demoStartMs = 0;
+      if(demoEnabled && demoUrl != null) GameScreen.openUrl(demoUrl);
     }
 
     frameDelta = getFrameTime();
@@ -1335,13 +1335,13 @@ public abstract class GameScreen2 extends GameCanvas
         return;
       }
 
-	  // Idle timeout is only tracked while not paused
-	  if(paused) {
+	  // The demo version's play time; it stands still while the game is paused
+	  if(demoEnabled) {
 	    nowMs = System.currentTimeMillis();
 	    if(paused2) {
 	      if(pauseStartMs == 0) pauseStartMs = nowMs;
-	    } else if(nowMs - idleStartMs > idleTimeoutMs && idleStartMs != 0) {
-	      idleTimedOut = true;
+	    } else if(nowMs - demoStartMs > demoDurationMs && demoStartMs != 0) {
+	      demoOver = true;
 	      paused2 = true;
 	    }
 	  }
@@ -1450,18 +1450,18 @@ public abstract class GameScreen2 extends GameCanvas
           setSoftKeys(3, 0);
         }
         
-        if(helpOpen) {
+        if(demoNoticeOpen) {
           drawDialog(g, true);          
           setFontIndex(0);          
           drawString(g, readString(142), 64, 84, textAnchor);
           
-		  if(textWidth(lastMessage) >= 120 && lastMessage.indexOf(" ") != -1) {
-			  final String as[] = splitInTwo(lastMessage);
+		  if(textWidth(demoLimitText) >= 120 && demoLimitText.indexOf(" ") != -1) {
+			  final String as[] = splitInTwo(demoLimitText);
 			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), normalColor);
 			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), normalColor);
 		      
 		  }  else
-			  drawString(g, lastMessage, 64, 107, textAnchor);
+			  drawString(g, demoLimitText, 64, 107, textAnchor);
 
           setSoftKeys(1, 2);
         }
@@ -1476,7 +1476,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  }
 
     	  drawHud(g);
-    	  if(!exitPending && !idleTimedOut) {
+    	  if(!buyOfferOpen && !demoOver) {
     	    if(paused2) {
     	      drawGame(g);
     	    }
@@ -1500,7 +1500,7 @@ public abstract class GameScreen2 extends GameCanvas
       if(headerDirty || needsRepaint) 
     	  drawHeader(g);
 
-      if(paused && helpText == null) {
+      if(demoEnabled && demoUrl == null) {
       	try
           {
               Thread.sleep(200L);
@@ -1510,7 +1510,7 @@ public abstract class GameScreen2 extends GameCanvas
       	return;
       }
 
-      if(muted && hintText == null) {
+      if(upsellEnabled && upsellUrl == null) {
       	try
           {
               Thread.sleep(200L);

@@ -15,15 +15,15 @@ public class DemoTest {
         p.press(Phone.RIGHT).waitMs(600);
         assertEquals(0, GameScreen2.currentNode);
         p.press(Phone.FIRE);
-        assertTrue(GameScreen2.helpOpen);
-        assertEquals("0 seconds of play in the demo.", GameCanvas.lastMessage);
+        assertTrue(GameScreen2.demoNoticeOpen);
+        assertEquals("0 seconds of play in the demo.", GameCanvas.demoLimitText);
         p.press(Phone.FIRE).press(Phone.LSK).press(Phone.FIRE);
         p.until("the game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME).step(5);
         assertFalse(GameScreen2.paused2);
 
         Thread.sleep(300);
         p.step(2);
-        assertTrue((Boolean) Phone.get(GameScreen2.class, null, "idleTimedOut"));
+        assertTrue((Boolean) Phone.get(GameScreen2.class, null, "demoOver"));
         assertTrue(GameScreen2.paused2);
         p.press(Phone.RSK).until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU);
         assertEquals(0, p.game.saveHeader[8]);
