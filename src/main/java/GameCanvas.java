@@ -27,8 +27,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	private long lastFrameTime;
 	public static MIDlet midlet;
-	SoundPlayer listener;
-	boolean redrawPending;
+	SoundPlayer soundPlayer;
+	boolean soundEnabled;
 	private int currentPage;
 	private int[] recordSizes;
 	private byte[] pageData;
@@ -52,7 +52,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private char[][] pageExtra;
 	private DataInputStream reader;
 	private short[] spriteState;
-	private int activeFont;
+	private int activePage;
 	private static final byte[] keyMap = new byte[32];
 	private volatile int keysDown;
 	private volatile int keysDownPrev;
@@ -68,7 +68,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 	private int viewHeight;
 	private int offsetX;
 	private int offsetY;
-	private volatile boolean letterboxed;
+	private volatile boolean fullRepaint;
 	private volatile boolean repaintRequested;
 	private volatile boolean painting;
 	private Thread thread;
@@ -396,7 +396,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void setSoftKeysHelper(final Sprite[] sprites) {
+	public final void setGlyphs(final Sprite[] sprites) {
 		this.glyphs = sprites;
 		if (this.glyphs != null && sprites[3].boxHeight == 255) {
 			sprites[3].boxHeight = 0;
@@ -859,14 +859,14 @@ public abstract class GameCanvas extends Canvas implements Runnable
 
 	public final void drawSprite(final Graphics g, final Sprite[] imagePool, final int slotIndex, final int x, final int y, final int defaultPaletteBehavior) {
 		final int spriteBase = slotIndex << 3;
-		this.activeFont = this.spriteState[spriteBase + 0];
+		this.activePage = this.spriteState[spriteBase + 0];
 		final short frameIndex = this.spriteState[spriteBase + 1];
-		final int frame = (this.glyphInfo[this.activeFont][frameIndex] >>> 16) + this.spriteState[spriteBase + 7];
-		final int entries = this.pageWidths[this.activeFont][frame] >>> 22;
+		final int frame = (this.glyphInfo[this.activePage][frameIndex] >>> 16) + this.spriteState[spriteBase + 7];
+		final int entries = this.pageWidths[this.activePage][frame] >>> 22;
 		final int shuffleBase = 0;
-		final int offsets = this.pageCounts[this.activeFont][entries];
+		final int offsets = this.pageCounts[this.activePage][entries];
 		int piece = offsets >>> 16;
-		final int[] kerning = this.pageKerning[this.activeFont];
+		final int[] kerning = this.pageKerning[this.activePage];
 		final int end = piece + (offsets & 0xFF);
 		while (piece < end) {
 			final int fullBits = kerning[piece++];
@@ -986,7 +986,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		}
 		final boolean transformed = 128 != this.viewWidth || 128 != this.viewHeight;
 		if (transformed) {
-			if (this.letterboxed) {
+			if (this.fullRepaint) {
 				final int yPad = 128 - this.viewHeight + 1 >>> 1;
 				g.setColor(-16777216);
 				if (yPad > 0) {
@@ -1013,8 +1013,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 	}
 
-	public final boolean isLetterboxed() {
-		return this.letterboxed;
+	public final boolean isFullRepaint() {
+		return this.fullRepaint;
 	}
 
 	public final void requestRepaint() {
@@ -1027,8 +1027,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 				return;
 			}
 			this.destroyed = true;
-			if (this.listener != null) {
-				this.listener.close();
+			if (this.soundPlayer != null) {
+				this.soundPlayer.close();
 			}
 			GameCanvas.midlet.notifyDestroyed();
 		}
@@ -1075,8 +1075,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		while (!this.destroyed) {
 			while (this.pendingState != -1) {
 				if (this.lastState != 1) {
-					if (this.listener != null) {
-						this.listener.stopPlayer();
+					if (this.soundPlayer != null) {
+						this.soundPlayer.stopPlayer();
 					}
 					this.handleAppState(1);
 					this.lastState = 1;
@@ -1095,8 +1095,8 @@ public abstract class GameCanvas extends Canvas implements Runnable
 					}
 					else if (this.pendingState == 2) {
 						this.pendingState = -1;
-						if (this.listener != null) {
-							this.listener.stopPlayer();
+						if (this.soundPlayer != null) {
+							this.soundPlayer.stopPlayer();
 						}
 						this.handleAppState(2);
 						this.lastState = 2;
@@ -1138,7 +1138,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 				if (this.isShown()) {
-					this.letterboxed = this.repaintRequested;
+					this.fullRepaint = this.repaintRequested;
 					this.repaintRequested = false;
 					this.painting = true;
 					this.repaint();

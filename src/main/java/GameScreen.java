@@ -773,7 +773,7 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final void drawOptions(Graphics g) {
-    if (isLetterboxed()) {
+    if (isFullRepaint()) {
       if (super.stateDirty) {
         super.stateDirty = false;
       } else {
@@ -795,7 +795,7 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final void drawMoreGames(Graphics g) {
-    if (isLetterboxed()) {
+    if (isFullRepaint()) {
       if (super.stateDirty) {
         super.stateDirty = false;
       } else {
@@ -913,7 +913,7 @@ public final class GameScreen extends GameScreen2 {
             drawPageText(g);
           }
         }
-        setSoftKeysHelper(overlaySprites);
+        setGlyphs(overlaySprites);
 
         String leftText = null;
         String centerText = null;
@@ -2839,11 +2839,11 @@ public final class GameScreen extends GameScreen2 {
             String moneyText = formatMoney(money);
             int x = columnX[i];
             if (money >= 0) {
-              setSoftKeysHelper(bigFont);
+              setGlyphs(bigFont);
               drawString(g, moneyText, x, Layout.hudTextY, GameScreen2.normalColor);
             } else {
               cellSprites[6].draw(g, x, Layout.hudTextY - 4, 0);
-              setSoftKeysHelper(smallFont);
+              setGlyphs(smallFont);
               drawString(g, moneyText, columnX[i], Layout.hudTextY, GameScreen2.normalColor);
             }
             if (turnOwner == 1 && GameScreen2.activePlayer == i || turnOwner == 2 && actingPlayer == i) {

@@ -1369,7 +1369,7 @@ public abstract class GameScreen2 extends GameCanvas
 		  return;
 
 	  flagBits2 = 0;
-	  needsRepaint = isLetterboxed();
+	  needsRepaint = isFullRepaint();
     
 	  if(screenState <= P_SPLASH) {
 		  clearScreen(g);

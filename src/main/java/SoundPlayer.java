@@ -27,7 +27,7 @@ public final class SoundPlayer
         playOrder = new int[ 10 ];
         trackIds = new int[ 10 ];
         
-        m.listener = this; // register as the game's sound player
+        m.soundPlayer = this; // register as the game's sound player
     }    
     
     /**
@@ -45,7 +45,7 @@ public final class SoundPlayer
     
     public final boolean isSoundOn()
     {
-        return !stopped && game.redrawPending; 
+        return !stopped && game.soundEnabled; 
     }    
     
     /**
@@ -57,7 +57,7 @@ public final class SoundPlayer
         if (isSoundOn() != enable)
         {
             stopPlayer();
-            game.redrawPending = enable;
+            game.soundEnabled = enable;
         }
     }
     
@@ -136,7 +136,7 @@ public final class SoundPlayer
     {
         if (isSoundOn())
         {
-            if(game.redrawPending)
+            if(game.soundEnabled)
             {
                 if (currentTrack >= 0 && playOrder[currentTrack] > playOrder[index])
                 {

@@ -94,7 +94,7 @@ final class Phone implements MicroEmulator {
         for (int i = 0; i < frames; i++) {
             set(GameCanvas.class, game, "frameTime", 40);
             game.updateFrame();
-            set(GameCanvas.class, game, "letterboxed", get(GameCanvas.class, game, "repaintRequested"));
+            set(GameCanvas.class, game, "fullRepaint", get(GameCanvas.class, game, "repaintRequested"));
             set(GameCanvas.class, game, "repaintRequested", false);
             set(GameCanvas.class, game, "painting", true);
             game.paint(screen.getGraphics());
