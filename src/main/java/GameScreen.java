@@ -437,12 +437,12 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final boolean canUpdateInput() {
-    if (GameScreen2.historyIndex > 0 && GameScreen2.historyIndex != 9
-        && GameScreen2.historyIndex != 6 &&
-        GameScreen2.historyIndex != 14
-        && GameScreen2.historyIndex != 15 &&
-        GameScreen2.historyIndex != 10
-        && GameScreen2.historyIndex != 11) {
+    if (GameScreen2.menuState > 0 && GameScreen2.menuState != 9
+        && GameScreen2.menuState != 6 &&
+        GameScreen2.menuState != 14
+        && GameScreen2.menuState != 15 &&
+        GameScreen2.menuState != 10
+        && GameScreen2.menuState != 11) {
       return false;
     }
     return true;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameScreen2 {
 
   final boolean handleActions(boolean up, boolean down, boolean left,
       boolean right) {
-    if (GameScreen2.historyIndex == 11) {
+    if (GameScreen2.menuState == 11) {
       int cellIndex = GameScreen2.currentNode << 2;
       byte cellState = GameScreen2.cellData[(cellIndex + 1)];
       if (left && !GameScreen2.scrolling) {
@@ -460,10 +460,10 @@ public final class GameScreen extends GameScreen2 {
         handleMenuCommand(cellState, 1);
         setSpriteFrame(6, 1024, 3);
       } else {
-        tryExit();
+        animateArrows();
       }
     }
-    if (GameScreen2.historyIndex == 0) {
+    if (GameScreen2.menuState == 0) {
       int oldNode = GameScreen2.currentNode;
       if (left && !GameScreen2.demoNoticeOpen && !GameScreen2.buyOfferOpen) {
         if (GameScreen2.currentNode == 0) {
@@ -520,24 +520,24 @@ public final class GameScreen extends GameScreen2 {
             enterNode(1);
           } else {
             GameScreen2.currentNode = GameScreen2
-                .isBitSet(GameScreen2.currentNode, 2);
+                .nextCellRight(GameScreen2.currentNode, 2);
           }
         } else {
           GameScreen2.currentNode = GameScreen2
-              .isBitSet(GameScreen2.currentNode, 2);
+              .nextCellRight(GameScreen2.currentNode, 2);
         }
         if (oldNode != GameScreen2.currentNode) {
           enterNode(1);
         }
       }
-    } else if (GameScreen2.historyIndex == 2
-        || GameScreen2.historyIndex == 1) {
-      tryExit();
+    } else if (GameScreen2.menuState == 2
+        || GameScreen2.menuState == 1) {
+      animateArrows();
       if (GameScreen2.frameTimer >= 500) {
         enterNode(0);
       }
-    } else if (GameScreen2.historyIndex == 7 ||
-        GameScreen2.historyIndex == 8) {
+    } else if (GameScreen2.menuState == 7 ||
+        GameScreen2.menuState == 8) {
       if (GameScreen2.frameTimer >= 500) {
         switch (GameScreen2.nodeType) {
         case 0:
@@ -570,13 +570,13 @@ public final class GameScreen extends GameScreen2 {
             .nextCellLeft(GameScreen2.currentNode, 2);
       } else if (down) {
         GameScreen2.currentNode = GameScreen2
-            .isBitSet(GameScreen2.currentNode, 2);
+            .nextCellRight(GameScreen2.currentNode, 2);
       }
     }
     return false;
   }
 
-  private void tryExit() {
+  private void animateArrows() {
     if (!advanceSprite(5, GameScreen2.frameDelta)) {
       setSpriteFrame(5, 1024, 0);
     }
@@ -593,7 +593,7 @@ public final class GameScreen extends GameScreen2 {
         if ((GameScreen2.cellData[((GameScreen2.currentNode << 2) + 3)] & 0x2) == 0)
         {
           GameScreen2.currentNode = GameScreen2
-              .isBitSet(GameScreen2.currentNode, 2);
+              .nextCellRight(GameScreen2.currentNode, 2);
         }
         return;
       }
@@ -602,7 +602,7 @@ public final class GameScreen extends GameScreen2 {
         if ((GameScreen2.cellData[((GameScreen2.currentNode << 2) + 3)] & 0x2) == 0)
         {
           GameScreen2.currentNode = GameScreen2
-              .isBitSet(GameScreen2.currentNode, 2);
+              .nextCellRight(GameScreen2.currentNode, 2);
         }
         GameScreen2.currentNode = -1;
         return;
@@ -610,7 +610,7 @@ public final class GameScreen extends GameScreen2 {
       if ((GameScreen2.cellData[((GameScreen2.currentNode << 2) + 3)] & 0x2) == 0)
       {
         GameScreen2.currentNode = GameScreen2
-            .isBitSet(GameScreen2.currentNode, 2);
+            .nextCellRight(GameScreen2.currentNode, 2);
       }
       return;
     case 1:
@@ -630,7 +630,7 @@ public final class GameScreen extends GameScreen2 {
       if ((GameScreen2.cellData[((GameScreen2.currentNode << 2) + 3)] & 0x2) == 0)
       {
         GameScreen2.currentNode = GameScreen2
-            .isBitSet(GameScreen2.currentNode, 2);
+            .nextCellRight(GameScreen2.currentNode, 2);
       }
       return;
     case 4:
@@ -722,7 +722,7 @@ public final class GameScreen extends GameScreen2 {
     switch (node) {
     case 0:
     case 6:
-      if (GameScreen2.historyIndex == 8)
+      if (GameScreen2.menuState == 8)
         GameScreen2.flagBits = 4;
       else
         GameScreen2.flagBits = 2;
@@ -740,11 +740,11 @@ public final class GameScreen extends GameScreen2 {
       break;
     }
     GameScreen2.frameTimer = 0;
-    GameScreen2.historyIndex = node;
+    GameScreen2.menuState = node;
   }
 
   final boolean canProcessKey() {
-    if (GameScreen2.historyIndex == 0 && GameScreen2.historyIndex == 11 && GameScreen2.historyIndex == 14) {
+    if (GameScreen2.menuState == 0 && GameScreen2.menuState == 11 && GameScreen2.menuState == 14) {
       return false;
     }
     return true;
@@ -790,7 +790,7 @@ public final class GameScreen extends GameScreen2 {
         GameCanvas.readString(77),
         64, 70, GameScreen2.normalColor);
 
-    drawDialogMenuRow(g, 3, 64, 110,
+    drawProgressBar(g, 3, 64, 110,
         GameScreen2.pageNumber, 13);
   }
 
@@ -808,10 +808,10 @@ public final class GameScreen extends GameScreen2 {
         GameCanvas.readString(77),
         64, 80 - getLineHeight(),
         GameScreen2.normalColor);
-    drawDialogMenuRow(g, 3, 64, 80 + getLineHeight(), GameScreen2.selectedRow, 9);
+    drawProgressBar(g, 3, 64, 80 + getLineHeight(), GameScreen2.selectedRow, 9);
   }
 
-  final void drawDialogMenuRow(Graphics g, int spriteSet, int left, int y, int value, int max) {
+  final void drawProgressBar(Graphics g, int spriteSet, int left, int y, int value, int max) {
     drawSprite(g, GameScreen2.decorSprites, 3, 64, y, 0);
     Sprite bar = GameScreen2.decorSprites[1];
     int count = value * 59 / max / bar.width;
@@ -823,34 +823,34 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.decorSprites[2].draw(g, fillLeft, y, 0);
   }
 
-  final void drawGame(Graphics g) {
-    if (GameScreen2.historyIndex < 0) {
+  final void drawMenu(Graphics g) {
+    if (GameScreen2.menuState < 0) {
       return;
     }
-    if (GameScreen2.historyIndex >= 0 && GameScreen2.historyIndex <= 11) {
+    if (GameScreen2.menuState >= 0 && GameScreen2.menuState <= 11) {
       frameCounter++;
       GameScreen2.needsRepaint = true;
       if (true) {
         drawBackground(g);
       } else if (GameScreen2.hasFlagA(2) ||
-          GameScreen2.historyIndex == 3 ||
-          GameScreen2.historyIndex == 2 ||
-          GameScreen2.historyIndex == 1 ||
-          GameScreen2.historyIndex == 7) {
+          GameScreen2.menuState == 3 ||
+          GameScreen2.menuState == 2 ||
+          GameScreen2.menuState == 1 ||
+          GameScreen2.menuState == 7) {
         g.setColor(3429050);
         g.fillRect(0, 61, 128, 72);
         GameScreen2.flagBits = 0;
       } else if (GameScreen2.hasFlagA(4) ||
-          GameScreen2.historyIndex == 8) {
+          GameScreen2.menuState == 8) {
         g.setColor(3429050);
         g.fillRect(0, 40, 128, 110);
         GameScreen2.flagBits = 0;
       }
 
       int slide = (GameScreen2.frameTimer << 7) / 500;
-      if (GameScreen2.historyIndex != 5) {
-        if (GameScreen2.historyIndex < 6 &&
-            GameScreen2.historyIndex != 3) {
+      if (GameScreen2.menuState != 5) {
+        if (GameScreen2.menuState < 6 &&
+            GameScreen2.menuState != 3) {
           if (GameScreen2.currentNode == 0 && GameCanvas.demoEnabled) {
             drawSprite(g, menuSprites, 5, 10, 87, 0);
             drawSprite(g, menuSprites, 6, 117, 87, 0);
@@ -864,18 +864,18 @@ public final class GameScreen extends GameScreen2 {
             }
           }
         }
-        if (GameScreen2.historyIndex <= 6)
+        if (GameScreen2.menuState <= 6)
         {
-          if (GameScreen2.historyIndex == 1) {
+          if (GameScreen2.menuState == 1) {
             drawMenuPanel(g, -slide, 100);
             drawMenuPanel(g, 128 - slide, 100);
-          } else if (GameScreen2.historyIndex == 2) {
+          } else if (GameScreen2.menuState == 2) {
             drawMenuPanel(g, slide, 100);
             drawMenuPanel(g, slide - 128, 100);
           } else {
             drawMenuPanel(g, 0, 100);
           }
-          if (GameScreen2.historyIndex == 3) {
+          if (GameScreen2.menuState == 3) {
             g.setColor(545206);
             g.setClip(15, 65, 98, 64);
             g.fillRect(15, 65, 98, 64);
@@ -902,14 +902,14 @@ public final class GameScreen extends GameScreen2 {
           g.fillRect(4, 53, 120, 92);
           drawSprite(g, panelSprites, 8, 0, 0, 0);
           setFontIndex(0);
-          if (GameScreen2.historyIndex != 8) {
-            drawString(g, GameCanvas.readString(GameScreen2.nodeFlags), 64, 43, GameScreen2.normalColor);
+          if (GameScreen2.menuState != 8) {
+            drawString(g, GameCanvas.readString(GameScreen2.nodeTitle), 64, 43, GameScreen2.normalColor);
           }
-          if (GameScreen2.historyIndex == 11) {
+          if (GameScreen2.menuState == 11) {
             drawAvatar(g, 0, 100, 105);
             drawSprite(g, symbolSprites, 10, 100, 105, 0);
             drawPageText(g);
-          } else if (GameScreen2.historyIndex == 10) {
+          } else if (GameScreen2.menuState == 10) {
             drawPageText(g);
           }
         }
@@ -969,7 +969,7 @@ public final class GameScreen extends GameScreen2 {
             rightText = getPlayerLabel(GameScreen2.currentNode - 1);
           }
         }
-        switch (GameScreen2.historyIndex) {
+        switch (GameScreen2.menuState) {
         case 0:
           // the upsell entry blinks
           if (leftText == GameCanvas.moreGamesText &&
@@ -1019,21 +1019,21 @@ public final class GameScreen extends GameScreen2 {
       drawMenuPanel(g, 0, 100);
       setFontIndex(0);
       drawString(g, GameCanvas.readString(78), 64, 70, GameScreen2.normalColor);
-      drawDialogMenuRow(g, 3, 64, 110, Math.abs(GameScreen2.frameTimer % 2000) / 20, 100);
-    } else if (GameScreen2.historyIndex >= 12 &&
-        GameScreen2.historyIndex <= 16) {
+      drawProgressBar(g, 3, 64, 110, Math.abs(GameScreen2.frameTimer % 2000) / 20, 100);
+    } else if (GameScreen2.menuState >= 12 &&
+        GameScreen2.menuState <= 16) {
       int pos = 64;
-      if (GameScreen2.historyIndex == 12)
+      if (GameScreen2.menuState == 12)
         pos = -64 + (GameScreen2.frameTimer << 7) / 500;
-      else if (GameScreen2.historyIndex == 13)
+      else if (GameScreen2.menuState == 13)
         pos = 64 + (GameScreen2.frameTimer << 7) / 500;
       drawMenuPanel(g,
           pos - 64, 86);
-      if (GameScreen2.historyIndex == 14) {
+      if (GameScreen2.menuState == 14) {
         drawPageText(g);
         return;
       }
-      if (GameScreen2.historyIndex == 15)
+      if (GameScreen2.menuState == 15)
       {
         setFontIndex(0);
         drawTextLines(g, GameScreen2.textLines);
@@ -1118,12 +1118,12 @@ public final class GameScreen extends GameScreen2 {
     }
   }
 
-  final void goToNextLevel() {
-    if (GameScreen2.historyIndex == 0) {
+  final void toggleSound() {
+    if (GameScreen2.menuState == 0) {
       enterNode(3);
     }
     GameScreen2.audioPlayer.setEnabled(!GameScreen2.audioPlayer.isSoundOn());
-    if (GameScreen2.audioPlayer.isSoundOn() && GameScreen2.historyIndex == 10) {
+    if (GameScreen2.audioPlayer.isSoundOn() && GameScreen2.menuState == 10) {
       GameScreen2.playSound(8);
       return;
     }
@@ -2763,8 +2763,8 @@ public final class GameScreen extends GameScreen2 {
     return answer;
   }
 
-  final void drawHud(Graphics g) {
-    GameScreen2.needsRepaint |= (GameScreen2.historyIndex == 13 || GameScreen2.historyIndex == 12) && GameScreen2.paused2;
+  final void drawGame(Graphics g) {
+    GameScreen2.needsRepaint |= (GameScreen2.menuState == 13 || GameScreen2.menuState == 12) && GameScreen2.paused2;
     if (GameScreen2.paused2 && !GameScreen2.needsRepaint) {
       return;
     }

@@ -18,7 +18,7 @@ public abstract class GameScreen2 extends GameCanvas
   static int vertAnchor = 6;
   static Image splashImage;
   static int languageIndex = 0;
-  static int historyIndex = 0;
+  static int menuState = 0;
 
   final static int // Page IDs
       P_SPLASH = 0,
@@ -111,7 +111,7 @@ public abstract class GameScreen2 extends GameCanvas
   static int viewWidth2;
   private static int viewHeight2;
   
-  static int nodeFlags, nodeIndex, currentNode, nodeType = -1, firstColumn, lastRow;
+  static int nodeTitle, nodeIndex, currentNode, nodeType = -1, firstColumn, lastRow;
 
   private static int primaryAction, secondaryAction, tertiaryAction;
 
@@ -151,7 +151,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void updateLevelLayout();
 
-  abstract boolean handleActions(boolean upHeld, boolean downHeld, boolean actionHeld, boolean disabled);
+  abstract boolean handleActions(boolean up, boolean down, boolean left, boolean right);
 
   abstract boolean canUpdateInput();
 
@@ -161,13 +161,13 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void onLoadLevel();
 
-  abstract void goToNextLevel();
+  abstract void toggleSound();
 
-  abstract void drawGame(Graphics g);
+  abstract void drawMenu(Graphics g);
 
   abstract void drawTile(Graphics g, int y, int itemType, int count, int cellIndex);
 
-  abstract void drawDialogMenuRow(Graphics g, int id, int x, int y, int frame, int frameCount);
+  abstract void drawProgressBar(Graphics g, int id, int x, int y, int frame, int frameCount);
 
   abstract void drawOptions(Graphics g);
 
@@ -187,7 +187,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract String formatMoney(int level);
 
-  abstract void drawHud(Graphics g);
+  abstract void drawGame(Graphics g);
 
   abstract void onResume();
 
@@ -463,7 +463,7 @@ public abstract class GameScreen2 extends GameCanvas
     frameTimer = 0;
     int offset = nodeId * 9;
     nodeIndex = nodeId;
-    nodeFlags = levelTable[offset];
+    nodeTitle = levelTable[offset];
     currentNode = firstColumn = levelTable[offset + 2];
     lastRow = levelTable[offset + 3];
     nodeType = levelTable[offset + 1];
@@ -534,7 +534,7 @@ public abstract class GameScreen2 extends GameCanvas
     scrolling = (nodeType == 1 || nodeType == 4 || nodeType == 5 || nodeType == 6 || nodeType == 2);
   }
 
-  static int isBitSet(int cellIndex, int skipMask) {
+  static int nextCellRight(int cellIndex, int skipMask) {
     int found = cellIndex;
     do {
       cellIndex++;
@@ -637,7 +637,7 @@ public abstract class GameScreen2 extends GameCanvas
 		     break;
 
 		case 108:
-			tryExit();
+			startNextGame();
 			break;
 
 		case 112:
@@ -755,7 +755,7 @@ public abstract class GameScreen2 extends GameCanvas
         return;
 
       case 1:
-        goToNextLevel();
+        toggleSound();
         return;
 
       case 2:
@@ -786,7 +786,7 @@ public abstract class GameScreen2 extends GameCanvas
         saveHeader[8] = 0;
         gameMode = command - 7;
         playerCount = gameMode == 1 ? 1 : 3;
-        tryExit();
+        startNextGame();
         break;
 
       case 11:
@@ -816,7 +816,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   }
 
-  private void tryExit() {
+  private void startNextGame() {
     if(health > 0) 
       enterNode(19);
     else 
@@ -830,18 +830,18 @@ public abstract class GameScreen2 extends GameCanvas
       return false;
   }
 
-  private void updateGameplay() {
+  private void updateMenu() {
     int repeatDelay = scrolling ? 150 : 400;
     frameTimer += frameDelta;
-    boolean downHeld = hasInputMask(262146, repeatDelay);
-    boolean upHeld   = hasInputMask(16777280, repeatDelay);
-    boolean actionHeld = hasInputMask(1048580, repeatDelay);
-    boolean disabled    = hasInputMask(4194336, repeatDelay);
+    boolean upHeld = hasInputMask(262146, repeatDelay);
+    boolean downHeld   = hasInputMask(16777280, repeatDelay);
+    boolean leftHeld = hasInputMask(1048580, repeatDelay);
+    boolean rightHeld    = hasInputMask(4194336, repeatDelay);
     idleTicks += frameDelta;
-    if(downHeld || upHeld || disabled || actionHeld)
+    if(upHeld || downHeld || rightHeld || leftHeld)
       idleTicks = 0;
 
-    handleActions(downHeld, upHeld, actionHeld, disabled);
+    handleActions(upHeld, downHeld, leftHeld, rightHeld);
     
     if(!canUpdateInput())  return;
 
@@ -862,7 +862,7 @@ public abstract class GameScreen2 extends GameCanvas
         handleSelect();
     }
 
-    if(scrolling) if(downHeld) scrollText(true); else if(upHeld) scrollText(false);    
+    if(scrolling) if(upHeld) scrollText(true); else if(downHeld) scrollText(false);    
   }
 
   private void resetCellFlags() {
@@ -1136,7 +1136,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  y += lineHeight;
       }
       
-      cellIndex = isBitSet(cellIndex, 1);
+      cellIndex = nextCellRight(cellIndex, 1);
       if(index == cellIndex) {        
         break;
       }
@@ -1327,7 +1327,7 @@ public abstract class GameScreen2 extends GameCanvas
 	  }
       
       if(screenState == P_MENU) {
-        updateGameplay();
+        updateMenu();
         return;
       }
       
@@ -1349,7 +1349,7 @@ public abstract class GameScreen2 extends GameCanvas
 	  flagBits = inputFlags;
  
       if(paused2) {
-        updateGameplay();        
+        updateMenu();        
         return;
       }
       
@@ -1387,7 +1387,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  final int yPos = (160 - bgImage.getHeight() >> 1);
     	  g.drawImage(bgImage, xPos, yPos, highlightColor);
     	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, highlightColor);
-    	  drawDialogMenuRow(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
+    	  drawProgressBar(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
     	  return;
       }
       
@@ -1417,7 +1417,7 @@ public abstract class GameScreen2 extends GameCanvas
       } else if(screenState == P_INFO) {
     	  drawMoreGames(g);
       } else if(screenState == P_MENU) {
-        drawGame(g);          
+        drawMenu(g);          
         
         if(gameOver) {
           drawDialog(g, true);          
@@ -1475,10 +1475,10 @@ public abstract class GameScreen2 extends GameCanvas
     	    needsRepaint = true;
     	  }
 
-    	  drawHud(g);
+    	  drawGame(g);
     	  if(!buyOfferOpen && !demoOver) {
     	    if(paused2) {
-    	      drawGame(g);
+    	      drawMenu(g);
     	    }
     	  } else {
     	    drawDialog(g, false);    	  

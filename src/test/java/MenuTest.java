@@ -24,7 +24,7 @@ public class MenuTest {
         Phone p = menu();
         p.press(Phone.RIGHT).waitMs(600);
         assertEquals(1, GameScreen2.currentNode);
-        assertEquals(0, GameScreen2.historyIndex);
+        assertEquals(0, GameScreen2.menuState);
         p.press(Phone.LEFT).waitMs(600);
         assertEquals(0, GameScreen2.currentNode);
     }
