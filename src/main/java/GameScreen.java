@@ -237,7 +237,7 @@ public final class GameScreen extends GameScreen2 {
           new BitmapFont("font_main_menu");
       break;
     case 4:
-      if (updateInfo(false)) {
+      if (loadMenuStep(false)) {
         return false;
       }
       break;
@@ -275,14 +275,14 @@ public final class GameScreen extends GameScreen2 {
     return line;
   }
 
-  final boolean updateOptions(boolean disposeCaches) {
-    switch (GameScreen2.pageNumber) {
+  final boolean loadGameStep(boolean disposeCaches) {
+    switch (GameScreen2.gameLoadStep) {
     case 0:
       backgroundImage = null;
       overlaySprites = null;
       GameScreen2.audioPlayer.stopPlayer();
       GameScreen2.audioPlayer.stopTrack(8);
-      GameScreen2.selectedRow = 0;
+      GameScreen2.menuLoadStep = 0;
       compactPages();
       setupKeyMap();
       detailTable = new String[31][4];
@@ -367,12 +367,12 @@ public final class GameScreen extends GameScreen2 {
       resetFrameTime();
       return false;
     }
-    GameScreen2.pageNumber++;
+    GameScreen2.gameLoadStep++;
     resetFrameTime();
     return true;
   }
 
-  final void prepareExit() {
+  final void unloadGame() {
     cellSprites = null;
     bigFont = null;
     smallFont = null;
@@ -388,15 +388,15 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.audioPlayer.stopTrack(5);
     GameScreen2.audioPlayer.stopTrack(6);
     GameScreen2.audioPlayer.stopTrack(7);
-    GameScreen2.pageNumber = 0;
+    GameScreen2.gameLoadStep = 0;
     resetFrameTime();
   }
 
-  final boolean updateInfo(boolean reset) {
-    switch (GameScreen2.selectedRow) {
+  final boolean loadMenuStep(boolean reset) {
+    switch (GameScreen2.menuLoadStep) {
     case 0:
       if (reset) {
-        prepareExit();
+        unloadGame();
         compactPages();
         setupKeyMap();
       }
@@ -424,7 +424,7 @@ public final class GameScreen extends GameScreen2 {
     default:
       return false;
     }
-    GameScreen2.selectedRow++;
+    GameScreen2.menuLoadStep++;
     resetFrameTime();
     return true;
   }
@@ -705,10 +705,10 @@ public final class GameScreen extends GameScreen2 {
       }
       break;
     case 8:
-      selectPage(4);
+      selectPage(GameScreen2.P_LOAD_GAME);
       return;
     case 9:
-      selectPage(4);
+      selectPage(GameScreen2.P_LOAD_GAME);
       break;
     case 10:
       enterNode(10);
@@ -772,7 +772,7 @@ public final class GameScreen extends GameScreen2 {
     drawSprite(g, panelSprites, 7, x + 64, y, 0);
   }
 
-  final void drawOptions(Graphics g) {
+  final void drawGameLoading(Graphics g) {
     if (isFullRepaint()) {
       if (super.stateDirty) {
         super.stateDirty = false;
@@ -791,10 +791,10 @@ public final class GameScreen extends GameScreen2 {
         64, 70, GameScreen2.normalColor);
 
     drawProgressBar(g, 3, 64, 110,
-        GameScreen2.pageNumber, 13);
+        GameScreen2.gameLoadStep, 13);
   }
 
-  final void drawMoreGames(Graphics g) {
+  final void drawMenuLoading(Graphics g) {
     if (isFullRepaint()) {
       if (super.stateDirty) {
         super.stateDirty = false;
@@ -808,7 +808,7 @@ public final class GameScreen extends GameScreen2 {
         GameCanvas.readString(77),
         64, 80 - getLineHeight(),
         GameScreen2.normalColor);
-    drawProgressBar(g, 3, 64, 80 + getLineHeight(), GameScreen2.selectedRow, 9);
+    drawProgressBar(g, 3, 64, 80 + getLineHeight(), GameScreen2.menuLoadStep, 9);
   }
 
   final void drawProgressBar(Graphics g, int spriteSet, int left, int y, int value, int max) {
@@ -1106,10 +1106,10 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final void onResume() {
-    if (GameScreen2.paused2 && GameScreen2.screenState == 5) {
+    if (GameScreen2.paused2 && GameScreen2.screenState == GameScreen2.P_GAME) {
       return;
     }
-    if (GameScreen2.screenState == 3 && GameScreen2.nodeIndex != 16) {
+    if (GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex != 16) {
       GameScreen2.playSound(8);
       return;
     }
@@ -2297,7 +2297,7 @@ public final class GameScreen extends GameScreen2 {
       saveRecord(1, super.saveHeader);
       GameScreen2.returnScreen = 18;
     }
-    selectPage(6);
+    selectPage(GameScreen2.P_LOAD_MENU);
   }
 
   private void nextStage() {

@@ -21,15 +21,15 @@ public abstract class GameScreen2 extends GameCanvas
   static int menuState = 0;
 
   final static int // Page IDs
-      P_SPLASH = 0,
+      P_START = 0,
       P_INIT = 1,
       P_MENU = 3,
-      P_OPTIONS = 4,
+      P_LOAD_GAME = 4,
       P_GAME = 5,
-      P_INFO = 6,
-      P_HELP = 7,
+      P_LOAD_MENU = 6,
+      P_SPLASH1 = 7,
       P_INTRO = 8,
-      P_INTRO2 = 2;
+      P_SPLASH2 = 2;
 
   final static int[] cursorSlots = {0, 1, 2, 3, 4};
   static String[] historyEntries;
@@ -41,7 +41,7 @@ public abstract class GameScreen2 extends GameCanvas
   final static int TOTAL_SOUNDS = 10;
 
   static int	
-      screenState = P_SPLASH
+      screenState = P_START
              ,gameState
              ,pendingAction
              ,gameMode = 0
@@ -49,9 +49,9 @@ public abstract class GameScreen2 extends GameCanvas
              ,frameTimer
              ,idleTicks
              ,loadingProgress = 0
-             ,pageNumber = 0
-             ,selectedRow = 0;
-  private static int spinnerFrameCount = 6;
+             ,gameLoadStep = 0
+             ,menuLoadStep = 0;
+  private static int startupSteps = 6;
 
   byte[] saveData = null, scoreData = null, saveHeader = null;
 
@@ -137,9 +137,9 @@ public abstract class GameScreen2 extends GameCanvas
   private static long pauseStartMs = 0L;
   private static boolean gameOver = false;
 
-  abstract boolean updateInfo(boolean firstCall);
+  abstract boolean loadMenuStep(boolean firstCall);
 
-  abstract boolean updateOptions(boolean firstCall);
+  abstract boolean loadGameStep(boolean firstCall);
 
   abstract boolean isLoaded();
 
@@ -147,7 +147,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void endGame();
 
-  abstract void prepareExit();
+  abstract void unloadGame();
 
   abstract void updateLevelLayout();
 
@@ -169,9 +169,9 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void drawProgressBar(Graphics g, int id, int x, int y, int frame, int frameCount);
 
-  abstract void drawOptions(Graphics g);
+  abstract void drawGameLoading(Graphics g);
 
-  abstract void drawMoreGames(Graphics g);
+  abstract void drawMenuLoading(Graphics g);
 
   abstract void updateTimers();
 
@@ -210,7 +210,7 @@ public abstract class GameScreen2 extends GameCanvas
   final void selectPage(int newPage) {
     switch(newPage) {
 
-      case P_OPTIONS: 
+      case P_LOAD_GAME: 
     	setSoftKeys(-1, -1);
         break;
 
@@ -220,7 +220,7 @@ public abstract class GameScreen2 extends GameCanvas
         onEnterGame();
         break;
 
-      case P_INFO: 	  
+      case P_LOAD_MENU: 	  
     	setSoftKeys(-1, -1);
         break;
 
@@ -592,7 +592,7 @@ public abstract class GameScreen2 extends GameCanvas
 	    	break;
 	    	
 		case 103:
-			prepareExit();
+			unloadGame();
 	    	resetProgress(true);
 	    	enterNode(3);
 			audioPlayer.setTrack(8, 6144, -1, 0);
@@ -613,7 +613,7 @@ public abstract class GameScreen2 extends GameCanvas
 		    }
 		    
 			audioPlayer.play(9);          
-			selectPage(P_HELP);
+			selectPage(P_SPLASH1);
 			break;
 			
 		case 107:
@@ -657,7 +657,7 @@ public abstract class GameScreen2 extends GameCanvas
 			// fall through
 
 		case 114:
-		    selectPage(P_OPTIONS);
+		    selectPage(P_LOAD_GAME);
 		    break;
 
 		case 115:
@@ -1214,7 +1214,7 @@ public abstract class GameScreen2 extends GameCanvas
       demoOver = false;
       currentNode = 0;
       requestScreen(true, false, false);
-      selectPage(P_INFO);
+      selectPage(P_LOAD_MENU);
       enterNode(returnScreen);
       
       demoStartMs = 0;
@@ -1233,7 +1233,7 @@ public abstract class GameScreen2 extends GameCanvas
 
 	updateKeys();
 	
-    if(screenState <= P_SPLASH) {
+    if(screenState <= P_START) {
 
 		setFrameDelay(35);
 		selectPage(P_INTRO);
@@ -1288,13 +1288,13 @@ public abstract class GameScreen2 extends GameCanvas
 	return;
     }
 
-      if(screenState == P_OPTIONS) {
-        if(!updateOptions(true)) selectPage(P_GAME);        
+      if(screenState == P_LOAD_GAME) {
+        if(!loadGameStep(true)) selectPage(P_GAME);        
         return;
       }
       
-      if(screenState == P_INFO) {
-    	  if(!updateInfo(true)) {
+      if(screenState == P_LOAD_MENU) {
+    	  if(!loadMenuStep(true)) {
     		  selectPage(P_MENU);
     		  enterNode(returnScreen);
     		  if(nodeIndex != 16) 
@@ -1304,18 +1304,18 @@ public abstract class GameScreen2 extends GameCanvas
     	  return;
       } 
             
-      if(screenState == P_HELP) {
+      if(screenState == P_SPLASH1) {
     	  elapsedMs += frameDelta;
     	  
 		  if(elapsedMs >= 3000) {
-			  selectPage(P_INTRO2);
+			  selectPage(P_SPLASH2);
 			  elapsedMs = 0;			  
 			  splashImage = null;
 			  audioPlayer.stopTrack(9);
 		  }
      }
       
-      if(screenState == P_INTRO2) {
+      if(screenState == P_SPLASH2) {
     	  elapsedMs += frameDelta;
     	  
 		  if(elapsedMs >= 3000) {
@@ -1371,7 +1371,7 @@ public abstract class GameScreen2 extends GameCanvas
 	  flagBits2 = 0;
 	  needsRepaint = isFullRepaint();
     
-	  if(screenState <= P_SPLASH) {
+	  if(screenState <= P_START) {
 		  clearScreen(g);
 		  g.setColor(0xffffff);		  
 		  g.drawString("...", 64, 70, 17);
@@ -1387,7 +1387,7 @@ public abstract class GameScreen2 extends GameCanvas
     	  final int yPos = (160 - bgImage.getHeight() >> 1);
     	  g.drawImage(bgImage, xPos, yPos, highlightColor);
     	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, highlightColor);
-    	  drawProgressBar(g, 3, 64, 120, loadingProgress - 1, spinnerFrameCount - 1);
+    	  drawProgressBar(g, 3, 64, 120, loadingProgress - 1, startupSteps - 1);
     	  return;
       }
       
@@ -1398,13 +1398,13 @@ public abstract class GameScreen2 extends GameCanvas
     		  return;
       }
 			
-      if(screenState == P_HELP) {
+      if(screenState == P_SPLASH1) {
           clearScreen(g);
           g.drawImage(splashImage, 128 - splashImage.getWidth() >> 1, 160 - splashImage.getHeight() >> 1, 0);
           return;
       }
       
-      if(screenState == P_INTRO2) {
+      if(screenState == P_SPLASH2) {
     	  clearScreen(g);
     	  g.drawImage(overlayImage, 64, 80, 3);
     	  return;
@@ -1412,10 +1412,10 @@ public abstract class GameScreen2 extends GameCanvas
       
       resetClip(g);
 
-      if(screenState == P_OPTIONS) {
-    	  drawOptions(g);
-      } else if(screenState == P_INFO) {
-    	  drawMoreGames(g);
+      if(screenState == P_LOAD_GAME) {
+    	  drawGameLoading(g);
+      } else if(screenState == P_LOAD_MENU) {
+    	  drawMenuLoading(g);
       } else if(screenState == P_MENU) {
         drawMenu(g);          
         

@@ -19,10 +19,10 @@ public class StartTest {
 
         p.press(Phone.LSK);
         assertTrue(GameScreen2.audioPlayer.isSoundOn());
-        assertEquals(GameScreen2.P_HELP, GameScreen2.screenState);
+        assertEquals(GameScreen2.P_SPLASH1, GameScreen2.screenState);
         assertEquals("the jingle", 9, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));
         p.waitMs(3000);
-        assertEquals(GameScreen2.P_INTRO2, GameScreen2.screenState);
+        assertEquals(GameScreen2.P_SPLASH2, GameScreen2.screenState);
         assertEquals(-1, Phone.get(SoundPlayer.class, GameScreen2.audioPlayer, "currentTrack"));
         p.waitMs(3000);
         assertEquals(GameScreen2.P_MENU, GameScreen2.screenState);
