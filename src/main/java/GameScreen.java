@@ -128,7 +128,7 @@ public final class GameScreen extends GameScreen2 {
       break;
     case 1:
       loadStrings(5120 + GameScreen2.languageIndex);
-      super.statsData = copyRecord(7168 + GameScreen2.languageIndex);
+      super.clueTexts = copyRecord(7168 + GameScreen2.languageIndex);
       loadLevelData(1030);
       copyRecord(1029);
       if (GameCanvas.midlet.getAppProperty("Glu-Cheats-Enable") != null)
@@ -208,14 +208,14 @@ public final class GameScreen extends GameScreen2 {
         resetProgress(false);
       }
       if (super.saveHeader[1] == -1) {
-        GameScreen2.resumeRequested = true;
+        GameScreen2.noContestant = true;
       }
       GameScreen2.players[0][2] = super.saveHeader[0];
       GameScreen2.players[0][3] = super.saveHeader[1];
-      super.reserveCount =
+      super.clueOffset =
           readIntBE(super.saveHeader, 10);
-      super.health = super.saveHeader[9];
-      super.selectTimer =
+      super.gamesLeft = super.saveHeader[9];
+      super.nextClueOffset =
           readIntBE(super.saveHeader, 14);
       break;
     case 3:
@@ -242,7 +242,7 @@ public final class GameScreen extends GameScreen2 {
       }
       break;
     case 5:
-      ensureSaveSlot();
+      ensureAvatar();
       break;
     default:
       resetFrameTime();
@@ -429,7 +429,7 @@ public final class GameScreen extends GameScreen2 {
     return true;
   }
 
-  final void endGame() {
+  final void clearHeader() {
     super.saveHeader = new byte[62];
     for (int i = 0; i < 62; i++) {
       super.saveHeader[i] = 0;
@@ -699,7 +699,7 @@ public final class GameScreen extends GameScreen2 {
       return;
     case 7:
       enterNode(11);
-      if (GameScreen2.resumeRequested) {
+      if (GameScreen2.noContestant) {
         GameScreen2.requestRedraw();
         return;
       }
@@ -1474,7 +1474,7 @@ public final class GameScreen extends GameScreen2 {
     if (enter) {
       GameScreen2.gameState = state;
       if (!GameCanvas.demoEnabled && GameScreen2.gameState == 3 && shotsLeft % 5 == 0 && (stage != 0 || shotsLeft != 15)) {
-        showUpsell();
+        autosave();
       }
     }
   }
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameScreen2 {
       if (GameCanvas.demoEnabled) {
         clearSave();
       } else {
-        showUpsell();
+        autosave();
       }
       if (toMenu) {
         GameScreen2.returnScreen = 4;
@@ -2377,15 +2377,15 @@ public final class GameScreen extends GameScreen2 {
     if (super.saveHeader[8] > 0) {
       GameScreen2.gameMode = super.scoreData[3];
     } else {
-      super.reserveCount = super.selectTimer;
+      super.clueOffset = super.nextClueOffset;
     }
     sessionSeed = 0;
-    if (super.statsData == null) {
-      super.statsData = copyRecord(7168 + GameScreen2.languageIndex);
+    if (super.clueTexts == null) {
+      super.clueTexts = copyRecord(7168 + GameScreen2.languageIndex);
       resetFrameTime();
     }
-    byte[] text = super.statsData;
-    readPos = super.reserveCount;
+    byte[] text = super.clueTexts;
+    readPos = super.clueOffset;
     int stageIndex = 0;
     int levelIndex = 0;
     int inGroup = 5;
@@ -2406,11 +2406,11 @@ public final class GameScreen extends GameScreen2 {
       }
     }
     if (GameScreen2.gameMode != 2) {
-      super.selectTimer = readPos;
+      super.nextClueOffset = readPos;
     }
-    GameScreen2.writeInt(super.saveHeader, 10, super.reserveCount);
-    GameScreen2.writeInt(super.saveHeader, 14, super.selectTimer);
-    super.saveHeader[9] = (byte) super.health;
+    GameScreen2.writeInt(super.saveHeader, 10, super.clueOffset);
+    GameScreen2.writeInt(super.saveHeader, 14, super.nextClueOffset);
+    super.saveHeader[9] = (byte) super.gamesLeft;
     settled[2] = false;
     settled[1] = false;
     settled[0] = false;
@@ -2471,16 +2471,16 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.players[i][9] = 15 * GameScreen2.difficulty + GameScreen2.random(11);
       GameScreen2.players[i][10] = 40 + 10 * GameScreen2.difficulty + GameScreen2.random(11);
       if (i > 0) {
-        generateSlots(i);
+        randomAvatar(i);
       }
     }
     GameScreen2.activePlayer = 0;
-    super.health--;
-    super.saveHeader[9] = (byte) super.health;
+    super.gamesLeft--;
+    super.saveHeader[9] = (byte) super.gamesLeft;
     nextStage();
     writeHeader();
     if (!GameCanvas.demoEnabled) {
-      showUpsell();
+      autosave();
     }
   }
 
@@ -2607,7 +2607,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.valueLines[cheatLine++] = cheatText;
       GameScreen2.valueLines[cheatLine++] = cheatText;
       GameScreen2.valueLines[cheatLine] = cheatText;
-      super.health = 0;
+      super.gamesLeft = 0;
     }
     GameScreen2.scrollLengths = new int[6];
     GameScreen2.scrollOffsets = new int[6];

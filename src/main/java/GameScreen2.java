@@ -57,7 +57,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   private static boolean saveFailed, needsRedraw;
 
-  static boolean resumeRequested;
+  static boolean noContestant;
 
   static SoundPlayer audioPlayer;
 
@@ -93,8 +93,8 @@ public abstract class GameScreen2 extends GameCanvas
 
   private static Random random;
 
-  byte[] statsData;
-  int reserveCount, savedOffset, selectTimer, health;
+  byte[] clueTexts;
+  int clueOffset, savedOffset, nextClueOffset, gamesLeft;
 
   static String[] textLines;
   static int lineCount, lineScroll;
@@ -135,7 +135,7 @@ public abstract class GameScreen2 extends GameCanvas
   private static long nowMs = 0L;
   private static boolean demoOver = false;
   private static long pauseStartMs = 0L;
-  private static boolean gameOver = false;
+  private static boolean seasonOver = false;
 
   abstract boolean loadMenuStep(boolean firstCall);
 
@@ -145,7 +145,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract boolean onStartup();
 
-  abstract void endGame();
+  abstract void clearHeader();
 
   abstract void unloadGame();
 
@@ -347,7 +347,7 @@ public abstract class GameScreen2 extends GameCanvas
 	}
   }
 
-  final void showUpsell() {
+  final void autosave() {
     saveState();
 
     if(!saveFailed) {
@@ -360,19 +360,19 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   final void resetProgress(boolean clearData) {
-    endGame();
+    clearHeader();
     saveHeader[1] = -1;
     saveHeader[7] = 1;
-    reserveCount = 0;
-    selectTimer = 0;
+    clueOffset = 0;
+    nextClueOffset = 0;
     saveHeader[10] = 0;
     saveHeader[14] = 0;
-    health = 5;
+    gamesLeft = 5;
     saveHeader[9] = 5;
     writeHeader();
-    resumeRequested = true;
+    noContestant = true;
     if(clearData) {
-      ensureSaveSlot();
+      ensureAvatar();
       scoreData = null;
       resetCellFlags();
     }
@@ -382,12 +382,12 @@ public abstract class GameScreen2 extends GameCanvas
     needsRedraw = true;
   }
 
-  final void ensureSaveSlot() {
+  final void ensureAvatar() {
     if(saveHeader[1] < 0)
-      generateSlots(0);
+      randomAvatar(0);
   }
 
-  final Sprite[] generateSlots(int ptr) {
+  final Sprite[] randomAvatar(int ptr) {
 	int randomSlot = 3;
 	
     final int slot = random(2);
@@ -516,14 +516,14 @@ public abstract class GameScreen2 extends GameCanvas
     setSoftKeys(low, high);
     updateLevelLayout();
     if(nodeType == 7) {
-      if(health == 0) {
+      if(gamesLeft == 0) {
         saveHeader[7] = 1;
-        reserveCount = 0;
-        selectTimer = 0;
+        clueOffset = 0;
+        nextClueOffset = 0;
         writeInt(saveHeader, 10, 0);
         writeInt(saveHeader, 14, 0);
-        health = 5;
-        saveHeader[9] = (byte) health;
+        gamesLeft = 5;
+        saveHeader[9] = (byte) gamesLeft;
         writeHeader();
       }
 
@@ -558,21 +558,21 @@ public abstract class GameScreen2 extends GameCanvas
 		  scrollOffsets = null;
 	  }
 	  
-	  if(gameOver && (key == 108 || key == 101)) {
+	  if(seasonOver && (key == 108 || key == 101)) {
 		  for(int i = 18; i < 62; i++)
 		     saveHeader[i] = 0;
 
 		  saveHeader[7] = 1;
-		  reserveCount = 0;
-		  selectTimer = 0;
+		  clueOffset = 0;
+		  nextClueOffset = 0;
 		  writeInt(saveHeader, 10, 0);
 		  writeInt(saveHeader, 14, 0);
-		  health = 5;
-		  saveHeader[9] = (byte) health;
+		  gamesLeft = 5;
+		  saveHeader[9] = (byte) gamesLeft;
 		  writeHeader();
 		  pendingAction = 0;
 		  difficulty = 3;
-		  gameOver = false;
+		  seasonOver = false;
 		  enterNode(2);
 		  return;
 	  }
@@ -586,7 +586,7 @@ public abstract class GameScreen2 extends GameCanvas
 	      	
 		case 102:
 		    if(!demoEnabled && screenState == P_GAME)
-		      showUpsell();
+		      autosave();
 
 			selectPage(P_MENU);
 	    	break;
@@ -632,7 +632,7 @@ public abstract class GameScreen2 extends GameCanvas
 		       break;
 		     }
 		      
-		     resumeRequested = false;
+		     noContestant = false;
 		     enterNode(returnScreen);
 		     break;
 
@@ -647,9 +647,9 @@ public abstract class GameScreen2 extends GameCanvas
 		case 113:
 			saveHeader[7] = 1;
 			saveHeader[9] = 5;
-			reserveCount = 0;
-			selectTimer = 0;
-			health = 5;
+			clueOffset = 0;
+			nextClueOffset = 0;
+			gamesLeft = 5;
 			saveHeader[8] = 0;
 			writeInt(saveHeader, 10, 0);
 			writeInt(saveHeader, 14, 0);
@@ -676,7 +676,7 @@ public abstract class GameScreen2 extends GameCanvas
       case 15:
     	saveHeader[0] = (byte) (1 - saveHeader[0]);
     	players[0][2] = saveHeader[0];
-    	ensureSaveSlot();
+    	ensureAvatar();
     	break;
 
       case 18:
@@ -685,7 +685,7 @@ public abstract class GameScreen2 extends GameCanvas
         break;
 
       case 22:
-      	generateSlots(0);
+      	randomAvatar(0);
         break;
 
       default:
@@ -760,7 +760,7 @@ public abstract class GameScreen2 extends GameCanvas
 
       case 2:
         difficulty = 3;
-        if(resumeRequested) {
+        if(noContestant) {
           enterNode(25);
           returnScreen = 2;
           needsRedraw = true;
@@ -791,7 +791,7 @@ public abstract class GameScreen2 extends GameCanvas
 
       case 11:
         enterNode(6);
-        if(resumeRequested) {
+        if(noContestant) {
           needsRedraw = true;
         }          
 
@@ -817,10 +817,10 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   private void startNextGame() {
-    if(health > 0) 
+    if(gamesLeft > 0) 
       enterNode(19);
     else 
-      gameOver = true;
+      seasonOver = true;
   }
 
   final boolean hasInputMask(int mask, int threshold) {
@@ -1419,7 +1419,7 @@ public abstract class GameScreen2 extends GameCanvas
       } else if(screenState == P_MENU) {
         drawMenu(g);          
         
-        if(gameOver) {
+        if(seasonOver) {
           drawDialog(g, true);          
           setFontIndex(0);
           final String s = readString(66);

@@ -103,7 +103,7 @@ public class GameTest {
         assertEquals(GameScreen2.players[0][17], p.game.readIntBE(header, 42));
         assertEquals(GameScreen2.players[0][18], p.game.readIntBE(header, 38));
         assertEquals(1, p.game.readIntBE(header, 58));
-        assertEquals(4, p.game.health);
+        assertEquals(4, p.game.gamesLeft);
         int answered = GameScreen2.players[0][17];
 
         p.press(Phone.LSK).until("the next game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
@@ -162,15 +162,15 @@ public class GameTest {
     @Test
     public void seasonOfFiveGamesEndsInTheGameOverDialog() {
         Phone p = playSeason(new Phone().toMainMenu(0).newGame(2));
-        assertEquals(0, p.game.health);
+        assertEquals(0, p.game.gamesLeft);
         assertEquals(0, p.game.readIntBE(p.game.saveHeader, 58));
         p.press(Phone.LSK);
-        assertTrue((Boolean) Phone.get(GameScreen2.class, null, "gameOver"));
+        assertTrue((Boolean) Phone.get(GameScreen2.class, null, "seasonOver"));
         assertEquals(GameScreen2.P_MENU, GameScreen2.screenState);
 
         p.press(Phone.LSK);
-        assertFalse((Boolean) Phone.get(GameScreen2.class, null, "gameOver"));
-        assertEquals(5, p.game.health);
+        assertFalse((Boolean) Phone.get(GameScreen2.class, null, "seasonOver"));
+        assertEquals(5, p.game.gamesLeft);
         assertEquals(2, GameScreen2.nodeIndex);
         assertEquals(0, p.game.readIntBE(p.game.saveHeader, 18));
     }

@@ -106,12 +106,12 @@ public class MenuTest {
         assertEquals(11, GameScreen2.nodeIndex);
         p.press(Phone.RSK);
         assertEquals(3, GameScreen2.nodeIndex);
-        assertFalse(GameScreen2.resumeRequested);
+        assertFalse(GameScreen2.noContestant);
         assertNotEquals(0, p.game.readIntBE(p.game.saveHeader, 18));
 
         p.press(Phone.DOWN, 2).press(Phone.FIRE).press(Phone.LSK);
         assertEquals(3, GameScreen2.nodeIndex);
-        assertTrue(GameScreen2.resumeRequested);
+        assertTrue(GameScreen2.noContestant);
         assertEquals(0, p.game.readIntBE(p.game.saveHeader, 18));
     }
 }

@@ -22,15 +22,15 @@ public class RulesTest {
     @Test
     public void eachNewGameReadsTheNextGameOfTheClueTextButAQuickGameDoesNotMoveOn() throws Exception {
         Phone p = new Phone().toMainMenu(0).newGame(2);
-        assertEquals(0, p.game.reserveCount);
-        assertEquals(0, p.game.selectTimer);
+        assertEquals(0, p.game.clueOffset);
+        assertEquals(0, p.game.nextClueOffset);
         p.playToEnd(true).press(Phone.RSK).press(Phone.FIRE).press(Phone.FIRE);
         p.until("the game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
-        assertEquals(0, p.game.reserveCount);
-        assertEquals(gameBytes(1), p.game.selectTimer);
+        assertEquals(0, p.game.clueOffset);
+        assertEquals(gameBytes(1), p.game.nextClueOffset);
         p.playToEnd(true).press(Phone.LSK).until("the game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME);
-        assertEquals(gameBytes(1), p.game.reserveCount);
-        assertEquals(gameBytes(2), p.game.selectTimer);
+        assertEquals(gameBytes(1), p.game.clueOffset);
+        assertEquals(gameBytes(2), p.game.nextClueOffset);
         assertEquals(gameBytes(1), p.game.readIntBE(p.game.saveHeader, 10));
         assertEquals(gameBytes(2), p.game.readIntBE(p.game.saveHeader, 14));
         assertEquals(LanguageTest.data("clues_en.txt").get(38), ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0]);

@@ -60,8 +60,8 @@ public class SaveTest {
         Phone p = new Phone().toMainMenu(0).newGame(0).playUntil(true, () -> Phone.state() == 18).press(Phone.RIGHT);
         p.playUntil(true, () -> Phone.state() == 21 && (Integer) Phone.get(GameScreen.class, null, "actingPlayer") == 0);
         int beforeFinal = Phone.money(0) - 100;
-        p.game.showUpsell();
-        p.game.showUpsell();
+        p.game.autosave();
+        p.game.autosave();
         assertEquals(beforeFinal, p.game.readIntBE(p.game.readRecord(0), 54 + 12 * 4));
     }
 
@@ -107,7 +107,7 @@ public class SaveTest {
         MenuTest.open(p, 2);
         p.press(Phone.DOWN).press(Phone.FIRE);
         assertEquals(6, GameScreen2.nodeIndex);
-        assertEquals(5, p.game.health);
+        assertEquals(5, p.game.gamesLeft);
 
         GameTest.toBoard(p.toMainMenu(0).newGame(0));
         assertEquals(0, GameScreen2.players[0][12]);
