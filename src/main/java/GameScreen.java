@@ -87,7 +87,7 @@ public final class GameScreen extends GameScreen2 {
     GameCanvas.fonts = new BitmapFont[2];
   }
 
-  private void setupKeyMap() {
+  private void resetAnimations() {
     setSpriteFrame(3, 1028, 0);
     setSpriteFrame(5, 1024, 0);
     setSpriteFrame(6, 1024, 1);
@@ -133,7 +133,7 @@ public final class GameScreen extends GameScreen2 {
       copyRecord(1029);
       if (GameCanvas.midlet.getAppProperty("Glu-Cheats-Enable") != null)
       {
-        GameScreen2.inputEnabled =
+        GameScreen2.cheatsEnabled =
             GameCanvas.midlet.getAppProperty("Glu-Cheats-Enable")
             .toLowerCase().equals("true");
       }
@@ -219,7 +219,7 @@ public final class GameScreen extends GameScreen2 {
           readIntBE(super.saveHeader, 14);
       break;
     case 3:
-      GameScreen2.levelSprites = loadGlyphs(4096);
+      GameScreen2.avatarSprites = loadGlyphs(4096);
       addPage(1024);
       addPage(1025);
       addPage(1026);
@@ -232,7 +232,7 @@ public final class GameScreen extends GameScreen2 {
       menuSprites = loadGlyphs(1032);
       panelSprites = loadGlyphs(1033);
       symbolSprites = loadGlyphs(1034);
-      setupKeyMap();
+      resetAnimations();
       GameCanvas.fonts[1] =
           new BitmapFont("font_main_menu");
       break;
@@ -284,7 +284,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.audioPlayer.stopTrack(8);
       GameScreen2.menuLoadStep = 0;
       compactPages();
-      setupKeyMap();
+      resetAnimations();
       detailTable = new String[31][4];
       if (super.saveHeader[8] == 0) {
         writeHeader();
@@ -398,7 +398,7 @@ public final class GameScreen extends GameScreen2 {
       if (reset) {
         unloadGame();
         compactPages();
-        setupKeyMap();
+        resetAnimations();
       }
       break;
     case 1:
@@ -660,7 +660,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.lineCount = 7;
       GameScreen2.lineScroll = 0;
       GameScreen2.atLastLine = false;
-      if (GameScreen2.inputEnabled && GameScreen2.toggleFlag) {
+      if (GameScreen2.cheatsEnabled && GameScreen2.cheatMoney) {
         String cheatText = formatMoney(-999999);
         for (int i = 0; i < 7; i++) {
           GameScreen2.valueLines[0] = cheatText;
@@ -754,15 +754,15 @@ public final class GameScreen extends GameScreen2 {
     enterNode(14);
   }
 
-  final void onQuit() {
+  final void onResumeChosen() {
     resumeGame();
   }
 
-  final void onEnterGame() {
+  final void onEnterMenu() {
     enterNode(0);
   }
 
-  final void onLoadLevel() {
+  final void onStartupLoaded() {
     enterNode(6);
   }
 
@@ -788,7 +788,7 @@ public final class GameScreen extends GameScreen2 {
     setFontIndex(0);
     drawString(g,
         GameCanvas.readString(77),
-        64, 70, GameScreen2.normalColor);
+        64, 70, GameScreen2.topCenterAnchor);
 
     drawProgressBar(g, 3, 64, 110,
         GameScreen2.gameLoadStep, 13);
@@ -807,7 +807,7 @@ public final class GameScreen extends GameScreen2 {
     drawString(g,
         GameCanvas.readString(77),
         64, 80 - getLineHeight(),
-        GameScreen2.normalColor);
+        GameScreen2.topCenterAnchor);
     drawProgressBar(g, 3, 64, 80 + getLineHeight(), GameScreen2.menuLoadStep, 9);
   }
 
@@ -832,7 +832,7 @@ public final class GameScreen extends GameScreen2 {
       GameScreen2.needsRepaint = true;
       if (true) {
         drawBackground(g);
-      } else if (GameScreen2.hasFlagA(2) ||
+      } else if (GameScreen2.hasRedrawFlag(2) ||
           GameScreen2.menuState == 3 ||
           GameScreen2.menuState == 2 ||
           GameScreen2.menuState == 1 ||
@@ -840,7 +840,7 @@ public final class GameScreen extends GameScreen2 {
         g.setColor(3429050);
         g.fillRect(0, 61, 128, 72);
         GameScreen2.flagBits = 0;
-      } else if (GameScreen2.hasFlagA(4) ||
+      } else if (GameScreen2.hasRedrawFlag(4) ||
           GameScreen2.menuState == 8) {
         g.setColor(3429050);
         g.fillRect(0, 40, 128, 110);
@@ -903,7 +903,7 @@ public final class GameScreen extends GameScreen2 {
           drawSprite(g, panelSprites, 8, 0, 0, 0);
           setFontIndex(0);
           if (GameScreen2.menuState != 8) {
-            drawString(g, GameCanvas.readString(GameScreen2.nodeTitle), 64, 43, GameScreen2.normalColor);
+            drawString(g, GameCanvas.readString(GameScreen2.nodeTitle), 64, 43, GameScreen2.topCenterAnchor);
           }
           if (GameScreen2.menuState == 11) {
             drawAvatar(g, 0, 100, 105);
@@ -1018,7 +1018,7 @@ public final class GameScreen extends GameScreen2 {
       }
       drawMenuPanel(g, 0, 100);
       setFontIndex(0);
-      drawString(g, GameCanvas.readString(78), 64, 70, GameScreen2.normalColor);
+      drawString(g, GameCanvas.readString(78), 64, 70, GameScreen2.topCenterAnchor);
       drawProgressBar(g, 3, 64, 110, Math.abs(GameScreen2.frameTimer % 2000) / 20, 100);
     } else if (GameScreen2.menuState >= 12 &&
         GameScreen2.menuState <= 16) {
@@ -1060,7 +1060,7 @@ public final class GameScreen extends GameScreen2 {
         drawSprite(g, menuSprites, 5, right + 11, y, 0);
       }
     }
-    drawString(g, text, center, y, GameScreen2.normalColor);
+    drawString(g, text, center, y, GameScreen2.topCenterAnchor);
   }
 
   private static String getPlayerLabel(int index) {
@@ -1081,7 +1081,7 @@ public final class GameScreen extends GameScreen2 {
   private void drawBackground(Graphics g) {
     if (backgroundImage != null) {
       g.setClip(0, 0, getWidth(), getHeight());
-      g.drawImage(backgroundImage, 0, 0, GameScreen2.highlightColor);
+      g.drawImage(backgroundImage, 0, 0, GameScreen2.topLeftAnchor);
     } else {
       g.setColor(3429050);
       g.fillRect(0, 0, 128, 150);
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameScreen2 {
     if (GameCanvas.demoEnabled) {
       setFontIndex(0);
       if (frameCounter % 10 != 0) {
-        drawString(g, GameCanvas.demoText, 64, 36, GameScreen2.normalColor);
+        drawString(g, GameCanvas.demoText, 64, 36, GameScreen2.topCenterAnchor);
       }
     }
   }
@@ -1098,11 +1098,11 @@ public final class GameScreen extends GameScreen2 {
     setFontIndex(1);
     if (textWidth(text) >= 98 && text.indexOf(" ") != -1) {
       String[] lines = splitInTwo(text);
-      drawString(g, lines[0], x, 72, GameScreen2.normalColor);
-      drawString(g, lines[1], x, 100, GameScreen2.normalColor);
+      drawString(g, lines[0], x, 72, GameScreen2.topCenterAnchor);
+      drawString(g, lines[1], x, 100, GameScreen2.topCenterAnchor);
       return;
     }
-    drawString(g, text, x, 86, GameScreen2.normalColor);
+    drawString(g, text, x, 86, GameScreen2.topCenterAnchor);
   }
 
   final void onResume() {
@@ -1731,11 +1731,11 @@ public final class GameScreen extends GameScreen2 {
             break;
           }
           if (answer == 0) {
-            if (!GameScreen2.inputEnabled || !GameScreen2.cursorDown) {
+            if (!GameScreen2.cheatsEnabled || !GameScreen2.cheatAlwaysWrong) {
               enterState(7);
               break;
             }
-          } else if (GameScreen2.inputEnabled && GameScreen2.cursorUp) {
+          } else if (GameScreen2.cheatsEnabled && GameScreen2.cheatAlwaysRight) {
             enterState(7);
             break;
           }
@@ -2014,7 +2014,7 @@ public final class GameScreen extends GameScreen2 {
     case 23:
     case 24:
       if (isFirePressed(true)) {
-        requestScreen(false, winnerCount == 1, false);
+        leaveGame(false, winnerCount == 1, false);
       }
       break;
     default:
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameScreen2 {
     setMessage(text);
   }
 
-  final void requestScreen(boolean quit, boolean won, boolean toMenu) {
+  final void leaveGame(boolean quit, boolean won, boolean toMenu) {
     if (quit) {
       if (GameCanvas.demoEnabled) {
         clearSave();
@@ -2596,7 +2596,7 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.lineCount = GameScreen2.playerCount > 1 ? 6 : 4;
     GameScreen2.lineScroll = 0;
     GameScreen2.atLastLine = false;
-    if (GameScreen2.inputEnabled && GameScreen2.toggleFlag) {
+    if (GameScreen2.cheatsEnabled && GameScreen2.cheatMoney) {
       int cheatLine = 0;
       String cheatText = formatMoney(-999999);
       GameScreen2.valueLines[cheatLine++] = cheatText;
@@ -2773,22 +2773,22 @@ public final class GameScreen extends GameScreen2 {
     }
     GameScreen2.resetClip(g);
     lastState2 = GameScreen2.layoutFlags;
-    if (GameScreen2.hasFlagA(16)) {
+    if (GameScreen2.hasRedrawFlag(16)) {
       if (!GameScreen2.needsRepaint) {
         g.setClip(0, 0, 128, Layout.hudTop + 30);
       }
       drawFrameBackground(g);
       GameScreen2.flagBits2 |= 0x10;
     } else {
-      if (GameScreen2.hasFlagA(64)) {
+      if (GameScreen2.hasRedrawFlag(64)) {
         frameSprites[3].draw(g, 0, 12, 0);
         frameSprites[3].draw(g, 128, 12, 2);
       }
-      if (GameScreen2.hasFlagA(32)) {
+      if (GameScreen2.hasRedrawFlag(32)) {
         GameScreen2.drawSprites(g, frameSprites, 0, 2, 0, 12, 0);
         GameScreen2.drawSprites(g, frameSprites, 0, 2, 128, 12, 2);
       }
-      if (GameScreen2.hasFlagA(128)) {
+      if (GameScreen2.hasRedrawFlag(128)) {
         g.setClip(0, 142, 128, 8);
         drawFrameBackground(g);
       }
@@ -2821,7 +2821,7 @@ public final class GameScreen extends GameScreen2 {
     }
     if (!GameScreen2.hasLayout(21)) {
       int top = Layout.hudTop;
-      if (!GameScreen2.hasFlagB(16)) {
+      if (!GameScreen2.wasFrameDrawn(16)) {
         g.setClip(0, top, 128, 30);
         drawFrameBackground(g);
         GameScreen2.resetClip(g);
@@ -2832,7 +2832,7 @@ public final class GameScreen extends GameScreen2 {
           drawAvatar(g, i, columnX[i], Layout.hudTextY);
           GameScreen2.resetClip(g);
         }
-        if (GameScreen2.needsRepaint || GameScreen2.hasFlagA(512 << i)) {
+        if (GameScreen2.needsRepaint || GameScreen2.hasRedrawFlag(512 << i)) {
           drawSprite(g, symbolSprites, 10, columnX[i], Layout.hudTextY, 0);
           if (i < GameScreen2.playerCount) {
             int money = GameScreen2.players[i][12];
@@ -2840,11 +2840,11 @@ public final class GameScreen extends GameScreen2 {
             int x = columnX[i];
             if (money >= 0) {
               setGlyphs(bigFont);
-              drawString(g, moneyText, x, Layout.hudTextY, GameScreen2.normalColor);
+              drawString(g, moneyText, x, Layout.hudTextY, GameScreen2.topCenterAnchor);
             } else {
               cellSprites[6].draw(g, x, Layout.hudTextY - 4, 0);
               setGlyphs(smallFont);
-              drawString(g, moneyText, columnX[i], Layout.hudTextY, GameScreen2.normalColor);
+              drawString(g, moneyText, columnX[i], Layout.hudTextY, GameScreen2.topCenterAnchor);
             }
             if (turnOwner == 1 && GameScreen2.activePlayer == i || turnOwner == 2 && actingPlayer == i) {
               drawSprite(g, symbolSprites, 22, x, Layout.hudTextY, 0);
@@ -2862,7 +2862,7 @@ public final class GameScreen extends GameScreen2 {
       for (int col = 0; col < 3; col++) {
         int x = 13 + col * 34;
         for (int row = 0; row < 5; row++) {
-          if (GameScreen2.needsRepaint || GameScreen2.hasFlagA(256) || col == prevCol && row == prevRow
+          if (GameScreen2.needsRepaint || GameScreen2.hasRedrawFlag(256) || col == prevCol && row == prevRow
               || col == selCol && row == selRow || col == lastCol && row == lastRow) {
             int y = 13 + row * 12;
             int left = x + 1;
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameScreen2 {
             }
             int state;
             if ((state = getCell(col, row)) == 1) {
-              drawString(g, insertNumber("$", rowValue(row)), x + 17, y, GameScreen2.normalColor);
+              drawString(g, insertNumber("$", rowValue(row)), x + 17, y, GameScreen2.topCenterAnchor);
             } else if (state == 2 || state == 3) {
               cellSprites[3].draw(g, x, 13 + row * 12, 0);
               int frame = 0;
@@ -2910,7 +2910,7 @@ public final class GameScreen extends GameScreen2 {
     }
     if (GameScreen2.hasLayout(256)) {
       drawFlip(g);
-    } else if (!GameScreen2.hasLayout(1) && (GameScreen2.gameState != 8 || !GameScreen2.hasFlagA(4096))) {
+    } else if (!GameScreen2.hasLayout(1) && (GameScreen2.gameState != 8 || !GameScreen2.hasRedrawFlag(4096))) {
       if (GameScreen2.hasLayout(4)) {
         drawBigPanel(g, 0, true, false);
         setFontIndex(0);
@@ -2945,7 +2945,7 @@ public final class GameScreen extends GameScreen2 {
         }
       }
     } else {
-      drawBigPanel(g, 0, true, !GameScreen2.hasFlagA(4096));
+      drawBigPanel(g, 0, true, !GameScreen2.hasRedrawFlag(4096));
       if (GameScreen2.hasLayout(64)) {
         GameScreen2.setTextBox(6, 18, 118, 102, scrollPos, maxScroll);
         boolean single = GameScreen2.gameState == 13 || GameScreen2.gameState == 19;
@@ -2963,14 +2963,14 @@ public final class GameScreen extends GameScreen2 {
           drawSprite(g, coinSprites, second, 95, 126, 0);
         }
         setFontIndex(0);
-        drawString(g, GameCanvas.readString(96), 35, 123, GameScreen2.normalColor);
+        drawString(g, GameCanvas.readString(96), 35, 123, GameScreen2.topCenterAnchor);
         if (!single) {
-          drawString(g, GameCanvas.readString(95), 95, 123, GameScreen2.normalColor);
+          drawString(g, GameCanvas.readString(95), 95, 123, GameScreen2.topCenterAnchor);
         }
       } else {
         GameScreen2.setTextBox(6, 18, 118, 114, scrollPos, maxScroll);
       }
-      if (GameScreen2.hasFlagA(4096) && (!GameScreen2.paused2 || GameScreen2.gameState != 6
+      if (GameScreen2.hasRedrawFlag(4096) && (!GameScreen2.paused2 || GameScreen2.gameState != 6
           && GameScreen2.gameState != 5 && GameScreen2.gameState != 13 && GameScreen2.gameState != 19
           && GameScreen2.gameState != 20)) {
         drawTextLines(g, statusLines);
@@ -3047,11 +3047,11 @@ public final class GameScreen extends GameScreen2 {
       if (scrollX + width / 2 < 0) {
         scrollX = 128 + width / 2;
       }
-      drawString(g, text, scrollX, 1, GameScreen2.normalColor);
+      drawString(g, text, scrollX, 1, GameScreen2.topCenterAnchor);
       scrollX -= GameScreen2.frameDelta >> 5;
       return;
     }
-    drawString(g, text, x + 64, 1, GameScreen2.normalColor);
+    drawString(g, text, x + 64, 1, GameScreen2.topCenterAnchor);
   }
 
   private void drawFrameBackground(Graphics g) {
@@ -3063,8 +3063,8 @@ public final class GameScreen extends GameScreen2 {
 
   private static void drawAvatar(Graphics g, int player, int x, int y) {
     int frame = 2 * GameScreen2.players[player][3] + 6 * GameScreen2.players[player][2];
-    GameScreen2.levelSprites[frame].draw(g, x, y, 0);
-    GameScreen2.levelSprites[frame + 1].draw(g, x, y, 0);
+    GameScreen2.avatarSprites[frame].draw(g, x, y, 0);
+    GameScreen2.avatarSprites[frame + 1].draw(g, x, y, 0);
   }
 
   private void drawZoom(Graphics g) {
@@ -3178,12 +3178,12 @@ public final class GameScreen extends GameScreen2 {
         sideA = flipVertB;
         sideB = flipVertA;
       }
-      g.drawImage(topA, x + 2 + x1, 15, GameScreen2.normalColor);
-      g.drawImage(topB, x + 2 + x2, 15, GameScreen2.normalColor);
+      g.drawImage(topA, x + 2 + x1, 15, GameScreen2.topCenterAnchor);
+      g.drawImage(topB, x + 2 + x2, 15, GameScreen2.topCenterAnchor);
       g.drawImage(sideA, x + 124, y1 + 15, GameScreen2.vertAnchor);
       g.drawImage(sideB, x + 124, y2 + 15, GameScreen2.vertAnchor);
-      g.drawImage(topB, x + 126 - x1, 138, GameScreen2.normalColor);
-      g.drawImage(topA, x + 126 - x2, 138, GameScreen2.normalColor);
+      g.drawImage(topB, x + 126 - x1, 138, GameScreen2.topCenterAnchor);
+      g.drawImage(topA, x + 126 - x2, 138, GameScreen2.topCenterAnchor);
       g.drawImage(sideB, x + 2, 138 - y1, GameScreen2.vertAnchor);
       g.drawImage(sideA, x + 2, 138 - y2, GameScreen2.vertAnchor);
     }
@@ -3233,12 +3233,12 @@ public final class GameScreen extends GameScreen2 {
 
   private void drawAnswerText(Graphics g, String text, int y) {
     if (textWidth(text) < 116) {
-      drawString(g, text, 64, y + 4, GameScreen2.normalColor);
+      drawString(g, text, 64, y + 4, GameScreen2.topCenterAnchor);
       return;
     }
     String[] lines = splitInTwo(text);
-    drawString(g, lines[0], 64, y - 1, GameScreen2.normalColor);
-    drawString(g, lines[1], 64, y + 8, GameScreen2.normalColor);
+    drawString(g, lines[0], 64, y - 1, GameScreen2.topCenterAnchor);
+    drawString(g, lines[1], 64, y + 8, GameScreen2.topCenterAnchor);
   }
 
   private void drawAnswerHighlight(Graphics g, int y) {
@@ -3287,7 +3287,7 @@ public final class GameScreen extends GameScreen2 {
     drawBigPanel(g, 0, true, false);
     setFontIndex(0);
     drawAnswerHighlight(g, targetX);
-    drawString(g, GameCanvas.readString(114), 64, 32, GameScreen2.normalColor);
+    drawString(g, GameCanvas.readString(114), 64, 32, GameScreen2.topCenterAnchor);
     int bet = GameScreen2.players[0][15];
     int maxBet = GameScreen2.players[0][12];
     if (GameScreen2.gameState == 12) {
@@ -3312,11 +3312,11 @@ public final class GameScreen extends GameScreen2 {
     setFontIndex(0);
     if (textWidth(text) > 122) {
       String[] lines = splitInTwo(text);
-      drawString(g, lines[0], x + 64, 29, GameScreen2.normalColor);
-      drawString(g, lines[1], x + 64, 45, GameScreen2.normalColor);
+      drawString(g, lines[0], x + 64, 29, GameScreen2.topCenterAnchor);
+      drawString(g, lines[1], x + 64, 45, GameScreen2.topCenterAnchor);
       return;
     }
-    drawString(g, text, x + 64, 40, GameScreen2.normalColor);
+    drawString(g, text, x + 64, 40, GameScreen2.topCenterAnchor);
   }
 
   private void drawCellGlow(Graphics g, int x, int y, int fade) {

@@ -10,9 +10,9 @@ public abstract class GameScreen2 extends GameCanvas
   boolean stateDirty;
 
   final static int spacing = 18;
-  static int normalColor = 17;
-  static int highlightColor = 20;
-  private static int hintColor = 24;
+  static int topCenterAnchor = 17;
+  static int topLeftAnchor = 20;
+  private static int topRightAnchor = 24;
   private static int textAnchor = 3;
 
   static int vertAnchor = 6;
@@ -65,7 +65,7 @@ public abstract class GameScreen2 extends GameCanvas
   static Image hudImage;
   static Image overlayImage;
   static Image tileImage;
-  static Sprite[] levelSprites;
+  static Sprite[] avatarSprites;
   static Sprite[] decorSprites;
   static int[][] players;
 
@@ -121,7 +121,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   public static String versionName = "1.0.0";
 
-  public static boolean demoNoticeOpen = false, buyOfferOpen = false, inputEnabled = false, cursorUp = false, cursorDown = false, toggleFlag = false;
+  public static boolean demoNoticeOpen = false, buyOfferOpen = false, cheatsEnabled = false, cheatAlwaysRight = false, cheatAlwaysWrong = false, cheatMoney = false;
 
   private static boolean clearScreenFlag;
 
@@ -157,9 +157,9 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract boolean canProcessKey();
 
-  abstract void onEnterGame();
+  abstract void onEnterMenu();
 
-  abstract void onLoadLevel();
+  abstract void onStartupLoaded();
 
   abstract void toggleSound();
 
@@ -179,11 +179,11 @@ public abstract class GameScreen2 extends GameCanvas
 
   abstract void onPause();
 
-  abstract void onQuit();
+  abstract void onResumeChosen();
 
   abstract void saveState();
 
-  abstract void requestScreen(boolean first, boolean second, boolean third);
+  abstract void leaveGame(boolean quit, boolean won, boolean toMenu);
 
   abstract String formatMoney(int level);
 
@@ -217,7 +217,7 @@ public abstract class GameScreen2 extends GameCanvas
       case P_MENU: 	  
         resetCellFlags();
         enterNode(0);
-        onEnterGame();
+        onEnterMenu();
         break;
 
       case P_LOAD_MENU: 	  
@@ -600,7 +600,7 @@ public abstract class GameScreen2 extends GameCanvas
 			break;
 
 		case 104:
-	    	onQuit();
+	    	onResumeChosen();
 	    	break;
 	    	
 		case 105:
@@ -641,7 +641,7 @@ public abstract class GameScreen2 extends GameCanvas
 			break;
 
 		case 112:
-			requestScreen(true, false, false);
+			leaveGame(true, false, false);
 			break;
 
 		case 113:
@@ -661,7 +661,7 @@ public abstract class GameScreen2 extends GameCanvas
 		    break;
 
 		case 115:
-			requestScreen(true, false, true);
+			leaveGame(true, false, true);
 			break;
 		    
 	    default:
@@ -799,7 +799,7 @@ public abstract class GameScreen2 extends GameCanvas
         break;
 
       case 12:
-        onQuit();
+        onResumeChosen();
         break;
 
       case 15:
@@ -1004,8 +1004,8 @@ public abstract class GameScreen2 extends GameCanvas
     int stringWidth2;
     for(m = lineScroll; m < lineCount && l < (viewTop + viewHeight2); l += j, m++) {
       if(lines[m] != null) {
-        int col = normalColor;
-        if(valueLines != null) col = highlightColor;
+        int col = topCenterAnchor;
+        if(valueLines != null) col = topLeftAnchor;
         xCoord = viewLeft + i + (valueLines == null ? (viewWidth2 - 4) / 2 + 1 : 0);
     	       
 				String toDraw = null;
@@ -1027,7 +1027,7 @@ public abstract class GameScreen2 extends GameCanvas
 			      }
 			      
 			      if(valueLines != null && valueLines[m] != null) {					      
-			    	  drawString(g, valueLines[m], viewLeft + i + viewWidth2, l, hintColor);
+			    	  drawString(g, valueLines[m], viewLeft + i + viewWidth2, l, topRightAnchor);
 			      }
 		}
       
@@ -1059,14 +1059,14 @@ public abstract class GameScreen2 extends GameCanvas
 	      
   }
 
-  static boolean hasFlagA(int mask) {
+  static boolean hasRedrawFlag(int mask) {
     if((flagBits & mask) != 0)
       return true;
     else
       return false;
   }
 
-  static boolean hasFlagB(int i) {
+  static boolean wasFrameDrawn(int i) {
     if((flagBits2 & 0x10) != 0)
       return true;
     else
@@ -1156,15 +1156,15 @@ public abstract class GameScreen2 extends GameCanvas
     
     g.setClip(0, 0, 128, 160);
     for(int i = zero; i < availWidth; i += tileWidth)
-      g.drawImage(tileImage, i, 150, highlightColor);
+      g.drawImage(tileImage, i, 150, topLeftAnchor);
 
     setFontIndex(0);
     final int lsk = leftSoftId;
     final int rsk = rightSoftId;
     if(lsk > 0)
-      drawString(g, readString(lsk), 2, 148, highlightColor);
+      drawString(g, readString(lsk), 2, 148, topLeftAnchor);
     if(rsk > 0)
-      drawString(g, readString(rsk), 126, 148, hintColor);
+      drawString(g, readString(rsk), 126, 148, topRightAnchor);
 
     headerDirty = false;
   }
@@ -1184,15 +1184,15 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   public final void updateFrame() {
-	  if(inputEnabled) {
+	  if(cheatsEnabled) {
 	        if(isKeyDown((byte) 3)) {
-	          cursorUp = true;
-	          cursorDown = false;
+	          cheatAlwaysRight = true;
+	          cheatAlwaysWrong = false;
 	        } else if(isKeyDown((byte) 10)) {
-	          cursorUp = false;
-	          cursorDown = true;
+	          cheatAlwaysRight = false;
+	          cheatAlwaysWrong = true;
 	        } else if(isKeyDown((byte) 16)) {
-	          toggleFlag = !toggleFlag;
+	          cheatMoney = !cheatMoney;
 	        }
 	 }
 
@@ -1213,7 +1213,7 @@ public abstract class GameScreen2 extends GameCanvas
     if(demoEnabled && isActionHeld() && demoOver) {
       demoOver = false;
       currentNode = 0;
-      requestScreen(true, false, false);
+      leaveGame(true, false, false);
       selectPage(P_LOAD_MENU);
       enterNode(returnScreen);
       
@@ -1244,7 +1244,7 @@ public abstract class GameScreen2 extends GameCanvas
 		if(isLoaded()) {
 			selectPage(P_MENU);            
 			enterNode(16);      
-			onLoadLevel();			
+			onStartupLoaded();			
 			bgImage = null;
 			hudImage = null;
 		}
@@ -1385,8 +1385,8 @@ public abstract class GameScreen2 extends GameCanvas
     	  clearScreen(g);
     	  final int xPos = (128 - bgImage.getWidth() >> 1);
     	  final int yPos = (160 - bgImage.getHeight() >> 1);
-    	  g.drawImage(bgImage, xPos, yPos, highlightColor);
-    	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, highlightColor);
+    	  g.drawImage(bgImage, xPos, yPos, topLeftAnchor);
+    	  g.drawImage(hudImage, xPos + bgImage.getWidth(), yPos, topLeftAnchor);
     	  drawProgressBar(g, 3, 64, 120, loadingProgress - 1, startupSteps - 1);
     	  return;
       }
@@ -1457,8 +1457,8 @@ public abstract class GameScreen2 extends GameCanvas
           
 		  if(textWidth(demoLimitText) >= 120 && demoLimitText.indexOf(" ") != -1) {
 			  final String as[] = splitInTwo(demoLimitText);
-			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), normalColor);
-			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), normalColor);
+			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), topCenterAnchor);
+			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), topCenterAnchor);
 		      
 		  }  else
 			  drawString(g, demoLimitText, 64, 107, textAnchor);
@@ -1471,7 +1471,7 @@ public abstract class GameScreen2 extends GameCanvas
     	    clearScreenFlag = false;
     	  }
     	  flagBits |= inputFlags;
-    	  if(hasFlagA(1) && !paused2) {
+    	  if(hasRedrawFlag(1) && !paused2) {
     	    needsRepaint = true;
     	  }
 
@@ -1488,10 +1488,10 @@ public abstract class GameScreen2 extends GameCanvas
 		  
     	    if(textWidth(s) >= 120 && s.indexOf(" ") != -1) {
     		  final String as1[] = splitInTwo(s);
-    		  drawString(g, as1[0], 64, 103 - (getLineHeight() >> 1), normalColor);
-    		  drawString(g, as1[1], 64, 103 + (getLineHeight() >> 1), normalColor);
+    		  drawString(g, as1[0], 64, 103 - (getLineHeight() >> 1), topCenterAnchor);
+    		  drawString(g, as1[1], 64, 103 + (getLineHeight() >> 1), topCenterAnchor);
     	    } else
-    		  drawString(g, s, 64, 103, normalColor);
+    		  drawString(g, s, 64, 103, topCenterAnchor);
 
     	    setSoftKeys(1, 13);
     	  }

@@ -25,7 +25,7 @@ public class CheatTest {
     public void zeroShowsTheCheatStatistics() {
         Phone p = new Phone("Glu-Cheats-Enable", "true").toMainMenu(0);
         p.press('0');
-        assertTrue(GameScreen2.toggleFlag);
+        assertTrue(GameScreen2.cheatMoney);
         MenuTest.open(p, 3);
         assertEquals("-$999,999", GameScreen2.valueLines[0]);
     }
@@ -33,6 +33,6 @@ public class CheatTest {
     @Test
     public void cheatKeysDoNothingWithoutTheProperty() {
         new Phone().toMainMenu(0).press(Phone.POUND).press(Phone.STAR).press('0');
-        assertFalse(GameScreen2.cursorUp || GameScreen2.cursorDown || GameScreen2.toggleFlag);
+        assertFalse(GameScreen2.cheatAlwaysRight || GameScreen2.cheatAlwaysWrong || GameScreen2.cheatMoney);
     }
 }
