@@ -426,7 +426,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		final int length = text.length();
 		this.ensureCharBuffer(length);
 		for (int i = 0; i < length; ++i) {
-			this.charBuffer[i] = text.charAt(i + 0);
+			this.charBuffer[i] = text.charAt(i);
 		}
 		return this.measureChars(this.charBuffer, 0, length);
 	}
@@ -481,7 +481,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		final int length = text.length();
 		this.ensureCharBuffer(length);
 		for (int i = 0; i < length; ++i) {
-			this.charBuffer[i] = text.charAt(i + 0);
+			this.charBuffer[i] = text.charAt(i);
 		}
 		final char[] chars = this.charBuffer;
 		final int start = 0;
@@ -863,7 +863,6 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		final short frameIndex = this.spriteState[spriteBase + 1];
 		final int frame = (this.glyphInfo[this.activePage][frameIndex] >>> 16) + this.spriteState[spriteBase + 7];
 		final int entries = this.pageWidths[this.activePage][frame] >>> 22;
-		final int shuffleBase = 0;
 		final int offsets = this.pageCounts[this.activePage][entries];
 		int piece = offsets >>> 16;
 		final int[] kerning = this.pageKerning[this.activePage];
@@ -875,7 +874,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			final Sprite sprite = imagePool[fullBits >>> 22];
 			sprite.offsetX += dxBits;
 			sprite.offsetY += dyBits;
-			sprite.draw(g, x, y, (shuffleBase ^ fullBits & 0x3));
+			sprite.draw(g, x, y, fullBits & 0x3);
 			sprite.offsetX -= dxBits;
 			sprite.offsetY -= dyBits;
 		}

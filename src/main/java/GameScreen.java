@@ -1106,7 +1106,7 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final void onResume() {
-    if (GameScreen2.paused2 && GameScreen2.screenState == GameScreen2.P_GAME) {
+    if (GameScreen2.gamePaused && GameScreen2.screenState == GameScreen2.P_GAME) {
       return;
     }
     if (GameScreen2.screenState == GameScreen2.P_MENU && GameScreen2.nodeIndex != 16) {
@@ -2370,7 +2370,7 @@ public final class GameScreen extends GameScreen2 {
     GameScreen2.stateTimer = 0;
     GameScreen2.actionTimer = 0;
     GameScreen2.borderTimer = 0;
-    GameScreen2.paused2 = false;
+    GameScreen2.gamePaused = false;
     hudText = "";
     turnOwner = 0;
     scrollX = 128;
@@ -2741,8 +2741,7 @@ public final class GameScreen extends GameScreen2 {
       level = 8;
     }
     int chance = Math.min(95, skill + 75 - level * 5);
-    int roll;
-    if ((roll = GameScreen2.random(100)) < chance) {
+    if (GameScreen2.random(100) < chance) {
       return true;
     }
     return false;
@@ -2764,8 +2763,8 @@ public final class GameScreen extends GameScreen2 {
   }
 
   final void drawGame(Graphics g) {
-    GameScreen2.needsRepaint |= (GameScreen2.menuState == 13 || GameScreen2.menuState == 12) && GameScreen2.paused2;
-    if (GameScreen2.paused2 && !GameScreen2.needsRepaint) {
+    GameScreen2.needsRepaint |= (GameScreen2.menuState == 13 || GameScreen2.menuState == 12) && GameScreen2.gamePaused;
+    if (GameScreen2.gamePaused && !GameScreen2.needsRepaint) {
       return;
     }
     if (GameScreen2.needsRepaint) {
@@ -2914,7 +2913,7 @@ public final class GameScreen extends GameScreen2 {
       if (GameScreen2.hasLayout(4)) {
         drawBigPanel(g, 0, true, false);
         setFontIndex(0);
-        if (!GameScreen2.paused2) {
+        if (!GameScreen2.gamePaused) {
           drawAnswerHighlight(g, targetX);
           int y = 25;
           for (int i = 0; i < 4; i++) {
@@ -2970,7 +2969,7 @@ public final class GameScreen extends GameScreen2 {
       } else {
         GameScreen2.setTextBox(6, 18, 118, 114, scrollPos, maxScroll);
       }
-      if (GameScreen2.hasRedrawFlag(4096) && (!GameScreen2.paused2 || GameScreen2.gameState != 6
+      if (GameScreen2.hasRedrawFlag(4096) && (!GameScreen2.gamePaused || GameScreen2.gameState != 6
           && GameScreen2.gameState != 5 && GameScreen2.gameState != 13 && GameScreen2.gameState != 19
           && GameScreen2.gameState != 20)) {
         drawTextLines(g, statusLines);

@@ -128,7 +128,7 @@ public abstract class GameScreen2 extends GameCanvas
   static int[] scrollLengths;
   static int[] scrollOffsets;
 
-  static boolean paused2;
+  static boolean gamePaused;
 
   public static long demoDurationMs = 60000L;
   private static long demoStartMs = 0L;
@@ -388,12 +388,9 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   final Sprite[] randomAvatar(int ptr) {
-	int randomSlot = 3;
-	
     final int slot = random(2);
-    final int maxHeight = 3;
 
-    randomSlot = random(3);
+    int randomSlot = random(3);
     // Pick a value not already taken by an earlier slot
     boolean regen = true;
     while(regen) {
@@ -410,13 +407,11 @@ public abstract class GameScreen2 extends GameCanvas
 		saveHeader[0] = (byte)slot;
 		saveHeader[1] = (byte)randomSlot;
     }
-		
-	Sprite[] levelSprite = null;
-	
+
 	players[ptr][2] = slot;
 	players[ptr][3] = randomSlot;
 	
-	return levelSprite;
+	return null;
   }
 
   final void loadLevelData(int levelId) {            
@@ -1081,9 +1076,9 @@ public abstract class GameScreen2 extends GameCanvas
   }
   
   private void pauseGame() {
-    if(!paused2) {
+    if(!gamePaused) {
       audioPlayer.stopPlayer();
-      paused2 = true;
+      gamePaused = true;
       needsRepaint = true;
       savedLeftSoftIdValue = leftSoftId;
       savedRightSoftIdValue = rightSoftId;
@@ -1093,8 +1088,8 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   final void resumeGame() {
-    if(paused2) {
-      paused2 = false;
+    if(gamePaused) {
+      gamePaused = false;
       onResume();
       leftSoftId = savedLeftSoftIdValue;
       rightSoftId = savedRightSoftIdValue;
@@ -1338,17 +1333,17 @@ public abstract class GameScreen2 extends GameCanvas
 	  // The demo version's play time; it stands still while the game is paused
 	  if(demoEnabled) {
 	    nowMs = System.currentTimeMillis();
-	    if(paused2) {
+	    if(gamePaused) {
 	      if(pauseStartMs == 0) pauseStartMs = nowMs;
 	    } else if(nowMs - demoStartMs > demoDurationMs && demoStartMs != 0) {
 	      demoOver = true;
-	      paused2 = true;
+	      gamePaused = true;
 	    }
 	  }
 
 	  flagBits = inputFlags;
  
-      if(paused2) {
+      if(gamePaused) {
         updateMenu();        
         return;
       }
@@ -1374,7 +1369,7 @@ public abstract class GameScreen2 extends GameCanvas
 	  if(screenState <= P_START) {
 		  clearScreen(g);
 		  g.setColor(0xffffff);		  
-		  g.drawString("...", 64, 70, 17);
+		  g.drawString("...", 64, 70, topCenterAnchor);
 		  return;	  	
 	  }
 
@@ -1406,7 +1401,7 @@ public abstract class GameScreen2 extends GameCanvas
       
       if(screenState == P_SPLASH2) {
     	  clearScreen(g);
-    	  g.drawImage(overlayImage, 64, 80, 3);
+    	  g.drawImage(overlayImage, 64, 80, textAnchor);
     	  return;
       }
       
@@ -1471,13 +1466,13 @@ public abstract class GameScreen2 extends GameCanvas
     	    clearScreenFlag = false;
     	  }
     	  flagBits |= inputFlags;
-    	  if(hasRedrawFlag(1) && !paused2) {
+    	  if(hasRedrawFlag(1) && !gamePaused) {
     	    needsRepaint = true;
     	  }
 
     	  drawGame(g);
     	  if(!buyOfferOpen && !demoOver) {
-    	    if(paused2) {
+    	    if(gamePaused) {
     	      drawMenu(g);
     	    }
     	  } else {

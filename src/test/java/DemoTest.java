@@ -19,12 +19,12 @@ public class DemoTest {
         assertEquals("0 seconds of play in the demo.", GameCanvas.demoLimitText);
         p.press(Phone.FIRE).press(Phone.LSK).press(Phone.FIRE);
         p.until("the game", 8000, () -> GameScreen2.screenState == GameScreen2.P_GAME).step(5);
-        assertFalse(GameScreen2.paused2);
+        assertFalse(GameScreen2.gamePaused);
 
         Thread.sleep(300);
         p.step(2);
         assertTrue((Boolean) Phone.get(GameScreen2.class, null, "demoOver"));
-        assertTrue(GameScreen2.paused2);
+        assertTrue(GameScreen2.gamePaused);
         p.press(Phone.RSK).until("the menu", 8000, () -> GameScreen2.screenState == GameScreen2.P_MENU);
         assertEquals(0, p.game.saveHeader[8]);
         assertEquals(0, p.game.readRecord(0)[354 + 8]);

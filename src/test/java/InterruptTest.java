@@ -17,7 +17,7 @@ public class InterruptTest {
         GameTest.noDailyDouble();
         p.press(Phone.FIRE).until("the clue", 2000, () -> Phone.state() == 5);
         p.midlet.pauseApp();
-        assertTrue(GameScreen2.paused2);
+        assertTrue(GameScreen2.gamePaused);
         assertEquals(5, GameScreen2.nodeIndex);
         int timer = GameScreen2.stateTimer;
         shown(p);
@@ -26,7 +26,7 @@ public class InterruptTest {
         assertEquals(timer, GameScreen2.stateTimer);
 
         p.press(Phone.RSK);
-        assertFalse(GameScreen2.paused2);
+        assertFalse(GameScreen2.gamePaused);
         p.waitMs(400);
         assertTrue(GameScreen2.stateTimer > timer);
     }

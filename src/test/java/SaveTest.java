@@ -14,7 +14,7 @@ public class SaveTest {
         String category = (String) ((Object[]) Phone.get(GameScreen.class, null, "stageNames"))[0];
 
         p.press(Phone.RSK);
-        assertTrue(GameScreen2.paused2);
+        assertTrue(GameScreen2.gamePaused);
         assertEquals(5, GameScreen2.nodeIndex);
         p.press(Phone.DOWN, 2).press(Phone.FIRE);
         assertEquals(30, GameScreen2.nodeIndex);
@@ -33,7 +33,7 @@ public class SaveTest {
         continueGame(quitGame(GameTest.dailyDouble(p)));
         assertEquals(9, Phone.state());
         p.press(Phone.RSK);
-        assertTrue(GameScreen2.paused2);
+        assertTrue(GameScreen2.gamePaused);
         assertEquals(5, GameScreen2.nodeIndex);
 
         p.press(Phone.RSK).playToEnd(true).press(Phone.LSK);
