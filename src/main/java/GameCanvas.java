@@ -456,12 +456,12 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		int high = this.glyphs.length - 1;
 		while (low <= high) {
 			final int mid = low + high >> 1;
-			final char char2;
-			if ((char2 = (char)this.glyphs[mid].boxX) < c) {
+			final char glyphChar = (char)this.glyphs[mid].boxX;
+			if (glyphChar < c) {
 				low = mid + 1;
 				continue;
 			}
-			if (char2 <= c) {
+			if (glyphChar <= c) {
 				return this.glyphs[mid];
 			}
 			high = mid - 1;
@@ -473,8 +473,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		if (this.glyphs != null) {
 			return this.glyphs[0].boxHeight;
 		}
-		final BitmapFont font;
-		return (font = fonts[fontIndex]).height - 2;
+		return fonts[fontIndex].height - 2;
 	}
 
 	public final void drawString(final Graphics g, final String text, final int x, final int y, final int anchor) {
@@ -486,12 +485,11 @@ public abstract class GameCanvas extends Canvas implements Runnable
 		final char[] chars = this.charBuffer;
 		final int start = 0;
 		final int count = length;
-		final Graphics g2 = g;
 		final int a = anchor;
 		int x2 = x;
 		int y2 = y;
 		if (this.glyphs == null) {
-			fonts[fontIndex].drawText(g2, chars, start, count, x2, y2, -1, -1, -1, -1, a);
+			fonts[fontIndex].drawText(g, chars, start, count, x2, y2, -1, -1, -1, -1, a);
 		}
 		else {
 			BitmapFont font = null;
@@ -507,7 +505,7 @@ public abstract class GameCanvas extends Canvas implements Runnable
 			for (int end = start + count, j = start; j < end; ++j) {
 				final Sprite sprite;
 				if ((sprite = this.findGlyph(chars[j])) != null) {
-					sprite.draw(g2, x2, y2, 0);
+					sprite.draw(g, x2, y2, 0);
 					x2 += sprite.boxWidth;
 				}
 				else {
