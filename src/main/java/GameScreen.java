@@ -2777,7 +2777,7 @@ public final class GameScreen extends GameScreen2 {
         g.setClip(0, 0, 128, Layout.hudTop + 30);
       }
       drawFrameBackground(g);
-      GameScreen2.flagBits2 |= 0x10;
+      GameScreen2.drawnFlags |= 0x10;
     } else {
       if (GameScreen2.hasRedrawFlag(64)) {
         frameSprites[3].draw(g, 0, 12, 0);

@@ -80,7 +80,7 @@ public abstract class GameScreen2 extends GameCanvas
 
   private static boolean headerDirty;
 
-  static int layoutFlags = 0, flagBits, flagBits2, inputFlags;
+  static int layoutFlags = 0, flagBits, drawnFlags, inputFlags;
 
   static boolean needsRepaint;
 
@@ -1062,7 +1062,7 @@ public abstract class GameScreen2 extends GameCanvas
   }
 
   static boolean wasFrameDrawn(int i) {
-    if((flagBits2 & 0x10) != 0)
+    if((drawnFlags & 0x10) != 0)
       return true;
     else
       return false;
@@ -1363,7 +1363,7 @@ public abstract class GameScreen2 extends GameCanvas
 	  if(busy)
 		  return;
 
-	  flagBits2 = 0;
+	  drawnFlags = 0;
 	  needsRepaint = isFullRepaint();
     
 	  if(screenState <= P_START) {
@@ -1451,9 +1451,9 @@ public abstract class GameScreen2 extends GameCanvas
           drawString(g, readString(142), 64, 84, textAnchor);
           
 		  if(textWidth(demoLimitText) >= 120 && demoLimitText.indexOf(" ") != -1) {
-			  final String as[] = splitInTwo(demoLimitText);
-			  drawString(g, as[0], 64, 107 - (getLineHeight() >> 1), topCenterAnchor);
-			  drawString(g, as[1], 64, 107 + (getLineHeight() >> 1), topCenterAnchor);
+			  final String lines[] = splitInTwo(demoLimitText);
+			  drawString(g, lines[0], 64, 107 - (getLineHeight() >> 1), topCenterAnchor);
+			  drawString(g, lines[1], 64, 107 + (getLineHeight() >> 1), topCenterAnchor);
 		      
 		  }  else
 			  drawString(g, demoLimitText, 64, 107, textAnchor);
@@ -1482,9 +1482,9 @@ public abstract class GameScreen2 extends GameCanvas
 		    final String s = readString(146);
 		  
     	    if(textWidth(s) >= 120 && s.indexOf(" ") != -1) {
-    		  final String as1[] = splitInTwo(s);
-    		  drawString(g, as1[0], 64, 103 - (getLineHeight() >> 1), topCenterAnchor);
-    		  drawString(g, as1[1], 64, 103 + (getLineHeight() >> 1), topCenterAnchor);
+    		  final String lines[] = splitInTwo(s);
+    		  drawString(g, lines[0], 64, 103 - (getLineHeight() >> 1), topCenterAnchor);
+    		  drawString(g, lines[1], 64, 103 + (getLineHeight() >> 1), topCenterAnchor);
     	    } else
     		  drawString(g, s, 64, 103, topCenterAnchor);
 
